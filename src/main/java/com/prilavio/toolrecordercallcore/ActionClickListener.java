@@ -1,0 +1,23 @@
+package com.prilavio.toolrecordercallcore;
+
+import android.view.View;
+
+class ActionClickListener
+        implements View.OnClickListener
+{
+    /**
+     * Record button overlay whose service receives the toggle.
+     */
+    final CallRecordingService.RecordButtonOverlay holder;
+
+    ActionClickListener(CallRecordingService.RecordButtonOverlay holder)
+    {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        holder.service.sendToggleRecord();
+    }
+}

@@ -1,0 +1,63 @@
+package com.prilavio.toolrecordercallcore;
+
+import android.content.Context;
+
+import app.audio.recording.recorder.RecorderSettings;
+
+/**
+ * Fixed 44100 Hz mono (16 = CHANNEL_IN_MONO) 16-bit PCM (2 = ENCODING_PCM_16BIT). Gain, source and
+ * support come from the owner.
+ */
+class AudioSettingsProvider implements RecorderSettings {
+  final RecorderThread thread;
+  
+  AudioSettingsProvider(RecorderThread thread) {
+    this.thread = thread;
+  }
+  
+  @Override
+  public int getSampleRate() {
+    return 44100;
+  }
+  
+  /**
+   * The argument is ignored. Support depends only on the owner's method and format.
+   */
+  @Override
+  public boolean isSupported(String value) {
+    Context context = this.thread.owner.context;
+    int audioMethod = this.thread.owner.audioMethod;
+    int audioFormat = this.thread.owner.audioFormat;
+    return SettingsUtil.isRecordingSupported(context, audioMethod, audioFormat);
+  }
+  
+  @Override
+  public int getChannelConfig() {
+    return 16;
+  }
+  
+  @Override
+  public int getAudioEncoding() {
+    return 2;
+  }
+  
+  @Override
+  public int getBitRate() {
+    return 64;
+  }
+  
+  @Override
+  public int getGain() {
+    return this.thread.owner.getGainDecibels();
+  }
+  
+  @Override
+  public int getOutputSampleRate() {
+    return 44100;
+  }
+  
+  @Override
+  public int getAudioSource() {
+    return this.thread.owner.audioSource;
+  }
+}

@@ -1,0 +1,19 @@
+package com.prilavio.toolrecordercallcore;
+
+import android.view.View;
+
+/**
+ * Removes the caller info view from the overlay when the attached button is clicked.
+ */
+class ButtonClickListener2 implements View.OnClickListener {
+    final CallRecordingService.CallerInfoOverlay dialogCallback;
+
+    ButtonClickListener2(CallRecordingService.CallerInfoOverlay dialogCallback) {
+        this.dialogCallback = dialogCallback;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialogCallback.removeCallerInfoView();
+    }
+}

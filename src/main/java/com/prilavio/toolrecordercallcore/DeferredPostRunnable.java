@@ -1,0 +1,18 @@
+package com.prilavio.toolrecordercallcore;
+
+class DeferredPostRunnable implements Runnable {
+
+    final CallRecordingService owner;
+    final boolean enabled;
+
+    DeferredPostRunnable(CallRecordingService owner, boolean enabled) {
+        this.owner = owner;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public void run() {
+        // Hops onto the service handler's thread before the recording state is updated.
+        owner.handler.post(new PostRefreshRunnable(this));
+    }
+}

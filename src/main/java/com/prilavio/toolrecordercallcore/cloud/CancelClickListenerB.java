@@ -1,0 +1,22 @@
+package com.prilavio.toolrecordercallcore.cloud;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing. The AlertDialog still dismisses itself after a button click.
+ */
+class CancelClickListenerB implements DialogInterface.OnClickListener
+{
+	final CloudSettingsActivity activity;
+
+	CancelClickListenerB( CloudSettingsActivity cloudSettingsActivity )
+	{
+		activity = cloudSettingsActivity;
+	}
+
+	@Override
+	public void onClick( DialogInterface dialog, int which )
+	{
+
+	}
+}

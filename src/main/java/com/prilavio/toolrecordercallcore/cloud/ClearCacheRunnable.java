@@ -1,0 +1,23 @@
+package com.prilavio.toolrecordercallcore.cloud;
+
+import com.prilavio.toolrecordercallcore.Settings2;
+
+/**
+ * Clears the last sync time before clearing the device state cache.
+ */
+class ClearCacheRunnable implements Runnable
+{
+	final CloudSettingsFragment fragment;
+
+	ClearCacheRunnable( CloudSettingsFragment cloudSettingsFragment )
+	{
+		fragment = cloudSettingsFragment;
+	}
+
+	@Override
+	public void run()
+	{
+		Settings2.setLastSyncTime( fragment.getActivity(), null );
+		fragment.deviceState.clearCache();
+	}
+}

@@ -1,0 +1,33 @@
+package com.prilavio.toolrecordercallcore.cloud;
+
+import android.app.ProgressDialog;
+
+import com.prilavio.toolrecordercallcore.RecordingEntry;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Operations of one cloud storage backend. CloudServiceManager.createProvider picks the
+ * implementation from the stored service type.
+ */
+public interface CloudProvider
+{
+	boolean isAvailable();
+	void connect();
+	boolean isConnected();
+	boolean isLoggedIn();
+	void disconnect();
+	boolean isEnabled();
+	void clearCache();
+	int getType();
+	void upload( RecordingEntry entry );
+	void delete( RecordingEntry entry );
+	void refresh();
+	void updateRecording( RecordingEntry entry, Object extra );
+	void download( RecordingEntry entry, File localDir, boolean rename, ProgressDialog onDownload );
+	List< RecordingEntry > list();
+	boolean isSyncing();
+	
+	void syncRecordings( List< RecordingEntry > localList );
+}

@@ -1,0 +1,26 @@
+package com.prilavio.toolrecordercallcore.player;
+
+import com.prilavio.toolrecordercall.R;
+import com.prilavio.toolrecordercallcore.RecordingUtils;
+
+/**
+ * Final UI update at the end of playback: shows the last position, restores the play icon and lets
+ * the screen turn off.
+ */
+class PlaybackCompleteRunnable implements Runnable {
+
+    final SimplePlayerActivity activity;
+
+    PlaybackCompleteRunnable(SimplePlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.seekBar.setProgress(SimplePlayerActivity.currentPosition);
+        activity.durationView.setText(RecordingUtils.formatDuration((long) SimplePlayerActivity.currentPosition));
+        activity.playButton.setImageResource(activity.playIconRes);
+        activity.findViewById(R.id.viewPlayer).setKeepScreenOn(false);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.prilavio.toolrecordercallcore.player;
+
+/**
+ * Empty class: holds no state and no behaviour.
+ */
+class PlayerPlaceholder {}

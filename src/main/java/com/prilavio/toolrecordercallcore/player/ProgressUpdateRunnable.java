@@ -1,0 +1,23 @@
+package com.prilavio.toolrecordercallcore.player;
+
+import com.prilavio.toolrecordercallcore.RecordingUtils;
+
+/**
+ * Copies the static currentPosition into the seek bar and elapsed-time text; it touches views, so
+ * it must run on the UI thread.
+ */
+class ProgressUpdateRunnable implements Runnable {
+
+    final SimplePlayerActivity activity;
+
+    ProgressUpdateRunnable(SimplePlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.seekBar.setProgress(SimplePlayerActivity.currentPosition);
+        activity.durationView.setText(RecordingUtils.formatDuration((long) SimplePlayerActivity.currentPosition));
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.prilavio.toolrecordercallcore.player;
+
+import com.prilavio.toolrecordercallcore.RecordingUtils;
+
+/**
+ * Returns the player UI to its start: seek bar at zero, elapsed time zeroed, play icon shown.
+ */
+class ResetPlaybackUiRunnable implements Runnable {
+
+    final AdvancedPlayerActivity activity;
+
+    ResetPlaybackUiRunnable(AdvancedPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.seekBar.setProgress(0);
+        activity.callProgressView.setText(RecordingUtils.formatDuration(0L));
+        activity.playButton.setImageResource(activity.playIconRes);
+    }
+
+}

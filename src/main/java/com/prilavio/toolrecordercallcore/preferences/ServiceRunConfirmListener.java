@@ -1,0 +1,34 @@
+package com.prilavio.toolrecordercallcore.preferences;
+
+import android.content.DialogInterface;
+import android.support.v7.preference.TwoStatePreference;
+
+import com.prilavio.toolrecordercallcore.AppConfig;
+import com.prilavio.toolrecordercallcore.RecordingNotification;
+
+/**
+ * Positive button for the servicerun dialog. It turns service_run off in both the switch and
+ * AppConfig, then refreshes the notification to match.
+ */
+class ServiceRunConfirmListener implements DialogInterface.OnClickListener {
+    final ServiceRunFragment fragment;
+    final BasePreferenceFragment.DialogType dialogType;
+
+    ServiceRunConfirmListener(ServiceRunFragment fragment, BasePreferenceFragment.DialogType dialogType) {
+        this.fragment = fragment;
+        this.dialogType = dialogType;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        switch (this.dialogType) {
+            case servicerun:
+                ((TwoStatePreference) this.fragment.preferenceManager.findPreference("service_run")).setChecked(false);
+                AppConfig.setServiceRun(this.fragment.appContext, false);
+                RecordingNotification.getInstance(this.fragment.appContext).refreshRecordingNotification();
+                return;
+            default:
+                return;
+        }
+    }
+}
