@@ -54,7 +54,7 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 
 
 	@Override
-	public void open(String fileName, boolean append) {
+	public void open(String fileName, boolean append) throws IOException {
 		fileWriter = new AacMuxer(fileName, 2048, this.sampleRate);
 		this.trackIndex = 0;
 		fileWriter.start();
@@ -68,7 +68,7 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		// Clearing the flag and joining lets the drain loop finish before the codec is stopped and
 		// released.
 		running = false;

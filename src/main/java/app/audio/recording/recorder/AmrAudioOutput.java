@@ -45,7 +45,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 
 
 	@Override
-	public void open(String fileName, boolean append) {
+	public void open(String fileName, boolean append) throws IOException {
 		fileWriter = new AmrMuxer(fileName);
 		this.trackIndex = 0;
 		fileWriter.start();
@@ -57,7 +57,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		// Joining first ends the drain loop before the codec is stopped and released.
 		running = false;
 		try {

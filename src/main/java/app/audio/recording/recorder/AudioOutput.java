@@ -9,7 +9,7 @@ public interface AudioOutput {
 
 	void write(byte[] buffer, int offset, int count) throws IOException;
 
-	void open(String fileName, boolean append);
+	void open(String fileName, boolean append) throws IOException;
 
 	void close() throws IOException;
 

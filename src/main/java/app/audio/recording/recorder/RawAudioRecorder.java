@@ -218,7 +218,11 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 		synchronized(this)
 		{	
 			this.filePath = file;
-			output.open(this.filePath, append);
+			try {
+				output.open(this.filePath, append);
+			} catch (IOException e) {
+				throw RawAudioRecorder.<RuntimeException>sneakyThrow(e);
+			}
 			this.recording = true;
 			this.paused = false;
 			startTime = new Date().getTime();

@@ -1,0 +1,8 @@
+package com.lantemex;
+
+/**
+ * Where a loaded image came from.
+ */
+public enum LoadedFrom {
+    DISK
+}
