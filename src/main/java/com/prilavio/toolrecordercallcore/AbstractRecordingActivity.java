@@ -29,7 +29,7 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 	 * Every source locks on this helper, so one reopen/close pair cannot close the database while
 	 * another source is still using it.
 	 */
-	private RecordingDatabase dbHelper;
+	private RecordingsManager dbHelper;
 	protected SyncReceiver syncFinishedReceiver;
 	protected SyncReceiver refreshReceiver;
 	protected SyncReceiver dataReceiver;
@@ -57,7 +57,7 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dbHelper = new RecordingDatabase(this);
+		dbHelper = new RecordingsManager(this);
 		progressDialog = new ProgressDialog(this);
 	}
 

@@ -8,9 +8,9 @@ class ActionClickListener
     /**
      * Record button overlay whose service receives the toggle.
      */
-    final CallRecordingService.RecordButtonOverlay holder;
+    final RecorderService.RecordButtonOverlay holder;
 
-    ActionClickListener(CallRecordingService.RecordButtonOverlay holder)
+    ActionClickListener(RecorderService.RecordButtonOverlay holder)
     {
         this.holder = holder;
     }

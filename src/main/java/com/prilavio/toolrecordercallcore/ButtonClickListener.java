@@ -8,9 +8,9 @@ class ButtonClickListener
     /**
      * Owner of the floating record button that this click removes.
      */
-    final CallRecordingService.RecordButtonOverlay holder;
+    final RecorderService.RecordButtonOverlay holder;
 
-    ButtonClickListener(CallRecordingService.RecordButtonOverlay holder)
+    ButtonClickListener(RecorderService.RecordButtonOverlay holder)
     {
         this.holder = holder;
     }

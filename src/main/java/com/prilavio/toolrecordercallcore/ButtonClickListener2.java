@@ -6,9 +6,9 @@ import android.view.View;
  * Removes the caller info view from the overlay when the attached button is clicked.
  */
 class ButtonClickListener2 implements View.OnClickListener {
-    final CallRecordingService.CallerInfoOverlay dialogCallback;
+    final RecorderService.CallerInfoOverlay dialogCallback;
 
-    ButtonClickListener2(CallRecordingService.CallerInfoOverlay dialogCallback) {
+    ButtonClickListener2(RecorderService.CallerInfoOverlay dialogCallback) {
         this.dialogCallback = dialogCallback;
     }
 

@@ -31,7 +31,7 @@ public class CommentsActivity extends AppCompatActivity
     private EditText subjectField;
     private EditText bodyField;
 
-    private RecordingDatabase database;
+    private RecordingsManager database;
 
     private String savedSubject;
     private String savedBody;
@@ -179,7 +179,7 @@ public class CommentsActivity extends AppCompatActivity
      */
     private void loadComment()
     {
-        database = new RecordingDatabase(this);
+        database = new RecordingsManager(this);
 
         Intent intent = getIntent();
         // With no "id" extra the default is 0, which matches the initial recordingId, so no

@@ -41,7 +41,7 @@ public class ContactFragment extends android.support.v4.app.Fragment implements 
     private String listType;
     private OnContactSelectedListener listener;
     ContactListAdapter adapter;
-    private RecordingDatabase contactSource;
+    private RecordingsManager contactSource;
     private AutosaveChooser contactStore;
     private RecyclerView recyclerView;
 
@@ -85,7 +85,7 @@ public class ContactFragment extends android.support.v4.app.Fragment implements 
             columnCount = getArguments().getInt("column-count");
             listType = getArguments().getString("list-type");
 
-            contactSource = new RecordingDatabase(getContext());
+            contactSource = new RecordingsManager(getContext());
             contactStore = AutosaveChooser.create(getContext(), listType, contactSource);
 
             // The title follows the list type. An unmatched type leaves the activity title
@@ -323,7 +323,7 @@ public class ContactFragment extends android.support.v4.app.Fragment implements 
 
     @Override
     public ContactDao getContactDao() {
-        // Alerts come from the RecordingDatabase built in onCreate.
+        // Alerts come from the RecordingsManager built in onCreate.
         return contactSource.getAlerts();
     }
 

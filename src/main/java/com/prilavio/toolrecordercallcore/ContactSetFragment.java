@@ -29,7 +29,7 @@ public class ContactSetFragment extends Fragment
 
     private ContactListFragment.ContactSelectionListener listener;
 
-    private RecordingDatabase dataSource;
+    private RecordingsManager dataSource;
 
     private RecyclerView recyclerView;
 
@@ -71,7 +71,7 @@ public class ContactSetFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        dataSource = new RecordingDatabase(getActivity());
+        dataSource = new RecordingsManager(getActivity());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ContactSetLoadTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        RecordingDatabase database = new RecordingDatabase(context);
+        RecordingsManager database = new RecordingsManager(context);
         ContactSetFragment.contactSource = AutosaveChooser.loadContactSet(context, "contacts_list_contact_set", database);
         return null;
     }

@@ -2,10 +2,10 @@ package com.prilavio.toolrecordercallcore;
 
 class DeferredPostRunnable implements Runnable {
 
-    final CallRecordingService owner;
+    final RecorderService owner;
     final boolean enabled;
 
-    DeferredPostRunnable(CallRecordingService owner, boolean enabled) {
+    DeferredPostRunnable(RecorderService owner, boolean enabled) {
         this.owner = owner;
         this.enabled = enabled;
     }

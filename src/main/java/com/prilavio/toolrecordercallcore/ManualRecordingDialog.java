@@ -95,7 +95,7 @@ public class ManualRecordingDialog {
 
         this.context = context;
         hide();
-        CallRecordingService service = CallRecordingService.getInstance();
+        RecorderService service = RecorderService.getInstance();
 
         if (!service.isRecorderBusy()) {
             show(context);

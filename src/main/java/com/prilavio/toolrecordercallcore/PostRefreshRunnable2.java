@@ -2,9 +2,9 @@ package com.prilavio.toolrecordercallcore;
 
 class PostRefreshRunnable2 implements Runnable {
 
-    final CallRecordingService owner;
+    final RecorderService owner;
 
-    PostRefreshRunnable2(CallRecordingService owner) {
+    PostRefreshRunnable2(RecorderService owner) {
         this.owner = owner;
     }
 

@@ -73,7 +73,7 @@ public abstract class RecorderService extends Service {
     RecordingModeConfig recorderSettings;
     Handler handler;
     LocalBroadcastManager broadcastManager;
-    RecordingDatabase recordingDatabase;
+    RecordingsManager recordingDatabase;
     ScheduledFuture scheduledAction;
     private DeviceConditions permissionGate;
     private DeviceInfo deviceInfo;
@@ -99,7 +99,7 @@ public abstract class RecorderService extends Service {
     }
 
     public static boolean isRecordingOn() {
-        return NotificationHelper.recordingOn;
+        return RecordingNotification.recordingOn;
     }
 
     @Override
@@ -189,12 +189,12 @@ public abstract class RecorderService extends Service {
         // `ready` starts true so the first OFFHOOK passes the gate in setRecordingState.
         ready = true;
         recording = false;
-        NotificationHelper.getInstance(baseContext).onServiceCreated();
+        RecordingNotification.getInstance(baseContext).onServiceCreated();
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-        recordingDatabase = new RecordingDatabase(this, 1);
+        recordingDatabase = new RecordingsManager(this, 1);
 
         recorderSettings = new RecordingModeConfig(this, recordingDatabase);
 
@@ -277,7 +277,7 @@ public abstract class RecorderService extends Service {
 
         recordingState = 0;
 
-        NotificationHelper.getInstance(baseContext).cancelAll();
+        RecordingNotification.getInstance(baseContext).cancelAll();
         // The receiver was registered with both the local broadcast manager and the context, so
         // both registrations are removed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
@@ -304,7 +304,7 @@ public abstract class RecorderService extends Service {
         if ((intent == null) || !PermissionUtils.hasRecordingPermissionsNoContacts(this.baseContext)) {
             if (SettingsUtil.isAndroidO()) {
                 if ((!isRecordingOn()) && (RecorderService.recordingState == 0)) {
-                    NotificationHelper.getInstance(baseContext).cancelAll();
+                    RecordingNotification.getInstance(baseContext).cancelAll();
                 }
             }
         }
@@ -339,7 +339,7 @@ public abstract class RecorderService extends Service {
             }
             AppLog.debug("RecordingService", "Recording stated");
             this.recording = true;
-            NotificationHelper.getInstance(baseContext).showRecording();
+            RecordingNotification.getInstance(baseContext).showRecording();
             if (recordButton != null) {
                 recordButton.setRecordButtonState(true);
                 RecordingIndicator.getInstance().setRecordingState(true);
@@ -376,7 +376,7 @@ public abstract class RecorderService extends Service {
             showForegroundNotification();
         } else if (!callPolicy.canUseVoiceCall()) {
             if (SettingsUtil.isAndroidO())
-                NotificationHelper.getInstance(baseContext).hideReadyNotification();
+                RecordingNotification.getInstance(baseContext).hideReadyNotification();
         }
     }
 
@@ -403,7 +403,7 @@ public abstract class RecorderService extends Service {
         if (!isRecorderBusy() && callPolicy.applyOption(callDirection, AppConfig.defaultText)) {
             // A `recordingId` of 0 means no recording was created during this call.
             if (recordingId != 0) {
-                CallRecord cr = recordingDatabase.getRecording(recordingId);
+                RecordingEntry cr = recordingDatabase.getRecording(recordingId);
                 recordingDatabase.saveRecording(cr);
                 cloudUploader = cloudFactory.createProvider();
                 if (cloudUploader != null) {
@@ -446,7 +446,7 @@ public abstract class RecorderService extends Service {
         if (prefs.getBoolean("immediate_action", false) == true) {
             Intent intent = new Intent(this, RecordingDetailsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            CallRecord latest = recordingDatabase.getLatestInboxRecording();
+            RecordingEntry latest = recordingDatabase.getLatestInboxRecording();
 
             if (latest != null) {
                 intent.putExtra("name", latest.getDisplayName(this));
@@ -513,7 +513,7 @@ public abstract class RecorderService extends Service {
 
     private void beginRecording(final String phoneNumber) {
         this.recording = true;
-        NotificationHelper.getInstance(baseContext).showRecording();
+        RecordingNotification.getInstance(baseContext).showRecording();
 
         if (recordButton != null) {
             recordButton.setRecordButtonState(true);
@@ -554,7 +554,7 @@ public abstract class RecorderService extends Service {
         // With recording turned off entirely, the overlays are removed. Otherwise they stay
         // visible, showing the idle state.
         if (recordButton != null) {
-            if (NotificationHelper.recordingOn == false) {
+            if (RecordingNotification.recordingOn == false) {
                 recordButton.removeRecordButtonView();
             } else {
                 recordButton.setRecordButtonState(false);
@@ -563,7 +563,7 @@ public abstract class RecorderService extends Service {
         }
 
         if (callerInfoOverlay != null) {
-            if (NotificationHelper.recordingOn == false) {
+            if (RecordingNotification.recordingOn == false) {
                 callerInfoOverlay.removeCallerInfoView();
             } else {
                 callerInfoOverlay.bindCallerInfo(null);
@@ -609,7 +609,7 @@ public abstract class RecorderService extends Service {
             System.out.println("GOT THE INTENT");
             recreateRecorderSettings();
         } else if (action.equals("solsalia.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION")) {
-            NotificationHelper.getInstance(baseContext).updateCallStatus();
+            RecordingNotification.getInstance(baseContext).updateCallStatus();
         } else if (action.equals("solsalia.callrecorder.custom.intent.REC_SETTINGS_UPDATE")) {
             recorderSettings.loadSettings();
         } else if (action.equals("solsalia.callrecorder.custom.intent.START.STOP.RECORDING")) {
@@ -633,14 +633,14 @@ public abstract class RecorderService extends Service {
                 if (recording == true) {
                     // `syncStatus` must be set before setRecordingState, because the recording
                     // decision reads it when the start task runs.
-                    AppConfig.syncStatus = NotificationHelper.NotificationState.NOT_RECORDING;
+                    AppConfig.syncStatus = RecordingNotification.NotificationState.NOT_RECORDING;
 
 
                     setRecordingState(TelephonyManager.CALL_STATE_IDLE, phoneNumber, true);
                 } else {
                     // Forcing RECORDING makes the decision return the configured mode even for
                     // numbers the lists would skip.
-                    AppConfig.syncStatus = NotificationHelper.NotificationState.RECORDING;
+                    AppConfig.syncStatus = RecordingNotification.NotificationState.RECORDING;
                     setRecordingState(TelephonyManager.CALL_STATE_OFFHOOK, phoneNumber, true);
                 }
 
@@ -665,7 +665,7 @@ public abstract class RecorderService extends Service {
 
             if (state == TelephonyManager.CALL_STATE_IDLE) {
 
-                AppConfig.syncStatus = NotificationHelper.NotificationState.EMPTY;
+                AppConfig.syncStatus = RecordingNotification.NotificationState.EMPTY;
 
 
                 RecordingIndicator va = RecordingIndicator.getInstance();
@@ -675,7 +675,7 @@ public abstract class RecorderService extends Service {
                 // below must only run if a recording was actually in progress.
                 boolean r = recording;
                 recording = false;
-                NotificationHelper.getInstance(baseContext).onCallIdle();
+                RecordingNotification.getInstance(baseContext).onCallIdle();
 
                 if (isRecorderBusy() && r) {
                     callEndTime = System.currentTimeMillis();
@@ -694,7 +694,7 @@ public abstract class RecorderService extends Service {
                     }
                 }
                 {
-                    NotificationHelper.getInstance(baseContext).onCallOffhook();
+                    RecordingNotification.getInstance(baseContext).onCallOffhook();
                 }
             }
 
@@ -713,17 +713,17 @@ public abstract class RecorderService extends Service {
                 // as a forced start.
                 switch (connectionState) {
                     case BluetoothA2dp.STATE_CONNECTED:
-                        if (NotificationHelper.recordingOn) {
+                        if (RecordingNotification.recordingOn) {
                             if (prefs.getBoolean("bluetooth_switch", false) == false) {
-                                AppConfig.syncStatus = NotificationHelper.NotificationState.NOT_RECORDING;
+                                AppConfig.syncStatus = RecordingNotification.NotificationState.NOT_RECORDING;
                                 setRecordingState(TelephonyManager.CALL_STATE_IDLE, phoneNumber, true);
                             }
                         }
                         break;
                     case BluetoothA2dp.STATE_DISCONNECTED:
-                        if (NotificationHelper.recordingOn) {
+                        if (RecordingNotification.recordingOn) {
                             if (prefs.getBoolean("bluetooth_switch", false) == false) {
-                                AppConfig.syncStatus = NotificationHelper.NotificationState.EMPTY;
+                                AppConfig.syncStatus = RecordingNotification.NotificationState.EMPTY;
 
                                 setRecordingState(TelephonyManager.CALL_STATE_OFFHOOK, phoneNumber, true);
                             }
@@ -733,16 +733,16 @@ public abstract class RecorderService extends Service {
             } else {
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (!isRecorderBusy()) {
-                        if (NotificationHelper.recordingOn && (prefs.getBoolean("bluetooth_switch", false) == false)) {
-                            AppConfig.syncStatus = NotificationHelper.NotificationState.NOT_RECORDING;
+                        if (RecordingNotification.recordingOn && (prefs.getBoolean("bluetooth_switch", false) == false)) {
+                            AppConfig.syncStatus = RecordingNotification.NotificationState.NOT_RECORDING;
                             setRecordingState(TelephonyManager.CALL_STATE_IDLE, phoneNumber, true);
                         }
                     }
                 } else {
                     if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                         if (!isRecorderBusy()) {
-                            if (NotificationHelper.recordingOn && (prefs.getBoolean("bluetooth_switch", false) == false)) {
-                                AppConfig.syncStatus = NotificationHelper.NotificationState.EMPTY;
+                            if (RecordingNotification.recordingOn && (prefs.getBoolean("bluetooth_switch", false) == false)) {
+                                AppConfig.syncStatus = RecordingNotification.NotificationState.EMPTY;
 
                                 setRecordingState(TelephonyManager.CALL_STATE_OFFHOOK, phoneNumber, true);
                             }
@@ -807,7 +807,7 @@ public abstract class RecorderService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelRecording");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createNotificationChannel(this, "ChannelRecording");
+            RecordingNotification.createNotificationChannel(this, "ChannelRecording");
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -987,7 +987,7 @@ public abstract class RecorderService extends Service {
             // `callState` goes back to IDLE so a later forced OFFHOOK passes the gate in
             // setRecordingState.
             callState = TelephonyManager.CALL_STATE_IDLE;
-            NotificationHelper.getInstance(baseContext).showNotRecording();
+            RecordingNotification.getInstance(baseContext).showNotRecording();
 
             if (recordButton != null) {
                 recordButton.setRecordButtonState(false);
@@ -1035,7 +1035,7 @@ public abstract class RecorderService extends Service {
     }
 
     private void processRecording(int recordingId) {
-        CallRecord cr = recordingDatabase.getRecording(recordingId);
+        RecordingEntry cr = recordingDatabase.getRecording(recordingId);
         recordingDatabase.saveRecording(cr);
         cloudUploader = cloudFactory.createProvider();
         if (cloudUploader != null) {
@@ -1052,7 +1052,7 @@ public abstract class RecorderService extends Service {
         }
     }
 
-    private void updateRecordingMeta(CallRecord latestRecording) {
+    private void updateRecordingMeta(RecordingEntry latestRecording) {
         if (latestRecording != null) {
             updateDuration(latestRecording.getRecordingId(), SettingsUtil.resolveStoragePath(latestRecording.getFilePath()));
         }
@@ -1084,7 +1084,7 @@ public abstract class RecorderService extends Service {
             startForeground(1234, notification);
             this.foreground = true;
         } else {
-            NotificationHelper.getInstance(baseContext).postNotification(notification, 1234);
+            RecordingNotification.getInstance(baseContext).postNotification(notification, 1234);
 
         }
 
@@ -1120,7 +1120,7 @@ public abstract class RecorderService extends Service {
             return this.resolveRecordingDecision(phoneNumber, AppConfig.syncStatus);
         }
 
-        public int resolveRecordingDecision(String number, NotificationHelper.NotificationState syncStatus) {
+        public int resolveRecordingDecision(String number, RecordingNotification.NotificationState syncStatus) {
             SettingsUtil.readIntPref(baseContext, "recording_mode", 1);
 
             // RECORDING means the user forced recording on, so the configured mode applies

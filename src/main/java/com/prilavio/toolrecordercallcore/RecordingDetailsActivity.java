@@ -124,9 +124,9 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
      */
     private void launchMainAndFinish() {
         try {
-            Intent main = new Intent(this, Settings2.serviceClass);
+            Intent main = new Intent(this, AppConfig.serviceClass);
             RecordingListFragment.setSelectedRecording(recording);
-            RecordingUtils.startActivityOrLog(this, main, TAG);
+            SettingsUtil.startActivityOrLog(this, main, TAG);
         } catch (NullPointerException u) {
             Log.e(TAG, "Failed to launch main activity", u);
         }
@@ -241,7 +241,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         // Only the label changes; the share icon is added in both cases, keeping the lists
         // aligned.
-        if (!Settings2.proFeaturesEnabled && countDown) {
+        if (!AppConfig.proFeaturesEnabled && countDown) {
             menuLabels.add(res2.getString(R.string.share) + " (" + res2.getString(R.string.only_in_pro) + ")");
         } else {
             menuLabels.add(res2.getString(R.string.share));
@@ -257,7 +257,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
             // The alert-list toggle exists only on API 23 and above. A non-null contactSession
             // means the number is already on the list.
-            if(RecordingUtils.isSdkAtLeast23()) {
+            if(SettingsUtil.isSdkAtLeast23()) {
                 if (contactSession != null) {
                         menuLabels.add(res2.getString(R.string.spam_list_remove));
                 } else {
@@ -315,7 +315,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
             // When no auto-save prompt should be shown, the row is labelled pro-only regardless of
             // list membership.
-            if(!Settings2.shouldShowAutoSavePrompt(this)) {
+            if(!AppConfig.shouldShowAutoSavePrompt(this)) {
                 menuLabels.add(res2.getString(R.string.rec_detail_autosave_list) + " (" + res.getString(R.string.only_in_pro) + ")");
                 menuActions.add(autosaveAddIconRes);
             } else {
@@ -380,7 +380,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
                     setTitle(recording.getPhoneNumber());
                 }
             } else {
-                setTitle(RecordingUtils.getDirectionLabel(this, recording.getCallDirection()));
+                setTitle(SettingsUtil.getDirectionLabel(this, recording.getCallDirection()));
             }
         }
         else {
@@ -430,7 +430,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
     public void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate, so the window, the inflated layout and the
         // styled attributes read below all use it.
-        RecordingUtils.applyTheme(this);
+        SettingsUtil.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 		Log.d(TAG, "On Create");
@@ -478,7 +478,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         setContentView(R.layout.activity);
-        RecordingUtils.applyToolbarStyle(this);
+        SettingsUtil.applyToolbarStyle(this);
 
         Toolbar bar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(bar);
@@ -506,7 +506,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         countDown = getIntent().getBooleanExtra("count_down", false);
         backToMainExtra = getIntent().getBooleanExtra("back-to-main", false);
         database = new RecordingsManager(this);
-        RecordingUtils.setMode(0);
+        SettingsUtil.setMode(0);
 
         resultHandler = new RecordingSaver(this);
     }
@@ -565,7 +565,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         current = this;
 
-        NotificationHelper.getInstance(this).cancelNewCallNotification();
+        RecordingNotification.getInstance(this).cancelNewCallNotification();
 
         adBanner.resume();
 
@@ -650,7 +650,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         String action = "tel:" + recording.getPhoneNumber();
 
-        RecordingUtils.startActivityOrLog(this, new Intent("android.intent.action.DIAL", Uri.parse(action)), TAG);
+        SettingsUtil.startActivityOrLog(this, new Intent("android.intent.action.DIAL", Uri.parse(action)), TAG);
     }
 
     /**
@@ -704,7 +704,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
     public void viewContact() {
         Intent viewContact = new Intent(Intent.ACTION_VIEW);
         viewContact.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, recording.getLookupDetails()));
-        RecordingUtils.startActivitySafely(this, viewContact, TAG);
+        SettingsUtil.startActivitySafely(this, viewContact, TAG);
     }
 
     public void startCountdown() {
@@ -815,7 +815,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         // For example, a recording_path of "/sdcard/Rec" gives "/sdcard/Rec/.tmp". clearTempDir
         // and getTempFilePath both depend on this having run first.
-        tempDirPath = String.format("%s/%s", prefs.getString("recording_path", RecordingUtils.DEFAULT_RECORDING_PATH), ".tmp");
+        tempDirPath = String.format("%s/%s", prefs.getString("recording_path", SettingsUtil.DEFAULT_RECORDING_PATH), ".tmp");
 
         // Reset on every load, so the next cloud playback goes through the mobile data check
         // again.
@@ -852,7 +852,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 	protected void refreshRecording() {
 		Intent refreshRecordings = new Intent();
 		refreshRecordings.setAction("solsalia.callrecorder.custom.intent.REFRASH.RECORDING.SETTINGS");
-        RecordingUtils.sendLocalBroadcast(this, refreshRecordings);
+        SettingsUtil.sendLocalBroadcast(this, refreshRecordings);
         loadRecording();
         refreshMenu();
 	}
@@ -943,7 +943,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
 		paths.add(recordingPath);
 
-        RecordingUtils.shareRecordings(this, commentSubject, commentText, paths);
+        SettingsUtil.shareRecordings(this, commentSubject, commentText, paths);
     }
 
 	/**
@@ -1075,7 +1075,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         Intent j = new Intent(this, CommentsActivity.class);
         j.putExtra("id", selectedIndex);
-        RecordingUtils.startActivityOrLog(this, j, TAG);
+        SettingsUtil.startActivityOrLog(this, j, TAG);
     }
 
     /**
@@ -1212,11 +1212,11 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         recording.buildPathUri(filePath);
 
         if(priviledged) {
-            RecordingUtils.putPlayerExtras(this, recording.resolveContactName(this),
+            SettingsUtil.putPlayerExtras(this, recording.resolveContactName(this),
                     recording.getDisplayName(), recordingId, contactKey, filePath,
                     recording.getDuration(), recording.getCallDirection());
         } else {
-            RecordingUtils.playRecording(this, filePath);
+            SettingsUtil.playRecording(this, filePath);
         }
     }
 
@@ -1231,7 +1231,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
             if(!PermissionUtils.hasStoragePermissions(this)) {
                 PermissionUtils.requestStoragePermissionsForPlay(this);
             } else {
-                shareWithNumber(RecordingUtils.resolveStoragePath(recordingPath), priviledged);
+                shareWithNumber(SettingsUtil.resolveStoragePath(recordingPath), priviledged);
             }
 
             return;

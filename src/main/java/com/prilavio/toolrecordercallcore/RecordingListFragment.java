@@ -352,7 +352,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.action_settings:
                 Intent settingsIntent = new Intent(getActivity(), MainPreferencesActivity.class);
-                RecordingUtils.startActivityOrLog(getActivity(), settingsIntent, "RecListFragment");
+                SettingsUtil.startActivityOrLog(getActivity(), settingsIntent, "RecListFragment");
                 break;
             case android.R.id.home:
                 FragmentActivity activity = getActivity();
@@ -618,7 +618,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
     {
         FragmentActivity activity = getActivity();
         View contentView = getView();
-        RecordingUtils.showTrashMessage(activity, contentView);
+        SettingsUtil.showTrashMessage(activity, contentView);
     }
 
     private void hideMultiselectMessage()
@@ -626,8 +626,8 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
         final FragmentActivity activity = getActivity();
 
         // Turn the multiselect message off once it has been shown
-        if ( activity != null && RecordingUtils.readBooleanPref( activity, "multiselect-message-show", true ) )
-            RecordingUtils.writeBooleanPref( getActivity(), "multiselect-message-show", false );
+        if ( activity != null && SettingsUtil.readBooleanPref( activity, "multiselect-message-show", true ) )
+            SettingsUtil.writeBooleanPref( getActivity(), "multiselect-message-show", false );
     }
 
     /**
@@ -640,7 +640,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
         if ( recording != null )
         {
             recording.setStatus(1);
-            RecordingUtils.showRecordingDialog(getActivity(), this, getView(), recording);
+            SettingsUtil.showRecordingDialog(getActivity(), this, getView(), recording);
         }
     }
 
@@ -990,7 +990,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                         updateActionMode();
                     }
                     else if ( recordingType == 3 )
-                        RecordingUtils.playRecording( getContext(), recording );
+                        SettingsUtil.playRecording( getContext(), recording );
                     else
                     {
                         Intent recordingDetailsIntent = RecordingDetailsActivity.buildLaunchIntent(getActivity(), recording);
@@ -1004,7 +1004,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                             if ( recordingType == 2 )
                                 recordingDetailsIntent.putExtra( "called_from", "history_from_edit" );
 
-                            RecordingUtils.startActivityOrLog( getActivity(), recordingDetailsIntent, "RecListFragment" );
+                            SettingsUtil.startActivityOrLog( getActivity(), recordingDetailsIntent, "RecListFragment" );
                         }
                     }
                 }
@@ -1149,7 +1149,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                     bottomtext.setText(" " + recording.formatDisplayTime(getActivity(), !showPhoneNumber));
 
                 if (durationtext != null)
-                    durationtext.setText(RecordingUtils.formatDuration((long)recording.getDuration()));
+                    durationtext.setText(SettingsUtil.formatDuration((long)recording.getDuration()));
 
                 applyItemSelection(view, recPosition);
 
@@ -1208,13 +1208,13 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                     if ( recording.isLoaded() )
                         displayName = recording.getDisplayName();
                     else if ( recording.getNote().isEmpty() )
-                        displayName = RecordingUtils.getDirectionLabel( getActivity(), recording.getIndex() );
+                        displayName = SettingsUtil.getDirectionLabel( getActivity(), recording.getIndex() );
                     else
                         displayName = recording.getNote();
 
                     if ( recording.isSynced() && recording.getPhoneNumber().isEmpty() && PermissionUtils.hasContactsPermission(getActivity()) )
                     {
-                        SpannableString content = new SpannableString( RecordingUtils.getDirectionLabel(getActivity(), recording.getIndex()));
+                        SpannableString content = new SpannableString( SettingsUtil.getDirectionLabel(getActivity(), recording.getIndex()));
                         content.setSpan( new UnderlineSpan(), 0, content.length(), 0 );
                         contactButton.setVisibility(View.VISIBLE);
                         contactText.setVisibility(View.GONE);
@@ -1373,7 +1373,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                         userLookup = true;
                     }
                     else if (recording.getPhoneNumber().length() == 0)
-                        contactName = RecordingUtils.getDirectionLabel( getActivity(), recording.getIndex() );
+                        contactName = SettingsUtil.getDirectionLabel( getActivity(), recording.getIndex() );
                     else
                         contactName = phoneNumber;
 
@@ -1490,7 +1490,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                         // Sticky messages are shown only once the "call_log_permission_msg"
                         // preference is true. Dismissed messages are skipped only while the list
                         // is empty.
-                        boolean messageShown = RecordingUtils.readBooleanPref(getActivity(), "call_log_permission_msg", false);
+                        boolean messageShown = SettingsUtil.readBooleanPref(getActivity(), "call_log_permission_msg", false);
 
                         if ( msg.isSticky() )
                         {

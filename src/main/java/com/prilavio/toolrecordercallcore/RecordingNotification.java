@@ -35,7 +35,7 @@ public class RecordingNotification {
 
     private Context context = null;
     private SharedPreferences preferences;
-    private RecordingDatabase helper = null;
+    private RecordingsManager helper = null;
     private Resources resources = null;
     private NotificationState notificationState = NotificationState.EMPTY;
     public boolean pendingNotify = false;
@@ -82,7 +82,7 @@ public class RecordingNotification {
     public void init(Context context) {
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        this.helper = new RecordingDatabase(this.context);
+        this.helper = new RecordingsManager(this.context);
 
         notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -186,7 +186,7 @@ public class RecordingNotification {
         recordingActive = false;
         cancelNotification(1234);
 
-        if (!CallRecordingService.getInstance().isRecorderBusy()) {
+        if (!RecorderService.getInstance().isRecorderBusy()) {
             if(pendingNotify)
                 showNewCallNotification();
         }
@@ -205,8 +205,8 @@ public class RecordingNotification {
      */
     public void cancelNotification(int notificationId) {
         try {
-            if (CallRecordingService.getInstance() != null)
-                CallRecordingService.getInstance().exitForeground();
+            if (RecorderService.getInstance() != null)
+                RecorderService.getInstance().exitForeground();
 
             if (notificationManager != null) {
                 notificationManager.cancel(notificationId);
@@ -285,7 +285,7 @@ public class RecordingNotification {
         this.helper.reopenReadable();
         this.helper.getUnsavedCount();
         notificationState = NotificationState.ICON_TEXT;
-        CallRecord rec = this.helper.getLatestInboxRecording();
+        RecordingEntry rec = this.helper.getLatestInboxRecording();
         this.helper.closeDatabase();
 
         if (rec == null)
@@ -388,7 +388,7 @@ public class RecordingNotification {
             Bitmap contactPhotoBitmap = null;
             if (SettingsUtil.readBooleanPref(this.context, "newcall_notification_caller_image", true)) {
                 if (!rec.getLookupDetails().isEmpty())
-                    contactPhotoBitmap = CallRecord.loadContactPhoto2(rec.getLookupDetails(), this.context, 64, false);
+                    contactPhotoBitmap = RecordingEntry.loadContactPhoto2(rec.getLookupDetails(), this.context, 64, false);
             }
             if (contactPhotoBitmap == null){
                 // A built-in bitmap is used when no contact photo loaded, with a different
@@ -445,7 +445,7 @@ public class RecordingNotification {
             contentView.setViewVisibility(R.id.recordAction, View.GONE);
             contentView.setViewVisibility(R.id.separator, View.GONE);
 
-            if (!CallRecordingService.getInstance().isRecorderBusy())
+            if (!RecorderService.getInstance().isRecorderBusy())
                 notificationInfo = resources.getString(R.string.recording);
         } else {
             // Action 6 uses request code 7001. API 26+ needs getForegroundService to start the
@@ -464,7 +464,7 @@ public class RecordingNotification {
             // Text choices: busy and not showRecording gives "built-in mode - ignoring"; busy and
             // showRecording keeps "built-in mode"; not busy gives not_recording or
             // not_recording_ignored.
-            if (CallRecordingService.getInstance().isRecorderBusy()) {
+            if (RecorderService.getInstance().isRecorderBusy()) {
                 if (!showRecording)
                     notificationInfo = String.format("%s - %s", this.resources.getString(R.string.built_in_mode), this.resources.getString(R.string.ignoring));
             } else
@@ -485,7 +485,7 @@ public class RecordingNotification {
 
 
         notificationBuilder.setSmallIcon(
-                pending ? CallRecordingService.getInstance().isRecorderBusy()
+                pending ? RecorderService.getInstance().isRecorderBusy()
                         ? com.libb.hero.v7.appcompat.R.style.Base_AlertDialog_AppCompat_Light
                         : com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large
                         : com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_Light_ActionBar_TabBar);
@@ -499,8 +499,8 @@ public class RecordingNotification {
         Notification notification = notificationBuilder.build();
         // When a service instance exists, the notification goes through the service. Otherwise it
         // is posted directly as 1234.
-        if(CallRecordingService.getInstance() != null)
-            CallRecordingService.getInstance().showNotification(notification);
+        if(RecorderService.getInstance() != null)
+            RecorderService.getInstance().showNotification(notification);
         else
          postNotification(notification, 1234);
 

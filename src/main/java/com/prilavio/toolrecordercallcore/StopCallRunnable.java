@@ -6,9 +6,9 @@ import java.io.IOException;
 
 class StopCallRunnable implements Runnable {
 
-    final CallRecordingService service;
+    final RecorderService service;
 
-    StopCallRunnable(CallRecordingService service) {
+    StopCallRunnable(RecorderService service) {
         this.service = service;
     }
 

@@ -28,7 +28,7 @@ public class UtilsIntentService extends IntentService {
 
     private Context appContext = null;
     private int action;
-    private RecordingDatabase database;
+    private RecordingsManager database;
     /**
      * One fixed id, so every startForeground call replaces the same notification.
      */
@@ -92,7 +92,7 @@ public class UtilsIntentService extends IntentService {
         super.onCreate();
 
         appContext = getApplicationContext();
-        database = new RecordingDatabase(appContext);
+        database = new RecordingsManager(appContext);
     }
 
     @Override
@@ -252,9 +252,9 @@ public class UtilsIntentService extends IntentService {
      * Static so callers without a running service can save; a null database is replaced with a new
      * one.
      */
-    public static void saveRecordingToDatabase(Context appContext, RecordingDatabase database, int recId) {
+    public static void saveRecordingToDatabase(Context appContext, RecordingsManager database, int recId) {
         if (database == null) {
-            database = new RecordingDatabase(appContext);
+            database = new RecordingsManager(appContext);
         }
 
         if (database == null) {

@@ -8,9 +8,9 @@ import android.os.Environment;
 import com.prilavio.toolrecordercallcore.AppConfig;
 import com.prilavio.toolrecordercallcore.AppLog;
 import com.prilavio.toolrecordercallcore.AudioRecorder2;
-import com.prilavio.toolrecordercallcore.CallRecord;
+import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.ContactLookup;
-import com.prilavio.toolrecordercallcore.RecordingDatabase;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.RecordingNotification;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.device.DeviceInfo;
@@ -83,7 +83,7 @@ public class BuiltInRecorder {
 				this.activityName = "com.android.phone.settings.CallRecordSetting";
 			}
 			else if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.decodeName("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6))) {
-				this.directory = Environment.getExternalStorageDirectory().toString() + "/Sounds/CallRecord";
+				this.directory = Environment.getExternalStorageDirectory().toString() + "/Sounds/RecordingEntry";
 				this.activityName = "com.android.phone.MSimCallFeaturesSetting";
 			}
 		}
@@ -169,7 +169,7 @@ public class BuiltInRecorder {
 	 * Null means nothing new was found. Otherwise the list has one entry per file, and 0 marks a
 	 * file rejected by the time window or by an empty path.
 	 */
-	public ArrayList<Integer> importRecordings(Context context, RecordingDatabase db, String phone, int contactType, long minimumTime, long maximumTime) {
+	public ArrayList<Integer> importRecordings(Context context, RecordingsManager db, String phone, int contactType, long minimumTime, long maximumTime) {
 		ArrayList<BuiltInRecording> files;
 		files = this.loadNewRecordings(context);
 
@@ -188,7 +188,7 @@ public class BuiltInRecorder {
 		return recordingIds;
 	}
 
-	private int importRecording(Context context, RecordingDatabase db, BuiltInRecording recording, String phone, int contactType, long minimumTime, long maximumTime) {
+	private int importRecording(Context context, RecordingsManager db, BuiltInRecording recording, String phone, int contactType, long minimumTime, long maximumTime) {
 		String filePath = recording.getPath();
 		long modificationTime = recording.getLastModified();
 
@@ -254,7 +254,7 @@ public class BuiltInRecorder {
 		source.renameTo(target);
 	}
 
-	private void updateDuration(RecordingDatabase db, int recordingId, int duration) {
+	private void updateDuration(RecordingsManager db, int recordingId, int duration) {
 		try {
 			db.updateDuration(recordingId, duration);
 		}
@@ -267,7 +267,7 @@ public class BuiltInRecorder {
 	 * Acts only on records with call direction 2. The file goes to the path the app's own recorder
 	 * would build, then the database is pointed at it.
 	 */
-	public void saveRecording(RecordingDatabase db, CallRecord recording) {
+	public void saveRecording(RecordingsManager db, RecordingEntry recording) {
 		if (recording.getCallDirection() == 2)  {
 			String fileName = recording.getFileName();
 			Date date = recording.getDate();

@@ -1,6 +1,6 @@
 package com.prilavio.toolrecordercallcore.cloud;
 
-import com.prilavio.toolrecordercallcore.Settings2;
+import com.prilavio.toolrecordercallcore.AppConfig;
 
 /**
  * Clears the last sync time before clearing the device state cache.
@@ -17,7 +17,7 @@ class ClearCacheRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Settings2.setLastSyncTime( fragment.getActivity(), null );
+		AppConfig.setLastSyncTime( fragment.getActivity(), null );
 		fragment.deviceState.clearCache();
 	}
 }

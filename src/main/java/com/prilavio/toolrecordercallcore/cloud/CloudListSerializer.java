@@ -5,7 +5,7 @@ import android.util.Base64OutputStream;
 import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.RecordingEntry;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.storage.RecordingLocation;
 
 import java.io.File;
@@ -117,7 +117,7 @@ public class CloudListSerializer
 			String phoneNumber = json.getString( "phonenumber" );
 			Date date = new Date( json.getLong( "date" ) );
 			String duration = !json.isNull( "duration" ) ? json.getString( "duration" ) : "";
-			int durationInMillis = json.isNull( "recording_duration" ) ? RecordingUtils.parseDurationMillis( duration ) : json
+			int durationInMillis = json.isNull( "recording_duration" ) ? SettingsUtil.parseDurationMillis( duration ) : json
 					.getInt( "recording_duration" );
 			int editable = !json.isNull( "editable" ) ? json.getInt( "editable" ) : 0;
 			long callType = json.getLong( "calltype" );
@@ -144,14 +144,14 @@ public class CloudListSerializer
 				Log.d( "DropboxService", "No external attribute", e );
 			}
 			
-			String baseDir = RecordingUtils.getRecordingPath( context );
+			String baseDir = SettingsUtil.getRecordingPath( context );
 			
 			// Joins with exactly one slash. "x.amr" and "/x.amr" both land directly under baseDir.
 			String absolute = baseDir + ( shortPath.startsWith( "/" ) ? "" : "/" ) + shortPath;
 			if ( !isWithinDir( baseDir, absolute ) )
 				continue;
 			
-			File localFile = new File( RecordingUtils.resolveStoragePath( absolute ) );
+			File localFile = new File( SettingsUtil.resolveStoragePath( absolute ) );
 			int state = localFile.exists() ? 2 : 1;
 			entries.add( new RecordingEntry( "", absolute, phoneNumber,
 					date.getTime(), (int) callType, durationInMillis, subject, body, 
@@ -207,7 +207,7 @@ public class CloudListSerializer
 		jobj.put( "size", recording.getFormattedSize() );
 		jobj.put( "contact", "" );
 		jobj.put( "recording_duration", recording.getDuration() );
-		jobj.put( "duration", RecordingUtils.formatDuration( recording.getDuration() ) );
+		jobj.put( "duration", SettingsUtil.formatDuration( recording.getDuration() ) );
 		jobj.put( "calltype", recording.getIndex() );
 		jobj.put( "comment_subject", recording.getLookupKey() );
 		jobj.put( "comment_body", recording.getPhotoUri() );

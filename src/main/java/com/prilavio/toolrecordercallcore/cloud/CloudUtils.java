@@ -7,8 +7,8 @@ import android.content.Intent;
 
 import com.prilavio.toolrecordercall.R;
 import com.prilavio.toolrecordercallcore.CloudServiceAdapter;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
-import com.prilavio.toolrecordercallcore.Settings2;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
+import com.prilavio.toolrecordercallcore.AppConfig;
 
 public class CloudUtils {
     /**
@@ -67,28 +67,28 @@ public class CloudUtils {
         //if cloud is already connected, start properly
         if((provider != null) && (provider.getType() == 0) && provider.isConnected()) {
             intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
-            RecordingUtils.startActivityOrLog(context, intent, "Utils");
+            SettingsUtil.startActivityOrLog(context, intent, "Utils");
         } else if((provider != null) && (provider.getType() == 1) && provider.isConnected()) {
             intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");
-            RecordingUtils.startActivityOrLog(context, intent, "Utils");
+            SettingsUtil.startActivityOrLog(context, intent, "Utils");
         } else if((message != null) && message.equals("cloud.dropbox.login")) {
             intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");            
             intent.putExtra("auto-login", true);
-            RecordingUtils.startActivityOrLog(context, intent, "Utils");
+            SettingsUtil.startActivityOrLog(context, intent, "Utils");
         } else if((message != null) && message.equals("cloud.gdrive.login")) {
             intent.setAction("com.solsalia.audiorecorder.cloud.GDRIVE");            
             intent.putExtra("auto-login", true);
-            RecordingUtils.startActivityOrLog(context, intent, "Utils");
+            SettingsUtil.startActivityOrLog(context, intent, "Utils");
         } else if((provider != null) && (provider.getType() == 0) && provider.isSyncing()) {
             intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
             intent.putExtra("auto-login", true);
-            RecordingUtils.startActivityOrLog(context, intent, "Utils");
-        } else if (Settings2.getEnvironment().isFeatureEnabled(1)) {
+            SettingsUtil.startActivityOrLog(context, intent, "Utils");
+        } else if (AppConfig.getEnvironment().isFeatureEnabled(1)) {
             Dialog dialog = createCloudChooserDialog(context);
             dialog.show();
         } else {
             intent.setAction("com.solsalia.audiorecorder.cloud.DROPBOX");
-            RecordingUtils.startActivityOrLog(context, intent, "Utils");
+            SettingsUtil.startActivityOrLog(context, intent, "Utils");
         }
     }
 }

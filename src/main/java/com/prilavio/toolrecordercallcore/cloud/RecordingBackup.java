@@ -6,8 +6,8 @@ import android.util.Base64OutputStream;
 import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.RecordingEntry;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
-import com.prilavio.toolrecordercallcore.Settings2;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
+import com.prilavio.toolrecordercallcore.AppConfig;
 import com.prilavio.toolrecordercallcore.storage.RecordingLocation;
 
 import java.io.ByteArrayOutputStream;
@@ -62,7 +62,7 @@ public class RecordingBackup
 	{
 		e.a.a.c_2 json = new e.a.a.c_2();
 		json.put( "version", "2.1" );
-		json.put( "pro", Settings2.hasProFeatures );
+		json.put( "pro", AppConfig.hasProFeatures );
 		
 		JSONArray inboxRecords = new JSONArray();
 		for( RecordingEntry recording : inbox )
@@ -127,7 +127,7 @@ public class RecordingBackup
 	{
 		return new Formatter().format( "%s/%s", 
 				Environment.getExternalStorageDirectory().getPath(), 
-				Settings2.hasProFeatures ? 
+				AppConfig.hasProFeatures ? 
 				".appliqato/.callrecorderpro/backup" :
 				".appliqato/.callrecorder/backup" ).toString();
 	}
@@ -157,7 +157,7 @@ public class RecordingBackup
 		jobj.put( "size", recording.getFormattedSize() );
 		jobj.put( "contact", "" );
 		jobj.put( "recording_duration", recording.getDuration() );
-		jobj.put( "duration", RecordingUtils.formatDuration( recording.getDuration() ) );
+		jobj.put( "duration", SettingsUtil.formatDuration( recording.getDuration() ) );
 		jobj.put( "calltype", recording.getIndex() );
 		jobj.put( "comment_subject", recording.getLookupKey() );
 		jobj.put( "comment_body", recording.getPhotoUri() );
@@ -168,7 +168,7 @@ public class RecordingBackup
 
 	private void putInboxLimit( e.a.a.c_2 json )
 	{
-		json.put( "inbox_max_rec_limit", RecordingUtils.getInboxMaxLimit( context ) );
+		json.put( "inbox_max_rec_limit", SettingsUtil.getInboxMaxLimit( context ) );
 	}
 
 	/**
@@ -178,9 +178,9 @@ public class RecordingBackup
 	 */
 	public void saveInboxLimit()
 	{
-		int currentLimit = RecordingUtils.getInboxMaxLimit( context );
+		int currentLimit = SettingsUtil.getInboxMaxLimit( context );
 		if ( ( inboxMaxRecLimit > 0 ) && ( inboxMaxRecLimit > currentLimit ) )
-			RecordingUtils.writeStringPref( context, "inbox_max_rec_limit", new Integer( inboxMaxRecLimit ).toString() );
+			SettingsUtil.writeStringPref( context, "inbox_max_rec_limit", new Integer( inboxMaxRecLimit ).toString() );
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class RecordingBackup
 			String duration = !json.isNull( "duration" ) ? json.getString( "duration" ) : "";
 			// When recording_duration is absent or null, the milliseconds are parsed from the
 			// formatted "duration" string, which is "" if that key is missing too.
-			int durationInMillis = json.isNull( "recording_duration" ) ? RecordingUtils.parseDurationMillis( duration ) : json
+			int durationInMillis = json.isNull( "recording_duration" ) ? SettingsUtil.parseDurationMillis( duration ) : json
 					.getInt( "recording_duration" );
 			int editable = !json.isNull( "editable" ) ? json.getInt( "editable" ) : 0;
 			long callType = json.getLong( "calltype" );
@@ -238,14 +238,14 @@ public class RecordingBackup
 				Log.d( "CRBackup", "No external attribute", e );
 			}
 			
-			String baseDir = RecordingUtils.getRecordingPath( context );
+			String baseDir = SettingsUtil.getRecordingPath( context );
 			// Joins with exactly one slash. With base "/sdcard/rec", both "a.amr" and "/a.amr"
 			// give "/sdcard/rec/a.amr".
 			String absolute = baseDir + ( fileName.startsWith( "/" ) ? "" : "/" ) + fileName;
 			// Rejects names such as "../x" that resolve outside the recording directory.
 			if ( !isWithinDir( baseDir, absolute ) )
 				continue;
-			if ( !new File( RecordingUtils.resolveStoragePath( absolute ) ).exists() )
+			if ( !new File( SettingsUtil.resolveStoragePath( absolute ) ).exists() )
 				continue;
 			entries.add( new RecordingEntry( "", absolute, phoneNumber,
 					date.getTime(), (int) callType, durationInMillis, subject, body, 

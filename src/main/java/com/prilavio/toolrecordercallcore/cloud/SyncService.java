@@ -21,14 +21,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.AutosaveChooser;
-import com.prilavio.toolrecordercallcore.CallRecordingService;
+import com.prilavio.toolrecordercallcore.RecorderService;
 import com.prilavio.toolrecordercallcore.ContactSetFragment;
 import com.prilavio.toolrecordercallcore.AppConfig;
 import com.prilavio.toolrecordercallcore.MobileDataWarner;
 import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.RecordingNotification;
 import com.prilavio.toolrecordercallcore.RecordingSaver;
-import com.prilavio.toolrecordercallcore.RecordingDatabase;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
 import com.libb.hero.v7.appcompat.R;
@@ -49,7 +49,7 @@ public class SyncService extends IntentService {
      * The messenger, not this binder, is what onBind returns.
      */
     private final IBinder binder = new LocalBinder();
-    private RecordingDatabase database;
+    private RecordingsManager database;
     private CloudProvider cloud;
     private int action;
     /**
@@ -245,7 +245,7 @@ public class SyncService extends IntentService {
     private boolean isSyncAllowed() {
         MobileDataWarner warner = new MobileDataWarner(this);
         return AppConfig.isSyncWifiOnly(this) && !warner.isWifiConnected() ||
-                CallRecordingService.isRecordingOn();
+                RecorderService.isRecordingOn();
     }
 
     /**
@@ -424,7 +424,7 @@ public class SyncService extends IntentService {
         foreground = false;
         action = 1;
         clients = new ArrayList<>();
-        database = new RecordingDatabase(this);
+        database = new RecordingsManager(this);
         contactLinker = new RecordingSaver(this);
         contactMatcher = BuiltInRecorder.getInstance(this);
         initCloud();
@@ -452,7 +452,7 @@ public class SyncService extends IntentService {
         Log.d("SyncService", "Sync is running.");
 
         // While a call is being recorded, another run is scheduled 30 seconds out.
-        if (CallRecordingService.isRecordingOn()) {
+        if (RecorderService.isRecordingOn()) {
             scheduleSyncJob(this, 30000);
         }
         clearCloudCache();

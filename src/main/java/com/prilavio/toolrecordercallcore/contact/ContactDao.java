@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.ContactEntry;
 import com.prilavio.toolrecordercallcore.ContactLookup;
-import com.prilavio.toolrecordercallcore.RecordingDatabase;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,11 +21,11 @@ import java.util.Map;
  * (unique), name and type.
  */
 public class ContactDao {
-	private RecordingDatabase database;
+	private RecordingsManager database;
 	private String tableName;
 	private String accountName;
 
-	public ContactDao(RecordingDatabase database, String accountName) {
+	public ContactDao(RecordingsManager database, String accountName) {
 		this.database = database;
 		this.accountName = accountName;
 		this.tableName = String.format("contacts_%s", accountName);

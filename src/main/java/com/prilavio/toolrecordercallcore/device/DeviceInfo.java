@@ -8,7 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.prilavio.toolrecordercallcore.AppConfig;
-import com.prilavio.toolrecordercallcore.RecordingDatabase;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
 import com.prilavio.toolrecordercallcore.cloud.CloudUtils;
@@ -66,7 +66,7 @@ public class DeviceInfo {
 	 * Opens its own readable database connection and closes it after counting.
 	 */
 	private int countRecords() {
-		RecordingDatabase db = new RecordingDatabase(context);
+		RecordingsManager db = new RecordingsManager(context);
 		db.reopenReadable();
 
 		int count = db.getSavedCount();

@@ -47,9 +47,9 @@ import com.prilavio.toolrecordercallcore.BlurUtils;
 import com.prilavio.toolrecordercallcore.LayoutResolver;
 import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.RecordingNotification;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.RecordingsManager;
-import com.prilavio.toolrecordercallcore.Settings2;
+import com.prilavio.toolrecordercallcore.AppConfig;
 import com.prilavio.toolrecordercallcore.overlay.Overlay;
 import com.prilavio.toolrecordercallcore.overlay.OverlayFactory;
 import com.prilavio.toolrecordercallcore.device.DeviceInfo;
@@ -143,19 +143,19 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 				 // While the stream is below its maximum, the app-level gain is cleared and the
 				 // key still raises the system volume.
 				 if (!audioController.isMaxVolume()) {
-					 RecordingUtils.setMode(0);
+					 SettingsUtil.setMode(0);
 				 } else if (audioController.shouldShowLoudnessDialog(true)) {
 					 return true;
 				 }
 			 } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
 				 // Lowering volume at maximum with extra gain active offers the dialog instead.
 				 // Any other press clears the gain and lowers the stream.
-				 if (RecordingUtils.getMode() > 0 && audioController.isMaxVolume()) {
+				 if (SettingsUtil.getMode() > 0 && audioController.isMaxVolume()) {
 					 if (audioController.shouldShowLoudnessDialog(true)) {
 						 return true;
 					 }
 				 } else {
-					 RecordingUtils.setMode(0);
+					 SettingsUtil.setMode(0);
 				 }
 			 }
 		}
@@ -201,11 +201,11 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be in place before super.onCreate and setContentView inflate any views.
-		RecordingUtils.applyTheme(this);
+		SettingsUtil.applyTheme(this);
         
         super.onCreate(savedInstanceState);
 
-        String playerImpl = RecordingUtils.readStringPref(this, 
+        String playerImpl = SettingsUtil.readStringPref(this, 
 				"audio-player-impl", "");
 		// Only the "player-custom" setting creates audioController. Every check on audioController
 		// == null means the app-level gain path is off.
@@ -225,7 +225,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		this.playIconRes = ta.getResourceId(3, 0);
 
 		setContentView(R.layout.player);
-		RecordingUtils.copyDeviceInfo(this);
+		SettingsUtil.copyDeviceInfo(this);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
@@ -233,7 +233,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		// Defaults: id 0, and duration -1 until onTrackChanged reports a positive length.
 		callId = intent.getIntExtra("id", 0);
 		filePath = intent.getStringExtra("filepath");
-		filePath = RecordingUtils.resolveStoragePath(filePath);
+		filePath = SettingsUtil.resolveStoragePath(filePath);
 		duration = intent.getIntExtra("duration", -1);
 		contactName = intent.getStringExtra("name");
 		phoneNumber = intent.getStringExtra("phoneNumber");
@@ -271,14 +271,14 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		}
 		
-		if (!Settings2.proFeaturesEnabled && !RecordingUtils.isSdkAtLeast14()) {
+		if (!AppConfig.proFeaturesEnabled && !SettingsUtil.isSdkAtLeast14()) {
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 			ViewGroup container = (ViewGroup) findViewById(R.id.adMobView);
 			this.adController = OverlayFactory.create(this, prefs,
 					container);
-			adController.setScreenType(RecordingUtils.ScreenType.PLAYER_SCREEN);
+			adController.setScreenType(SettingsUtil.ScreenType.PLAYER_SCREEN);
 		}
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
@@ -344,7 +344,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		int prevCallId = this.callId;
 		callId = intent.getIntExtra("id", 0);
 		filePath = intent.getStringExtra("filepath");
-		filePath = RecordingUtils.resolveStoragePath(filePath);
+		filePath = SettingsUtil.resolveStoragePath(filePath);
 		duration = intent.getIntExtra("duration", -1);
 		contactName = intent.getStringExtra("name");
 		phoneNumber = intent.getStringExtra("phoneNumber");
@@ -368,7 +368,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
         	if (item.getTitle().equals(resources.getString(R.string.comment))) {
         		this.viewPager.setCurrentItem(1, true);
         	} else if (item.getTitle().equals(resources.getString(R.string.external_player))) {
-        		RecordingUtils.openWithExternalPlayer(this, filePath);
+        		SettingsUtil.openWithExternalPlayer(this, filePath);
         	} else if (audioController != null) {
         		String itemText = item != null ? item.getTitle().toString() : "";
         		boolean loudnessItem = itemText.equals(this.resources.getString(R.string.loudness_level));
@@ -397,7 +397,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 	    // registration in onResume.
 	    playButton.setImageResource(this.playIconRes);
 
-	    RecordingUtils.configureAudioManager(this, audioManager, true);
+	    SettingsUtil.configureAudioManager(this, audioManager, true);
 	    if (audioController != null) {
 	    	audioController.unregisterRouteReceiver();
 	    }
@@ -428,7 +428,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 
 		super.onResume();
 		
-	    RecordingUtils.configureAudioManager(this, audioManager, true);
+	    SettingsUtil.configureAudioManager(this, audioManager, true);
 	    if (audioController != null) {
 	    	audioController.registerRouteReceiver();
 	    }
@@ -518,7 +518,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			if (isPhoneNumber(phoneNumber)) {
 				name = phoneNumber;
 			} else {
-				name = RecordingUtils.getDirectionLabel(this, callType);
+				name = SettingsUtil.getDirectionLabel(this, callType);
 			}
 		} else {
 			name = contactName;
@@ -597,7 +597,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		serviceConnection.getControl().setGainEnabled(audioController == null);
 		
 		serviceConnection.getControl().start();
-		serviceConnection.getControl().setGainLevel(RecordingUtils.getMode());
+		serviceConnection.getControl().setGainLevel(SettingsUtil.getMode());
 		serviceConnection.getControl().playSource(playbackListener);
 	}
 
@@ -818,13 +818,13 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			// Returns true when a dialog was shown or is already up. A failure while showing
 			// resets dialogShowing and returns false.
 			if ((!isBluetoothAudioOn() && !isHeadsetPlugged())
-					|| !RecordingUtils.readBooleanPref(AdvancedPlayerActivity.this,
+					|| !SettingsUtil.readBooleanPref(AdvancedPlayerActivity.this,
 							"show_loudness_warning_dialog", true)) {
 				if (dialogShowing.compareAndSet(false, true)) {
 					try {
 						new LoudnessDialogFragment();
 						loudnessDialog = LoudnessDialogFragment.newInstance(
-								RecordingUtils.getMode(), enableAutoLevels);					
+								SettingsUtil.getMode(), enableAutoLevels);					
 						loudnessDialog
 								.setVolumeListener(AdvancedPlayerActivity.this.loudnessDialogListener);
 						FragmentManager fragManager = AdvancedPlayerActivity.this
@@ -885,7 +885,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			if (loudnessDialog != null && loudnessDialog.isAdded()) {
 				loudnessDialog.dismiss();
 			}
-			if (RecordingUtils.readBooleanPref(AdvancedPlayerActivity.this, "show_loudness_warning_dialog", 
+			if (SettingsUtil.readBooleanPref(AdvancedPlayerActivity.this, "show_loudness_warning_dialog", 
 					true)) {
 				if (warningDialog != null && warningDialog.isAdded()) {
 					warningDialog.dismiss();
@@ -911,10 +911,10 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		
 		public void refreshPlayback(boolean loudnessButton) {
 			// Set the gain to 0
-			RecordingUtils.setMode(0);
+			SettingsUtil.setMode(0);
 			// Refresh the service
 			if (serviceConnection != null) {
-				serviceConnection.getControl().setGainLevel(RecordingUtils.getMode());
+				serviceConnection.getControl().setGainLevel(SettingsUtil.getMode());
 			}
 
 			dismissDialogs();
@@ -927,7 +927,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		
 		public void applyVolume(int volume) {
 			// Stores the chosen gain and allows the dialog to be shown again.
-			RecordingUtils.setMode(volume);
+			SettingsUtil.setMode(volume);
 			this.dialogShowing.set(false);
 		}
 	}

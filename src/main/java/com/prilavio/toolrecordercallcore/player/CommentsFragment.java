@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.prilavio.toolrecordercall.R;
 import com.prilavio.toolrecordercallcore.RecordingsManager;
-import com.prilavio.toolrecordercallcore.Settings2;
+import com.prilavio.toolrecordercallcore.AppConfig;
 
 /**
  * Pager page for editing the recording's comment subject and body; edits are stored when the page
@@ -83,7 +83,7 @@ public class CommentsFragment extends Fragment {
         commentChanged |= !getBodyText().trim().equals(savedBody.trim());
         if (commentChanged) {
             Context context = getActivity().getBaseContext();
-            Settings2.runWithCloudSyncAndExtra(context, commentsHelper, contactId, getSubjectText(), getBodyText());
+            AppConfig.runWithCloudSyncAndExtra(context, commentsHelper, contactId, getSubjectText(), getBodyText());
         }
     }
 

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.prilavio.toolrecordercall.R;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
-import com.prilavio.toolrecordercallcore.Settings2;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
+import com.prilavio.toolrecordercallcore.AppConfig;
 import com.prilavio.toolrecordercallcore.overlay.Overlay;
 import com.prilavio.toolrecordercallcore.overlay.OverlayFactory;
 
@@ -29,7 +29,7 @@ public class ContactPhotoFragment extends Fragment {
      * opposite condition.
      */
     private boolean showContactPhoto() {
-        return Settings2.proFeaturesEnabled || !RecordingUtils.isSdkAtLeast14();
+        return AppConfig.proFeaturesEnabled || !SettingsUtil.isSdkAtLeast14();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ContactPhotoFragment extends Fragment {
 
         }
 
-        if (!Settings2.proFeaturesEnabled && RecordingUtils.isSdkAtLeast14()) {
+        if (!AppConfig.proFeaturesEnabled && SettingsUtil.isSdkAtLeast14()) {
             // The overlay stays hidden while this page exists and is shown again in onDestroy.
             adController = OverlayFactory.createForActivity(getActivity(), (ViewGroup) root);
             adController.hide();

@@ -1,7 +1,7 @@
 package com.prilavio.toolrecordercallcore.player;
 
 import com.prilavio.toolrecordercall.R;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 
 /**
  * Final UI update at the end of playback: shows the last position, restores the play icon and lets
@@ -18,7 +18,7 @@ class PlaybackCompleteRunnable implements Runnable {
     @Override
     public void run() {
         activity.seekBar.setProgress(SimplePlayerActivity.currentPosition);
-        activity.durationView.setText(RecordingUtils.formatDuration((long) SimplePlayerActivity.currentPosition));
+        activity.durationView.setText(SettingsUtil.formatDuration((long) SimplePlayerActivity.currentPosition));
         activity.playButton.setImageResource(activity.playIconRes);
         activity.findViewById(R.id.viewPlayer).setKeepScreenOn(false);
     }

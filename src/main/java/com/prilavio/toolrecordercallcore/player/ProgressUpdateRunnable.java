@@ -1,6 +1,6 @@
 package com.prilavio.toolrecordercallcore.player;
 
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 
 /**
  * Copies the static currentPosition into the seek bar and elapsed-time text; it touches views, so
@@ -17,7 +17,7 @@ class ProgressUpdateRunnable implements Runnable {
     @Override
     public void run() {
         activity.seekBar.setProgress(SimplePlayerActivity.currentPosition);
-        activity.durationView.setText(RecordingUtils.formatDuration((long) SimplePlayerActivity.currentPosition));
+        activity.durationView.setText(SettingsUtil.formatDuration((long) SimplePlayerActivity.currentPosition));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.prilavio.toolrecordercallcore.player;
 
 import com.solsalia.audioservice.api.AudioTrack2;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 
 class ProgressUpdateRunnable2 implements Runnable {
     final AudioTrack2 audioService;
@@ -18,7 +18,7 @@ class ProgressUpdateRunnable2 implements Runnable {
         // Durations and positions are cast to int for the seek bar.
         this.activity.seekBar.setMax((int) this.audioService.getDuration());
         this.activity.seekBar.setProgress((int) this.audioService.getPosition());
-        this.activity.durationView.setText(RecordingUtils.formatDuration(this.audioService.getDuration()));
-        this.activity.callProgressView.setText(RecordingUtils.formatDuration(this.audioService.getPosition()));
+        this.activity.durationView.setText(SettingsUtil.formatDuration(this.audioService.getDuration()));
+        this.activity.callProgressView.setText(SettingsUtil.formatDuration(this.audioService.getPosition()));
     }
 }

@@ -1,6 +1,6 @@
 package com.prilavio.toolrecordercallcore.player;
 
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 
 /**
  * Returns the player UI to its start: seek bar at zero, elapsed time zeroed, play icon shown.
@@ -16,7 +16,7 @@ class ResetPlaybackUiRunnable implements Runnable {
     @Override
     public void run() {
         activity.seekBar.setProgress(0);
-        activity.callProgressView.setText(RecordingUtils.formatDuration(0L));
+        activity.callProgressView.setText(SettingsUtil.formatDuration(0L));
         activity.playButton.setImageResource(activity.playIconRes);
     }
 

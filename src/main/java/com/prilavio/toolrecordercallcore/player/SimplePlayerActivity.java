@@ -34,9 +34,9 @@ import com.prilavio.toolrecordercallcore.BlurUtils;
 import com.prilavio.toolrecordercallcore.LayoutResolver;
 import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.RecordingNotification;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.RecordingsManager;
-import com.prilavio.toolrecordercallcore.Settings2;
+import com.prilavio.toolrecordercallcore.AppConfig;
 import com.prilavio.toolrecordercallcore.device.DeviceInfo;
 import com.prilavio.toolrecordercallcore.overlay.Overlay;
 import com.prilavio.toolrecordercallcore.overlay.OverlayFactory;
@@ -136,7 +136,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
                 getSupportActionBar().setTitle(phoneNumber);
                 return;
             } else {
-                getSupportActionBar().setTitle(RecordingUtils.getDirectionLabel(this, callType));
+                getSupportActionBar().setTitle(SettingsUtil.getDirectionLabel(this, callType));
                 return;
             }
         }
@@ -200,7 +200,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
                     recordingDatabase.close();
                 }
             }
-            this.durationText.setText(RecordingUtils.formatDuration(duration));
+            this.durationText.setText(SettingsUtil.formatDuration(duration));
             this.seekBar.setMax(duration);
             // Resumes from the static position; 0 plays from the beginning. A failed seek is
             // logged, and playback still starts.
@@ -267,7 +267,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         RecordingNotification recordingNotification = RecordingNotification.getInstance(this);
         recordingNotification.cancelNewCallNotification();
         super.onResume();
-        RecordingUtils.configureAudioManager(this, this.audioManager, true);
+        SettingsUtil.configureAudioManager(this, this.audioManager, true);
         refreshState();
     }
 
@@ -284,14 +284,14 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         this.playButton.setImageResource(this.playIcon);
         if (this.mediaPlayer != null) {
             this.playerThread = null;
-            this.progressText.setText(RecordingUtils.formatDuration(playbackPosition));
+            this.progressText.setText(SettingsUtil.formatDuration(playbackPosition));
             this.mediaPlayer.stop();
             this.mediaPlayer.reset();
             this.mediaPlayer.release();
             this.mediaPlayer = null;
             findViewById(R.id.viewPlayer).setKeepScreenOn(false);
         }
-        RecordingUtils.configureAudioManager(this, this.audioManager, true);
+        SettingsUtil.configureAudioManager(this, this.audioManager, true);
     }
 
     /**
@@ -322,7 +322,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
      */
     @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
-        RecordingUtils.enableVoiceCallChecker(this);
+        SettingsUtil.enableVoiceCallChecker(this);
         super.onCreate(savedInstanceState);
         TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.editActionIcon, R.attr.exportActionIcon, R.attr.playerPauseIcon, R.attr.playerPlayIcon});
         this.editIcon = a.getResourceId(0, 0);
@@ -330,13 +330,13 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         this.pauseIcon = a.getResourceId(2, 0);
         this.playIcon = a.getResourceId(3, 0);
         setContentView(R.layout.player);
-        RecordingUtils.applyToolbarStyle(this);
+        SettingsUtil.applyToolbarStyle(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         this.intent = getIntent();
         this.recordingId = this.intent.getIntExtra("id", 0);
         this.filePath = this.intent.getStringExtra("filepath");
-        this.filePath = RecordingUtils.resolveStoragePath(this.filePath);
+        this.filePath = SettingsUtil.resolveStoragePath(this.filePath);
         this.knownDuration = this.intent.getIntExtra("duration", -1);
         this.resources = getResources();
         this.audioManager = (AudioManager) getSystemService("audio");
@@ -383,11 +383,11 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         }
         // The overlay is created only when neither pro features nor isSdkAtLeast14 apply.
         // Otherwise adManager stays null, which onDestroy checks.
-        if (Settings2.proFeaturesEnabled || RecordingUtils.isSdkAtLeast14()) {
+        if (AppConfig.proFeaturesEnabled || SettingsUtil.isSdkAtLeast14()) {
         } else {
             getWindow().setSoftInputMode(32);
             this.adManager = OverlayFactory.create(this, this.preferences, (ViewGroup) findViewById(R.id.adMobView));
-            this.adManager.setScreen(RecordingUtils.ScreenType.PLAYER_SCREEN);
+            this.adManager.setScreen(SettingsUtil.ScreenType.PLAYER_SCREEN);
         }
         setVolumeControlStream(3);
     }
@@ -423,7 +423,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         } else if (item.getTitle().equals(this.resources.getString(R.string.comment))) {
             viewPager.setCurrentItem(1, true);
         } else if (item.getTitle().equals(this.resources.getString(R.string.external_player))) {
-            RecordingUtils.openWithExternalPlayer(this, this.filePath);
+            SettingsUtil.openWithExternalPlayer(this, this.filePath);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -480,14 +480,14 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
             try {
                 this.mediaPlayer.seekTo(playbackPosition);
                 if (!this.mediaPlayer.isPlaying()) {
-                    this.progressText.setText(RecordingUtils.formatDuration(playbackPosition));
+                    this.progressText.setText(SettingsUtil.formatDuration(playbackPosition));
                 }
             } catch (IllegalStateException e) {
                 Log.d("PlayerActivity", "Failed to seek", e);
             }
         } else {
             this.pendingPosition = playbackPosition;
-            this.progressText.setText(RecordingUtils.formatDuration(this.pendingPosition));
+            this.progressText.setText(SettingsUtil.formatDuration(this.pendingPosition));
         }
     }
 }

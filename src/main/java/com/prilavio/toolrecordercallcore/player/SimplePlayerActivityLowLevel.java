@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.prilavio.toolrecordercall.R;
 import com.prilavio.toolrecordercallcore.AppLog;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.device.DeviceInfo;
 import app.audio.player.PlayerEngine;
 
@@ -54,7 +54,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
      */
     private boolean showLoudnessDialog(boolean mandatory) {
         if (isBluetoothAudioOn() || isHeadsetPlugged()) {
-            boolean warn = RecordingUtils.readBooleanPref(this, "show_loudness_warning_dialog", true);
+            boolean warn = SettingsUtil.readBooleanPref(this, "show_loudness_warning_dialog", true);
             if (warn) {
                 return false;
             }
@@ -63,7 +63,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
         if (this.dialogPending.compareAndSet(false, true)) {
             try {
                 new LoudnessDialogFragment();
-                this.loudnessDialog = LoudnessDialogFragment.newInstance(RecordingUtils.getMode(), mandatory);
+                this.loudnessDialog = LoudnessDialogFragment.newInstance(SettingsUtil.getMode(), mandatory);
                 this.loudnessDialog.setVolumeListener(this.mediaPlayer);
                 FragmentManager fm = getSupportFragmentManager();
                 this.loudnessDialog.show(fm, "");
@@ -82,7 +82,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
         if (this.loudnessDialog != null && this.loudnessDialog.isAdded()) {
             this.loudnessDialog.dismiss();
         }
-        boolean warn = RecordingUtils.readBooleanPref(this, "show_loudness_warning_dialog", true);
+        boolean warn = SettingsUtil.readBooleanPref(this, "show_loudness_warning_dialog", true);
         if (warn) {
             PlayerDialog playerDialog = this.warningDialog;
             if (playerDialog != null && playerDialog.isAdded()) {
@@ -133,13 +133,13 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
             // boost and passes through.
             if (event.getKeyCode() != 24) {
                 if (event.getKeyCode() == 25) {
-                    int loudness = RecordingUtils.getMode();
+                    int loudness = SettingsUtil.getMode();
                     if (loudness > 0 && isVolumeAtMax()) {
                         if (requestLoudnessDialog(true)) {
                             return true;
                         }
                     } else {
-                        RecordingUtils.setMode(0);
+                        SettingsUtil.setMode(0);
                         return super.dispatchKeyEvent(event);
                     }
                 }
@@ -148,7 +148,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
                     return true;
                 }
             } else {
-                RecordingUtils.setMode(0);
+                SettingsUtil.setMode(0);
                 return super.dispatchKeyEvent(event);
             }
             return super.dispatchKeyEvent(event);
@@ -163,11 +163,11 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
      */
     @Override // com.prilavio.toolrecordercallcore.player.SimplePlayerActivity
     protected void applyVolumeLimit() {
-        if (!isVolumeAtMax() && RecordingUtils.getMode() > 0) {
-            RecordingUtils.setMode(0);
+        if (!isVolumeAtMax() && SettingsUtil.getMode() > 0) {
+            SettingsUtil.setMode(0);
         }
         if (this.mediaPlayer != null && this.mediaPlayer.isCustomDecoder()) {
-            this.mediaPlayer.setGainLevel(RecordingUtils.getMode());
+            this.mediaPlayer.setGainLevel(SettingsUtil.getMode());
         }
     }
 
@@ -175,9 +175,9 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
      * Sets the boost to 0 and pushes it to a custom decoder player.
      */
     protected void resetLoudness() {
-        RecordingUtils.setMode(0);
+        SettingsUtil.setMode(0);
         if (this.mediaPlayer != null && this.mediaPlayer.isCustomDecoder()) {
-            this.mediaPlayer.setGainLevel(RecordingUtils.getMode());
+            this.mediaPlayer.setGainLevel(SettingsUtil.getMode());
         }
     }
 
@@ -297,7 +297,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
      */
     @Override // com.prilavio.toolrecordercallcore.player.LoudnessDialogFragment.VolumeChangeListener
     public void onVolumeChanged(int newLoudness) {
-        RecordingUtils.setMode(newLoudness);
+        SettingsUtil.setMode(newLoudness);
         this.dialogPending.set(false);
     }
 

@@ -18,7 +18,7 @@ import com.prilavio.toolrecordercall.R;
 import com.prilavio.toolrecordercallcore.AutosaveChooser;
 import com.prilavio.toolrecordercallcore.ContactActivity;
 import com.prilavio.toolrecordercallcore.LayoutResolver;
-import com.prilavio.toolrecordercallcore.RecordingDatabase;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.RecordingModeConfig;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
@@ -82,7 +82,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
      * Also run from onResume, so the counts are rebuilt after returning from the contact screen.
      */
     final void refreshContactSummaries() {
-        RecordingDatabase db = new RecordingDatabase(getContext());
+        RecordingsManager db = new RecordingsManager(getContext());
         AutosaveChooser recordList = AutosaveChooser.create(
                 getContext(),
                 "contacts_to_record",

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.prilavio.toolrecordercall.R;
 import com.prilavio.toolrecordercallcore.AlertsPreference;
 import com.prilavio.toolrecordercallcore.AutosaveChooser;
-import com.prilavio.toolrecordercallcore.RecordingDatabase;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.device.DeviceInfo;
 
@@ -26,7 +26,7 @@ public class ManualRecordingPreferencesFragment extends PreferenceFragmentCompat
     private AlertsPreference alertsPreference = null;
 
     private void updateRecordedSummary() {
-        AutosaveChooser chooser = AutosaveChooser.choose(getContext(), "contacts_to_record", new RecordingDatabase(getContext()));
+        AutosaveChooser chooser = AutosaveChooser.choose(getContext(), "contacts_to_record", new RecordingsManager(getContext()));
         int recCount = chooser.count();
         Preference recordingPhoneNumbersPrefs = preferenceManager.findPreference("contacts_to_record");
         // The summary is replaced only when at least one contact is chosen; otherwise the layout's

@@ -12,7 +12,7 @@ import com.prilavio.toolrecordercallcore.AppConfig;
 import com.prilavio.toolrecordercallcore.AutosaveChooser;
 import com.prilavio.toolrecordercallcore.ContactActivity;
 import com.prilavio.toolrecordercallcore.PermissionUtils;
-import com.prilavio.toolrecordercallcore.RecordingDatabase;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.cloud.RecordingBackup;
 import com.prilavio.toolrecordercallcore.cloud.SyncService;
@@ -53,7 +53,7 @@ public class RestoreDialogs extends BasePreferenceFragment {
     }
 
     private void updateAutosaveSummary() {
-        AutosaveChooser chooser = AutosaveChooser.choose(getContext(), "contacts_to_autosave", new RecordingDatabase(getContext()));
+        AutosaveChooser chooser = AutosaveChooser.choose(getContext(), "contacts_to_autosave", new RecordingsManager(getContext()));
         int recCount = chooser.count();
         Preference autosavePhoneNumbersPrefs = preferenceManager.findPreference("contacts_to_autosave");
         // The summary is replaced only when at least one contact is chosen.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.device.DeviceConditions;
 import com.prilavio.toolrecordercallcore.device.DeviceInfo;
 
@@ -43,7 +43,7 @@ public class PresetManager {
          * is invalid
          */
         listPref.setValueIndex(0);
-        RecordingUtils.enableVoiceCallChecker(context);
+        SettingsUtil.enableVoiceCallChecker(context);
         return presets.get(0);
     }
 
@@ -68,7 +68,7 @@ public class PresetManager {
     /* Fetch the current preset index */
     public int getSelectedIndex() {
         // A stored value that is not a number makes valueOf throw.
-        String idx = RecordingUtils.readStringPref(context, "presets_list", String.format("%d", 0));
+        String idx = SettingsUtil.readStringPref(context, "presets_list", String.format("%d", 0));
         int value = Integer.valueOf(idx);
         // Only -1 is mapped to 0. Other negatives pass through, and getCurrentPreset returns null
         // for them.
@@ -80,21 +80,21 @@ public class PresetManager {
 
     private void saveAudioMethod(int method, boolean isPreset) {
         if (isPreset) {
-            RecordingUtils.writeStringPref(context, "audio_method_presets", String.valueOf(method));
+            SettingsUtil.writeStringPref(context, "audio_method_presets", String.valueOf(method));
         } else {
-            RecordingUtils.writeStringPref(context, "audio_method", String.valueOf(method));
+            SettingsUtil.writeStringPref(context, "audio_method", String.valueOf(method));
             // Writing 0 here is what lets isOverrideActive treat the plain settings as using
             // preset 0.
-            RecordingUtils.writeStringPref(context, "audio_method_view", String.valueOf(0));
+            SettingsUtil.writeStringPref(context, "audio_method_view", String.valueOf(0));
         }
     }
 
     private void saveAudioSource(int source, boolean isPreset) {
         if (isPreset) {
-            RecordingUtils.writeStringPref(context, "audio_source_presets", String.valueOf(source));
+            SettingsUtil.writeStringPref(context, "audio_source_presets", String.valueOf(source));
         } else {
-            RecordingUtils.writeStringPref(context, "audio_source", String.valueOf(source));
-            RecordingUtils.writeStringPref(context, "audio_source_view", String.valueOf(0));
+            SettingsUtil.writeStringPref(context, "audio_source", String.valueOf(source));
+            SettingsUtil.writeStringPref(context, "audio_source_view", String.valueOf(0));
         }
     }
 
@@ -136,11 +136,11 @@ public class PresetManager {
     public void saveLoudnessLevel(int index, boolean isPreset) {
         int level = presets.get(index).getFormat();
         if (isPreset) {
-            RecordingUtils.writeIntPref(context, "loudness_level_presets", level);
+            SettingsUtil.writeIntPref(context, "loudness_level_presets", level);
         } else {
-            RecordingUtils.writeIntPref(context, "loudness_level", level);
+            SettingsUtil.writeIntPref(context, "loudness_level", level);
         }
-        RecordingUtils.writeIntPref(context, "low-level-recording-gain-decibels", level);
+        SettingsUtil.writeIntPref(context, "low-level-recording-gain-decibels", level);
     }
 
     /**
@@ -261,8 +261,8 @@ public class PresetManager {
             // Only 26 and 27 can reach this branch, although the case also covers 24 and 25.
             if (sdkVersion >= 26 &&
                 settings.isNtoDeviceLaunched() &&
-                (m.contains(RecordingUtils.rot13Prefix("FZ-T960St_AUDIO_MODE", 8)) ||
-                 m.contains(RecordingUtils.rot13Prefix("FZ-T965St_AUDIO_MODE", 8)))) {
+                (m.contains(SettingsUtil.rot13Prefix("FZ-T960St_AUDIO_MODE", 8)) ||
+                 m.contains(SettingsUtil.rot13Prefix("FZ-T965St_AUDIO_MODE", 8)))) {
                 source = 7;
                 method = 4;
                 format = 0;
@@ -385,11 +385,11 @@ public class PresetManager {
         saveAudioSource(source, isPreset);
         saveAudioMethod(method, isPreset);
         // file_type is written only below SDK 16: 2 for method 2, otherwise 1.
-        if (RecordingUtils.isSdkBelow(16)) {
+        if (SettingsUtil.isSdkBelow(16)) {
             if (method == 2) {
-                RecordingUtils.writeStringPref(context, "file_type", String.valueOf(2));
+                SettingsUtil.writeStringPref(context, "file_type", String.valueOf(2));
             } else {
-                RecordingUtils.writeStringPref(context, "file_type", String.valueOf(1));
+                SettingsUtil.writeStringPref(context, "file_type", String.valueOf(1));
             }
         }
     }
@@ -397,7 +397,7 @@ public class PresetManager {
     public boolean isOverrideActive(boolean isPreset, int pos) {
         // The default is 1, so the plain path counts only once saveAudioSource or saveAudioMethod
         // has written 0.
-        String view = RecordingUtils.readStringPref(context, "audio_method_view", String.valueOf(1));
+        String view = SettingsUtil.readStringPref(context, "audio_method_view", String.valueOf(1));
         int vM = Integer.parseInt(view);
         // Active only when the audio mode is set, preset 0 is in use, and its gain is not 0.
         if (settings.isAudioModeSet()) {
@@ -442,7 +442,7 @@ public class PresetManager {
         }
         if (isPreset) {
             if (!keepIndex) {
-                RecordingUtils.writeStringPref(context, "presets_list", String.format("%d",
+                SettingsUtil.writeStringPref(context, "presets_list", String.format("%d",
                                                                                       index));
             }
         }
@@ -457,15 +457,15 @@ public class PresetManager {
      */
     private void saveDelays(boolean isPreset, int delIn, int delOut) {
         if (isPreset) {
-            RecordingUtils.writeIntPref(context, "delay_call_in_default_presets", delIn);
-            RecordingUtils.writeIntPref(context, "delay_call_in_presets", delIn);
-            RecordingUtils.writeIntPref(context, "delay_call_out_default_presets", delOut);
-            RecordingUtils.writeIntPref(context, "delay_call_out_presets", delOut);
+            SettingsUtil.writeIntPref(context, "delay_call_in_default_presets", delIn);
+            SettingsUtil.writeIntPref(context, "delay_call_in_presets", delIn);
+            SettingsUtil.writeIntPref(context, "delay_call_out_default_presets", delOut);
+            SettingsUtil.writeIntPref(context, "delay_call_out_presets", delOut);
         } else {
-            RecordingUtils.writeIntPref(context, "delay_call_in_default", delIn);
-            RecordingUtils.writeIntPref(context, "delay_call_in", delIn);
-            RecordingUtils.writeIntPref(context, "delay_call_out_default", delOut);
-            RecordingUtils.writeIntPref(context, "delay_call_out", delOut);
+            SettingsUtil.writeIntPref(context, "delay_call_in_default", delIn);
+            SettingsUtil.writeIntPref(context, "delay_call_in", delIn);
+            SettingsUtil.writeIntPref(context, "delay_call_out_default", delOut);
+            SettingsUtil.writeIntPref(context, "delay_call_out", delOut);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.util.Base64OutputStream;
 import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.RecordingEntry;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.cloud.CloudCallback;
 import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
 
@@ -95,7 +95,7 @@ public class DropboxSerializer implements CloudCallback {
         jsonObject.put("size", entry.getFormattedSize());
         jsonObject.put("contact", "");
         jsonObject.put("recording_duration", entry.getDuration());
-        jsonObject.put("duration", RecordingUtils.formatDuration(entry.getDuration()));
+        jsonObject.put("duration", SettingsUtil.formatDuration(entry.getDuration()));
         jsonObject.put("calltype", entry.getIndex());
         jsonObject.put("comment_subject", entry.getLookupKey());
         jsonObject.put("comment_body", entry.getPhotoUri());
@@ -155,7 +155,7 @@ public class DropboxSerializer implements CloudCallback {
             if (!obj.isNull("recording_duration")) {
                 recordingDuration = obj.getInt("recording_duration");
             } else {
-                recordingDuration = RecordingUtils.parseDurationMillis(durationString);
+                recordingDuration = SettingsUtil.parseDurationMillis(durationString);
             }
             int editable = 0;
             if (!obj.isNull("editable")) {
@@ -180,8 +180,8 @@ public class DropboxSerializer implements CloudCallback {
             }
             // A separator is added only when filePath lacks a leading slash: "/rec" + "a.amr"
             // gives "/rec/a.amr", and "/rec" + "/a.amr" gives the same.
-            String filePathFull = RecordingUtils.getRecordingPath(context) + (filePath.startsWith("/")?"":"/") + filePath;
-            File file = new File(RecordingUtils.resolveStoragePath(filePathFull));
+            String filePathFull = SettingsUtil.getRecordingPath(context) + (filePath.startsWith("/")?"":"/") + filePath;
+            File file = new File(SettingsUtil.resolveStoragePath(filePathFull));
             // 2: local copy present, 1: cloud only
             int state = file.exists() ? 2 : 1;
 

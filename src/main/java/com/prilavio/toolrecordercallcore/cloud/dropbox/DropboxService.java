@@ -16,7 +16,7 @@ import b.b.a.e.b.r;
 import b.b.a.g;
 
 import com.prilavio.toolrecordercallcore.RecordingEntry;
-import com.prilavio.toolrecordercallcore.RecordingUtils;
+import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.cloud.CloudException;
 import com.prilavio.toolrecordercallcore.cloud.CloudListSerializer;
@@ -232,7 +232,7 @@ public class DropboxService implements CloudProvider {
                 if (false) {
                     throw (g) null;
                 }
-                String fullFilePath = RecordingUtils.resolveStoragePath(entry.getFilePath());
+                String fullFilePath = SettingsUtil.resolveStoragePath(entry.getFilePath());
                 File recFile = new File(fullFilePath);
                 FileInputStream inputStream = null;
         

@@ -3,7 +3,7 @@ package com.prilavio.toolrecordercallcore.cloud.gdrive;
 import android.content.Context;
 import android.util.Log;
 
-import com.prilavio.toolrecordercallcore.CallRecord;
+import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.cloud.dropbox.DropboxSerializer;
 import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
@@ -39,7 +39,7 @@ public class GDriveSerializer extends DropboxSerializer {
 	}
 
 	@Override
-	public CallRecord deserialize(InputStream inputStream, Map<String, Object> dbMetadata) {
+	public RecordingEntry deserialize(InputStream inputStream, Map<String, Object> dbMetadata) {
 		try {
 			String metapath = (String) dbMetadata.get("metapath");
 			// format 1 means the metadata stream is gzip-compressed
@@ -78,7 +78,7 @@ public class GDriveSerializer extends DropboxSerializer {
 			// The state is 2 when the recording file exists on this device after path resolution,
 			// and 1 otherwise.
 			int state = recordFile.exists() ? 2 : 1;
-			return new CallRecord("", fullPath, phoneNumber, date.getTime(), (int) index, recordingDuration, lookupKey, comment, state, metapath, metapath, syncState, direction, recFileLocation);
+			return new RecordingEntry("", fullPath, phoneNumber, date.getTime(), (int) index, recordingDuration, lookupKey, comment, state, metapath, metapath, syncState, direction, recFileLocation);
 		} catch (Throwable t) {
 			// The original JSON, parse or I/O exception reaches the caller as it is, even though
 			// this method declares none.
@@ -87,7 +87,7 @@ public class GDriveSerializer extends DropboxSerializer {
 	}
 
 	@Override
-	protected void writeFields(CallRecord record, org.json.simple.JSONObject root) {
+	protected void writeFields(RecordingEntry record, org.json.simple.JSONObject root) {
 		root.put("version", "2.1");
         root.put("filepath", record.getShortPath());
         root.put("phonenumber", record.getPhoneNumber());
@@ -105,7 +105,7 @@ public class GDriveSerializer extends DropboxSerializer {
 	 * Uses the same keys as writeFields, but the values keep their Java types (a long date, an int
 	 * duration), while fromMap expects strings.
 	 */
-	public Map<String, Object> toMap(CallRecord record) {
+	public Map<String, Object> toMap(RecordingEntry record) {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("version", "2.1");
         data.put("filepath", record.getShortPath());
@@ -127,7 +127,7 @@ public class GDriveSerializer extends DropboxSerializer {
 	 * NumberFormatException. A missing "recording_duration" falls back to parsing "duration". A
 	 * missing "editable" gives 0, and a missing rec_mode or recording_file_location gives -1.
 	 */
-	public CallRecord fromMap(Map<String, String> data, Map<String, Object> dbMetadata) {
+	public RecordingEntry fromMap(Map<String, String> data, Map<String, Object> dbMetadata) {
 		String metapath = (String) dbMetadata.get("metapath");
 		String shortPath;
 		if (data.containsKey("filepath")) {
@@ -171,7 +171,7 @@ public class GDriveSerializer extends DropboxSerializer {
 			Log.e("RecordingEntry", "Missing properties for RecordingEntry");
 			throw new IllegalArgumentException("Missing properties for RecordingEntry");
 		}
-		return new CallRecord("", fullPath, phoneNumber, date.getTime(), (int)index, recordingDuration, lookupKey, comment, state, metapath, metapath, syncState, direction, recFileLocation);
+		return new RecordingEntry("", fullPath, phoneNumber, date.getTime(), (int)index, recordingDuration, lookupKey, comment, state, metapath, metapath, syncState, direction, recFileLocation);
 	}
 
 	// Rethrows checked exceptions without declaring them.
