@@ -28,7 +28,7 @@ class MainServiceConnection implements ServiceConnection
     public void onServiceConnected(ComponentName className, IBinder iBinder)
     {
         // Stored before the IPC call, so onPause unbinds even if getKeyCode fails.
-        mainActivity.recorderBinder = RemoteKeyService.Stub.asInterface(iBinder);
+        mainActivity.recorderBinder = RemoteKeyService.RemoteKeyServiceStub.asInterface(iBinder);
         try
         {
             int keyCode = mainActivity.recorderBinder.getKeyCode();

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.cloud.CloudProvider;
 import com.prilavio.toolrecordercallcore.cloud.CloudServiceManager;
+import com.prilavio.toolrecordercallcore.contact.ContactDao;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,6 +199,36 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 			dbHelper.requestSyncDeleteList(entries);
 		}
 
+		/**
+		 * Trash entries: a recording without a cloud copy loses its file and row at once. One with
+		 * a cloud copy is left to the sync service: deleted everywhere (7), or only its local copy
+		 * (8) when deleteEverywhere is false.
+		 */
+		@Override
+		public boolean deleteRecordingsPermanently(List<RecordingEntry> entries, boolean deleteEverywhere, boolean deleteCloud) {
+			if (entries == null || entries.size() < 1) {
+				return false;
+			}
+			synchronized (dbHelper) {
+				try {
+					dbHelper.reopenWritable();
+					for (RecordingEntry recording : entries) {
+						if (recording.isPlayable()) {
+							dbHelper.updateCloudStatus(recording, deleteEverywhere, deleteCloud);
+						} else {
+							dbHelper.removeRecording(recording);
+						}
+					}
+				} catch (SQLException e) {
+					Log.e("AbstrctRecrdingActivity", "Failed to delete recordings", e);
+				} finally {
+					dbHelper.closeDatabase();
+				}
+			}
+			dbHelper.requestSyncDelete();
+			return true;
+		}
+
 		@Override
 		public boolean deleteRecordings(List<RecordingEntry> entries, boolean failedToUpload, boolean failedToDelete) {
 			if (entries == null || entries.size() < 1) {
@@ -244,8 +275,8 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 			synchronized (dbHelper) {
 				try {
 					dbHelper.reopenReadable();
-					VoiceAlertsDataModel alertsData = dbHelper.getAlerts();
-					return alertsData.getContactNames();
+					ContactDao alertsData = dbHelper.getAlerts();
+					return alertsData.getNamesByNumber();
 				} finally {
 					dbHelper.closeDatabase();
 				}
@@ -286,7 +317,7 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 					case 4:
 						try {
 							dbHelper.reopenReadable();
-							contacts = dbHelper.getAlerts().getContactKeys(1);
+							contacts = dbHelper.getAlerts().getNumbersByType(1);
 							recordings = dbHelper.getRecordingsForContacts(AbstractRecordingActivity.this, contacts,
 									false);
 						} finally {
@@ -296,7 +327,7 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 					case 5:
 						try {
 							dbHelper.reopenReadable();
-							contacts = dbHelper.getAlerts().getContactKeys(0);
+							contacts = dbHelper.getAlerts().getNumbersByType(0);
 							recordings = dbHelper.getRecordingsForContacts(AbstractRecordingActivity.this, contacts,
 									false);
 						} finally {

@@ -18,6 +18,6 @@ class ActionClickListener
     @Override
     public void onClick(View view)
     {
-        holder.service.sendToggleRecord();
+        holder.service.sendToggleRecordingIntent();
     }
 }

@@ -15,12 +15,20 @@ public class AppLog {
         Log.d(tag, msg);
     }
 
+    public static void debug(String tag, String msg, Throwable t) {
+        Log.d(tag, msg, t);
+    }
+
     public static void info(String tag, String msg) {
         Log.i(tag, msg);
     }
 
     public static void warn(String tag, String msg) {
         Log.w(tag, msg);
+    }
+
+    public static void warn(String tag, String msg, Throwable t) {
+        Log.w(tag, msg, t);
     }
 
     public static void error(String tag, String msg) {

@@ -2,6 +2,7 @@ package com.prilavio.toolrecordercallcore;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
@@ -49,7 +50,7 @@ public class AppVersionHelper {
 		editor.commit();
 	}
 
-	public void checkVersion(final Context c) {
+	public void checkVersion(final Context c) throws PackageManager.NameNotFoundException {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		final int oldVersion = prefs.getInt("app-version", 0);
 		boolean isPro = false;

@@ -24,7 +24,7 @@ class AudioSettingsProvider implements RecorderSettings {
    * The argument is ignored. Support depends only on the owner's method and format.
    */
   @Override
-  public boolean isSupported(String value) {
+  public boolean isLowLevelRecordingNeeded(String value) {
     Context context = this.thread.owner.context;
     int audioMethod = this.thread.owner.audioMethod;
     int audioFormat = this.thread.owner.audioFormat;
@@ -37,22 +37,22 @@ class AudioSettingsProvider implements RecorderSettings {
   }
   
   @Override
-  public int getAudioEncoding() {
+  public int getAudioFormat() {
     return 2;
   }
   
   @Override
-  public int getBitRate() {
+  public int getBitRateKbps() {
     return 64;
   }
   
   @Override
-  public int getGain() {
+  public int getGainLevel() {
     return this.thread.owner.getGainDecibels();
   }
   
   @Override
-  public int getOutputSampleRate() {
+  public int getCompressedSampleRate() {
     return 44100;
   }
   

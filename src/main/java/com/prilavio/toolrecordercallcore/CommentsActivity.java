@@ -170,7 +170,7 @@ public class CommentsActivity extends AppCompatActivity
 
     final void saveComment()
     {
-        UtilsIntentService.syncComment(this, database, recordingId);
+        UtilsIntentService.saveRecordingToDatabase(this, database, recordingId);
     }
 
     /**
@@ -233,7 +233,7 @@ public class CommentsActivity extends AppCompatActivity
             Bitmap bitmap = RecordingEntry.loadContactPhoto(recording.getLookupDetails(), getBaseContext(), 2, false);
             if (bitmap != null)
             {
-                BlurUtils.applyBlurBackground(this, mainLayout, BlurUtils.blurBitmap(bitmap, 50));
+                BlurUtils.applyBackground(this, mainLayout, BlurUtils.blur(bitmap, 50));
             }
         }
     }
@@ -341,7 +341,7 @@ public class CommentsActivity extends AppCompatActivity
         // nothing is stored.
         if (hasUnsavedChanges())
         {
-            AppConfig.storeComment(getBaseContext(), database, recordingId, subjectField.getText().toString(), bodyField.getText().toString());
+            AppConfig.runWithCloudSyncAndExtra(getBaseContext(), database, recordingId, subjectField.getText().toString(), bodyField.getText().toString());
         }
     }
 

@@ -14,10 +14,10 @@ import com.prilavio.toolrecordercall.R;
  * lists.
  */
 public class ContactActivity extends AppCompatActivity implements
-        ContactListFragment.ContactSelectionListener
+        ContactFragment.OnContactSelectedListener
 {
 
-    ContactListFragment fragment;
+    ContactFragment fragment;
 
     @Override
     protected void onCreate(Bundle bundle)
@@ -29,7 +29,7 @@ public class ContactActivity extends AppCompatActivity implements
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The list is created before the switch reads type, so it receives the same value.
-        fragment = ContactListFragment.create(1, type);
+        fragment = ContactFragment.newInstance(1, type);
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(android.support.design.R.id.content, fragment)

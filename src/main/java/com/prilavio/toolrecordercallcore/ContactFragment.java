@@ -225,7 +225,7 @@ public class ContactFragment extends android.support.v4.app.Fragment implements 
     public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
         // Adds a single Delete item with group 0, id 0 and order 0.
         menu.add(0, 0, 0, R.string.delete)
-                .setIcon(com.libb.hero.v7.appcompat.R.style.Widget_AppCompat_NotificationActionText)
+                .setIcon(R.drawable.ic_list_delete)
                 .setOnMenuItemClickListener(new MenuItemClickListener(this));
         return true;
     }

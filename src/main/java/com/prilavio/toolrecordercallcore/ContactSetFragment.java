@@ -27,7 +27,12 @@ public class ContactSetFragment extends Fragment
      */
     public static AutosaveChooser contactSource;
 
-    private ContactListFragment.ContactSelectionListener listener;
+    /**
+     * Selection mode handed to ContactSetPopActivity by the callers of ContactLookup.openContactSet.
+     */
+    public static int mode;
+
+    private ContactFragment.OnContactSelectedListener listener;
 
     private RecordingsManager dataSource;
 
@@ -90,7 +95,7 @@ public class ContactSetFragment extends Fragment
             recyclerView.addItemDecoration(offsetDecoration);
             List list = null;
             if(contactSource != null)
-                list = contactSource.getAll();
+                list = contactSource.getContacts();
             // The selection mode comes from the host activity, so the fragment must be attached
             // before the view is built.
             int selectionMode = ((ContactSetPopActivity)getActivity()).getSelectionMode();

@@ -23,7 +23,7 @@ class DeleteSelectedRunnable implements Runnable {
             AppLog.log("RecListFragment", "No Cloud here");
             localOnly = false;
         }
-        owner.owner.fragment.listener.saveRecordings(owner.owner.fragment.selection.getSelected(), localOnly);
+        owner.owner.fragment.listener.addRecordings(owner.owner.fragment.selection.getSelected(), localOnly);
         // With exactly one selected recording, it becomes the detail selection and the details are
         // redrawn.
         if (owner.owner.fragment.selection.getSelected().size() == 1) {

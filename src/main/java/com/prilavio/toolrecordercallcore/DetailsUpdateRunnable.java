@@ -1,7 +1,7 @@
 package com.prilavio.toolrecordercallcore;
 
 /**
- * Defers downloadFileFromDropbox, with the refresh flag captured at construction.
+ * Defers downloadFromCloud, with the refresh flag captured at construction.
  */
 class DetailsUpdateRunnable implements Runnable {
     final RecordingDetailsActivity activity;
@@ -13,6 +13,6 @@ class DetailsUpdateRunnable implements Runnable {
     }
 
     public void run() {
-        activity.downloadFileFromDropbox(refresh);
+        activity.downloadFromCloud(refresh);
     }
 }

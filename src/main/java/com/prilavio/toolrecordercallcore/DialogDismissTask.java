@@ -46,7 +46,7 @@ class DialogDismissTask
 
         // Refresh only while the fragment is still attached to an activity.
         if(owner.fragment.getActivity() != null) {
-            owner.fragment.new RefreshTask(2).execute();
+            owner.fragment.new RecordingsLoadTask(2).execute();
         }
     }
 }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 class DialogNoOpClickListener implements DialogInterface.OnClickListener {
 
-    final LanguageSettingsActivity.LanguageDialogFragment dialog;
+    final LanguageSettingsActivity.LanguageChangeDialog dialog;
 
-    DialogNoOpClickListener(LanguageSettingsActivity.LanguageDialogFragment dialog) {
+    DialogNoOpClickListener(LanguageSettingsActivity.LanguageChangeDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -22,7 +22,7 @@ class DropboxDownloadTask implements Runnable {
     public void run() {
 
         try {
-            String localPath = SettingsUtil.resolveStoragePath(activity.getRecordingFilePath());
+            String localPath = SettingsUtil.resolveStoragePath(activity.getTempFilePath());
             // Once cloudReady is set, later runs skip clearing the temp dir and downloading again.
             if (!activity.cloudReady) {
                 activity.clearTempDir();
@@ -34,16 +34,16 @@ class DropboxDownloadTask implements Runnable {
             if ((new File(localPath)).exists()) {
                 activity.cloudReady = true;
             }
-            activity.launchExternalPlayer(localPath, refresh);
+            activity.shareWithNumber(localPath, refresh);
         } catch (FileNotFoundException e) {
-            activity.showToastDismissDownload(activity
-                    .res.getString(activity.resolveStringId(R.string.failed_to_download_from_dropbox)));
+            activity.showError(activity
+                    .res.getString(activity.mapCloudStringRes(R.string.failed_to_download_from_dropbox)));
         } catch (CloudException e) {
-            activity.showToastDismissDownload(activity
-                    .res.getString(activity.resolveStringId(R.string.failed_to_download_from_dropbox)));
+            activity.showError(activity
+                    .res.getString(activity.mapCloudStringRes(R.string.failed_to_download_from_dropbox)));
         }
 
         // Runs after success and after either failure.
-        activity.dialogHelper.dismiss(activity.downloadDialog);
+        activity.dialogHelper.dismissDialog(activity.downloadDialog);
     }
 }

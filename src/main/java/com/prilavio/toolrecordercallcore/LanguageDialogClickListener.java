@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 class LanguageDialogClickListener implements DialogInterface.OnClickListener {
 
-    final LanguageSettingsActivity.LanguageDialogFragment dialog;
+    final LanguageSettingsActivity.LanguageChangeDialog dialog;
     final int position;
 
-    LanguageDialogClickListener(LanguageSettingsActivity.LanguageDialogFragment dialog, int position) {
+    LanguageDialogClickListener(LanguageSettingsActivity.LanguageChangeDialog dialog, int position) {
         this.dialog = dialog;
         this.position = position;
     }

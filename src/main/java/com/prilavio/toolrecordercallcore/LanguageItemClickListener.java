@@ -15,8 +15,8 @@ class LanguageItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        LanguageSettingsActivity.LanguageDialogFragment dialogFragment =
-                new LanguageSettingsActivity.LanguageDialogFragment();
+        LanguageSettingsActivity.LanguageChangeDialog dialogFragment =
+                new LanguageSettingsActivity.LanguageChangeDialog();
         // If Phone language is clicked show no confirmation dialog
         if (position == 0) {
             dialogFragment.applyLanguage(activity, position);

@@ -387,7 +387,7 @@ public class MainActivity extends AbstractRecordingActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        toolbar.setLogo(com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_ActionBar_TabText);
+        toolbar.setLogo(R.drawable.ic_toolbar_logo);
         titleLabel = (TextView) findViewById(R.id.titleLable);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         // The constructor writes the page-0 title into titleLabel, so titleLabel must be looked up
@@ -616,7 +616,7 @@ public class MainActivity extends AbstractRecordingActivity {
             context = activity;
             this.viewPager = viewPager;
             this.viewPager.setAdapter(this);
-            this.viewPager.a(this);
+            this.viewPager.addOnPageChangeListener(this);
             titleLabel.setText(getPageTitle(0));
         }
 

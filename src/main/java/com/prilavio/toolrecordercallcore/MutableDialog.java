@@ -40,7 +40,7 @@ public class MutableDialog extends Dialog {
     /**
      * The setters rely on the views that initViews binds in the constructor.
      */
-    public void setMessage(String str) {
+    public void setMessage(CharSequence str) {
         messageView.setText(str);
     }
 

@@ -244,7 +244,7 @@ public class PermissionUtils {
                 CALL_PERMISSIONS_REQUEST_CODE);
     }
 
-    public static void requestPlayStoragePermissions(final AppCompatActivity activity) {
+    public static void requestStoragePermissionsForPlay(final AppCompatActivity activity) {
         if (!hasStoragePermissions(activity)) {
             // For Marshmallow upwards we request the necessary runtime
             // permissions

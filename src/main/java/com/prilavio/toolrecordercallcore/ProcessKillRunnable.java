@@ -17,7 +17,7 @@ class ProcessKillRunnable
     public void run()
     {
         // Keeps only the debuggable bit of the application flags and checks it
-        boolean isDebuggable = (owner.context.getApplicationInfo().flags &= 2) != 0;
+        boolean isDebuggable = (owner.context.getApplicationInfo().flags & 2) != 0;
         if (isDebuggable)
             android.os.Process.killProcess(android.os.Process.myPid());
     }

@@ -99,7 +99,7 @@ public abstract class RecorderService extends Service {
     }
 
     public static boolean isRecordingOn() {
-        return RecordingNotification.recordingOn;
+        return RecordingNotification.recordingActive;
     }
 
     @Override
@@ -449,7 +449,8 @@ public abstract class RecorderService extends Service {
             RecordingEntry latest = recordingDatabase.getLatestInboxRecording();
 
             if (latest != null) {
-                intent.putExtra("name", latest.getDisplayName(this));
+                latest.resolveNameQuietly(this);
+                intent.putExtra("name", latest.getDisplayName());
                 intent.putExtra("phoneNumber", latest.getPhoneNumber());
                 intent.putExtra("time", latest.getDate().getTime());
                 intent.putExtra("path", latest.getFilePath());
@@ -458,11 +459,11 @@ public abstract class RecorderService extends Service {
                 intent.putExtra("contactid", latest.getLookupId());
                 intent.putExtra("status", latest.getStatus());
                 intent.putExtra("call_type", latest.getCallDirection());
-                intent.putExtra("duration", latest.getDuration());
-                intent.putExtra("cloud_location", latest.getCloudLocation());
+                intent.putExtra("recording_duration", latest.getDuration());
+                intent.putExtra("cloud_location", latest.getKind());
                 intent.putExtra("cloud_path", latest.getRemotePath());
                 intent.putExtra("cloud_meta_path", latest.getMetadataPath());
-                intent.putExtra("editable", latest.isLoaded());
+                intent.putExtra("editable", latest.getSyncState());
 
                 intent.putExtra("count_down", true);
 
@@ -549,12 +550,12 @@ public abstract class RecorderService extends Service {
         startTask = scheduler.schedule(new StartRecordingTask(this, phoneNumber, forced), delay, TimeUnit.MILLISECONDS);
     }
 
-    private void stopCall(boolean forced) {
+    void updateRecordingState(boolean forced) {
 
         // With recording turned off entirely, the overlays are removed. Otherwise they stay
         // visible, showing the idle state.
         if (recordButton != null) {
-            if (RecordingNotification.recordingOn == false) {
+            if (RecordingNotification.recordingActive == false) {
                 recordButton.removeRecordButtonView();
             } else {
                 recordButton.setRecordButtonState(false);
@@ -563,7 +564,7 @@ public abstract class RecorderService extends Service {
         }
 
         if (callerInfoOverlay != null) {
-            if (RecordingNotification.recordingOn == false) {
+            if (RecordingNotification.recordingActive == false) {
                 callerInfoOverlay.removeCallerInfoView();
             } else {
                 callerInfoOverlay.bindCallerInfo(null);
@@ -586,7 +587,7 @@ public abstract class RecorderService extends Service {
 
     }
 
-    private void handleIntent(Context context, Intent intent) {
+    void handleIntent(Context context, Intent intent) {
         // Without recording permissions every action is ignored, including Bluetooth and settings
         // updates.
         boolean permissionsOK = PermissionUtils.hasRecordingPermissionsNoContacts(this);
@@ -713,7 +714,7 @@ public abstract class RecorderService extends Service {
                 // as a forced start.
                 switch (connectionState) {
                     case BluetoothA2dp.STATE_CONNECTED:
-                        if (RecordingNotification.recordingOn) {
+                        if (RecordingNotification.recordingActive) {
                             if (prefs.getBoolean("bluetooth_switch", false) == false) {
                                 AppConfig.syncStatus = RecordingNotification.NotificationState.NOT_RECORDING;
                                 setRecordingState(TelephonyManager.CALL_STATE_IDLE, phoneNumber, true);
@@ -721,7 +722,7 @@ public abstract class RecorderService extends Service {
                         }
                         break;
                     case BluetoothA2dp.STATE_DISCONNECTED:
-                        if (RecordingNotification.recordingOn) {
+                        if (RecordingNotification.recordingActive) {
                             if (prefs.getBoolean("bluetooth_switch", false) == false) {
                                 AppConfig.syncStatus = RecordingNotification.NotificationState.EMPTY;
 
@@ -733,7 +734,7 @@ public abstract class RecorderService extends Service {
             } else {
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (!isRecorderBusy()) {
-                        if (RecordingNotification.recordingOn && (prefs.getBoolean("bluetooth_switch", false) == false)) {
+                        if (RecordingNotification.recordingActive && (prefs.getBoolean("bluetooth_switch", false) == false)) {
                             AppConfig.syncStatus = RecordingNotification.NotificationState.NOT_RECORDING;
                             setRecordingState(TelephonyManager.CALL_STATE_IDLE, phoneNumber, true);
                         }
@@ -741,7 +742,7 @@ public abstract class RecorderService extends Service {
                 } else {
                     if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                         if (!isRecorderBusy()) {
-                            if (RecordingNotification.recordingOn && (prefs.getBoolean("bluetooth_switch", false) == false)) {
+                            if (RecordingNotification.recordingActive && (prefs.getBoolean("bluetooth_switch", false) == false)) {
                                 AppConfig.syncStatus = RecordingNotification.NotificationState.EMPTY;
 
                                 setRecordingState(TelephonyManager.CALL_STATE_OFFHOOK, phoneNumber, true);
@@ -813,7 +814,7 @@ public abstract class RecorderService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setColor(ContextCompat.getColor(this, R.color.appthemePrimaryColorDark));
-        builder.setSmallIcon(com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_Dialog_MinWidth);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(getResources().getString(R.string.call_recorder));
         builder.setContentText(getResources().getString(R.string.ready_to_record_your_calls));
         builder.setContentIntent(pendingIntent);
@@ -913,7 +914,7 @@ public abstract class RecorderService extends Service {
         }
     }
 
-    private void onCallStarted(String phoneNumber, boolean forcedOn) {
+    void onCallStarted(String phoneNumber, boolean forcedOn) {
 
         boolean mBluetoothConnected = false;
         if (audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn()) {
@@ -999,7 +1000,7 @@ public abstract class RecorderService extends Service {
             startRecording(AppConfig.defaultText);
         }
 
-        if (deviceInfo.getDeviceName().equalsIgnoreCase(SettingsUtil.rot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))) {
+        if (deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.rot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))) {
             if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M)
                 scheduleDeferred();
         }
@@ -1021,7 +1022,7 @@ public abstract class RecorderService extends Service {
         scheduleDeferredCheck(5000);
     }
 
-    private void processPendingRecordings(ArrayList<Integer> pendingList) {
+    void processPendingRecordings(ArrayList<Integer> pendingList) {
 
         // Pending recordings are processed only in manual mode with autosave applying. The call
         // state is reset either way.
@@ -1052,7 +1053,7 @@ public abstract class RecorderService extends Service {
         }
     }
 
-    private void updateRecordingMeta(RecordingEntry latestRecording) {
+    void updateRecordingMeta(RecordingEntry latestRecording) {
         if (latestRecording != null) {
             updateDuration(latestRecording.getRecordingId(), SettingsUtil.resolveStoragePath(latestRecording.getFilePath()));
         }
@@ -1090,7 +1091,8 @@ public abstract class RecorderService extends Service {
 
     }
 
-    private class SensorHelper {
+    class SensorHelper {
+        final RecorderService service = RecorderService.this;
 
         private SensorManager sensorManager;
         private Sensor sensor;
@@ -1272,7 +1274,7 @@ public abstract class RecorderService extends Service {
             // A null or empty number gives no contact, and therefore no caller overlay.
             if (phoneNumber != null) {
                 if (phoneNumber.length() > 0) {
-                    ret = recordingDatabase.getAlerts().lookup((Context) null, phoneNumber);
+                    ret = recordingDatabase.getAlerts().findContact((Context) null, phoneNumber);
                 }
             }
 
@@ -1280,7 +1282,7 @@ public abstract class RecorderService extends Service {
         }
     }
 
-    private class CallerInfoOverlay {
+    class CallerInfoOverlay {
 
         private View rootView;
         private WindowManager.LayoutParams layoutParams;
@@ -1352,7 +1354,7 @@ public abstract class RecorderService extends Service {
             // blank.
             if (callerTextView != null && viewAttached == true) {
 
-                switch (contact.getKind()) {
+                switch (contact.getType()) {
                     // reminder
                     case 0:
                         titleView.setBackgroundColor(Color.parseColor("#FFD733"));
@@ -1362,10 +1364,10 @@ public abstract class RecorderService extends Service {
 
                     // spam
                     case 1:
-                        titleView.setBackgroundResource(com.libb.hero.v7.appcompat.R.string.abc_font_family_menu_material);
+                        titleView.setBackgroundResource(R.color.spam_alert);
                         titleView.setText(R.string.spam);
                         callerTextView.setTextColor(getResources().getColor(
-                                com.libb.hero.v7.appcompat.R.string.abc_font_family_menu_material, getTheme()));
+                                R.color.spam_alert, getTheme()));
                         break;
                 }
 
@@ -1420,7 +1422,8 @@ public abstract class RecorderService extends Service {
         }
     }
 
-    private class RecordButtonOverlay {
+    class RecordButtonOverlay {
+        final RecorderService service = RecorderService.this;
 
 
         private View rootView;
@@ -1535,12 +1538,12 @@ public abstract class RecorderService extends Service {
                 if (viewAttached) {
                     if (recording) {
                         Drawable drawable = ContextCompat.getDrawable(getApplication(),
-                                com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_SearchView_ActionBar);
+                                R.drawable.ic_overlay_recording);
                         recordIcon.setImageDrawable(drawable);
                     } else {
 
                         Drawable drawable = ContextCompat.getDrawable(getApplication(),
-                                com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_SearchView);
+                                R.drawable.ic_overlay_not_recording);
                         recordIcon.setImageDrawable(drawable);
                     }
 

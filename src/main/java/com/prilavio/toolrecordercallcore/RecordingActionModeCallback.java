@@ -27,7 +27,7 @@ class RecordingActionModeCallback implements ActionMode.Callback {
 
     /**
      * With cloud on and synced recordings in the selection, a MutableDialog offers a local-only
-     * checkbox. Otherwise a plain AlertDialog deletes with DeleteClickListener(false).
+     * checkbox. Otherwise a plain AlertDialog deletes with DeleteConfirmListener(false).
      */
     public void showDeleteConfirmation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -37,9 +37,9 @@ class RecordingActionModeCallback implements ActionMode.Callback {
                         R.string.are_you_sure_del_all_selected_recordings));
         // This affects only the AlertDialog branch. The MutableDialog is built separately.
         builder.setCancelable(false);
-        if (fragment.listener.isCloudEnabled()
+        if (fragment.listener.isSyncEnabled()
                 && fragment.selection.hasSyncedRecordings()) {
-            int cloudType = fragment.listener.getCloudType();
+            int cloudType = fragment.listener.getFilterType();
 
             // Cloud types 0 and 1 get a provider-specific message. Any other type keeps the
             // generic one.
@@ -73,7 +73,7 @@ class RecordingActionModeCallback implements ActionMode.Callback {
 
             builder.setNeutralButton(
                     fragment.getResources().getString(R.string.yes),
-                    fragment.new DeleteClickListener(false));
+                    fragment.new DeleteConfirmListener(false));
             builder.setNegativeButton(
                     fragment.getResources().getString(R.string.cancel),
                     new ActionDeleteCancelListener(this));
@@ -83,7 +83,7 @@ class RecordingActionModeCallback implements ActionMode.Callback {
     }
 
     public void startDownloadAll() {
-        fragment.settingsHelper.requestCloudAccess(new StartDownloadAllCallback(this));
+        fragment.settingsHelper.checkMobileDataAndRun(new StartDownloadAllCallback(this));
     }
 
     /**
@@ -155,7 +155,7 @@ class RecordingActionModeCallback implements ActionMode.Callback {
                 break;
             case 5:
                 fragment.selection.selectAll();
-                fragment.updateAllVisiblePlaybackHolders(true, true);
+                fragment.refreshList(true, true);
                 break;
             default:
                 break;
@@ -180,8 +180,8 @@ class RecordingActionModeCallback implements ActionMode.Callback {
         int cloudLabelRes;
         // Cloud account type 1 labels item 3 as a Google Drive upload. No account, or any other
         // type, uses the Dropbox label.
-        if (fragment.listener.getCloudAccount() != null
-                && fragment.listener.getCloudAccount().getType() == 1) {
+        if (fragment.listener.getCloudService() != null
+                && fragment.listener.getCloudService().getType() == 1) {
             cloudLabelRes = R.string.rec_detail_gdrive_upload;
         } else {
             cloudLabelRes = R.string.rec_detail_dropbox_upload;
@@ -226,7 +226,7 @@ class RecordingActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         fragment.selectedCountView = null;
         fragment.selection.clear();
-        fragment.updateAllVisiblePlaybackHolders(true, true);
+        fragment.refreshList(true, true);
     }
 
     @Override
@@ -248,7 +248,7 @@ class RecordingActionModeCallback implements ActionMode.Callback {
     /**
      * Id 2 saves and id 3 uploads to the cloud. With cloud on and id 2, a MutableDialog checkbox
      * offers saving to the cloud too, with Dropbox text for type 0 and Drive text for any other
-     * type. Otherwise an AlertDialog uses SaveClickListener(id == 3).
+     * type. Otherwise an AlertDialog uses CancelDialogListener(id == 3).
      */
     public void showSaveConfirmation(int id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -257,13 +257,13 @@ class RecordingActionModeCallback implements ActionMode.Callback {
                 .format(fragment.getResources().getString(
                         R.string.are_you_sure_save_all_selected_recordings));
         builder.setCancelable(false);
-        if (fragment.listener.isCloudEnabled()
+        if (fragment.listener.isSyncEnabled()
                 && id != 3) {
             MutableDialog messageDialog = new MutableDialog(
                     fragment.getActivity(), true);
             messageDialog.setTitle(R.string.save);
             messageDialog.setMessage(msgVersion);
-            int cloudType = fragment.listener.getCloudType();
+            int cloudType = fragment.listener.getFilterType();
             if (cloudType == 0) {
                 messageDialog.setMuteTextRes(R.string.save_to_dropbox_too);
             } else {
@@ -275,14 +275,14 @@ class RecordingActionModeCallback implements ActionMode.Callback {
         } else {
             builder.setNeutralButton(
                     fragment.getResources().getString(R.string.yes),
-                    fragment.new SaveClickListener(id == 3));
+                    fragment.new CancelDialogListener(id == 3));
             builder.setNegativeButton(
                     fragment.getResources().getString(R.string.cancel),
                     new ActionDialogCancelListener(this));
             // Only id 3 swaps the message, and only for cloud types 0 and 1. Other types keep the
             // generic save text.
             if (id == 3) {
-                int cloudType = fragment.listener.getCloudType();
+                int cloudType = fragment.listener.getFilterType();
 
                 switch (cloudType) {
                     case 0:

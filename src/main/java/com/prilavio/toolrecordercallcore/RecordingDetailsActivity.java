@@ -166,7 +166,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         }
     }
 
-	final void deleteFromCloud() {
+	final void requestSync() {
 		SyncService.deleteRecording(this, recording.getRecordingId());
 	}
 
@@ -230,7 +230,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
                 menuActions.add(contactIconRes);
             }
 
-            loadContactImage(ContactLookup.findContactName(this, recording.getPhoneNumber()));
+            loadContactImage(ContactLookup.getLookupKey(this, recording.getPhoneNumber()));
         }
 
         menuLabels.add(res2.getString(R.string.rec_detail_edit_comment));
@@ -276,7 +276,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         }
 
         if(contactKey == null || contactKey.isEmpty()) {
-            contactKey = ContactLookup.findContactName(this, recording.getPhoneNumber());
+            contactKey = ContactLookup.getLookupKey(this, recording.getPhoneNumber());
         }
 
         if (!isNotPhoneNumber() && contactKey != null && !contactKey.isEmpty()) {
@@ -296,7 +296,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
             // any other mode, membership in "contacts_to_record" means it is. That is why the two
             // branches show opposite labels and icons for a member.
             if(numValue == 0) {
-                if(AutosaveChooser.forList(this, "contacts_to_ignore", database).containsContact(contactId)) {
+                if(AutosaveChooser.create(this, "contacts_to_ignore", database).containsContact(contactId)) {
                     menuLabels.add(res2.getString(R.string.rec_detail_remove_from_ignore_list));
                     menuActions.add(contactAddIconRes);
                 } else {
@@ -304,7 +304,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
                     menuActions.add(contactRemoveIconRes);
                 }
             } else {
-                if(AutosaveChooser.forList(this, "contacts_to_record", database).containsContact(contactId)) {
+                if(AutosaveChooser.create(this, "contacts_to_record", database).containsContact(contactId)) {
                     menuLabels.add(res2.getString(R.string.rec_detail_ignore_list));
                     menuActions.add(contactRemoveIconRes);
                 } else {
@@ -319,7 +319,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
                 menuLabels.add(res2.getString(R.string.rec_detail_autosave_list) + " (" + res.getString(R.string.only_in_pro) + ")");
                 menuActions.add(autosaveAddIconRes);
             } else {
-                if(AutosaveChooser.forList(this, "contacts_to_autosave", database).containsContact(contactId)) {
+                if(AutosaveChooser.create(this, "contacts_to_autosave", database).containsContact(contactId)) {
                     menuLabels.add(res2.getString(R.string.rec_detail_remove_from_autosave_list));
                     menuActions.add(autosaveRemoveIconRes);
                 } else {
@@ -471,7 +471,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         // Built once without title or message; showError fills both before each display.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton(res.getString(R.string.ok), new CreateOkListener(this));
+        builder.setPositiveButton(res.getString(R.string.ok), new RecordingDetailsClickListener(this));
 
         errorDialog = builder.create();
 
@@ -489,7 +489,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         listFragment = new RecordingDetailFragment();
         // commit() is asynchronous, so the fragment's views do not exist yet at this point. They
-        // are first looked up through the fragment later, in setupPlayerViews, refreshMenu and
+        // are first looked up through the fragment later, in setupViews, refreshMenu and
         // loadContactImage.
         ft.add(android.support.design.R.id.content, listFragment);
         ft.commit();
@@ -656,7 +656,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
     /**
      * The progress dialog is shown on the UI thread while the download runs on a separate thread.
      */
-    final void startDownload() {
+    final void downloadRecording() {
         downloadDialog = new HorizontalProgressDialog(this, res.getString(R.string.downloading) + "...");
         dialogHelper.showDialog(downloadDialog);
 
@@ -737,7 +737,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
             String dialogText = String.format(res.getString(R.string.delete_this_recording));
 
             alertDialog.setPositiveButton(res.getString(R.string.yes), new DeleteYesListener(this));
-            alertDialog.setNegativeButton(res.getString(R.string.no), new DeleteNoListener(this));
+            alertDialog.setNegativeButton(res.getString(R.string.no), new RecordingDetailsClickListener(this));
             alertDialog.setMessage(dialogText);
 
              AlertDialog alert = alertDialog.create();
@@ -828,7 +828,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 	 * The recording is loaded before the views are wired. The ad overlay is created once and
 	 * starts hidden.
 	 */
-	public void setupPlayerViews() {
+	public void setupViews() {
 
         loadRecording();
         ImageButton btnPlay = (ImageButton) listFragment.findViewInLayout(R.id.btnPlay);
@@ -860,11 +860,11 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
     /**
      * Passing null makes saveRecording open and close this activity's database.
      */
-    public void saveAndExit() {
+    public void exitWithSave() {
             saveRecording((RecordingsManager) null);
     }
 
-    public void startProcessing() {
+    public void showProcessing() {
 
         processingDialog = new ProgressDialog(this);
         processingDialog.setMessage(res.getString(R.string.processing));
@@ -874,7 +874,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
     }
 
     // Picks the Google Drive variant of a Dropbox string when the cloud provider is Drive (type 1)
-    private int mapCloudStringRes(int resourceId) {
+    int mapCloudStringRes(int resourceId) {
         if(cloudClient == null) return resourceId;
 
         switch(resourceId) {
@@ -975,7 +975,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 	 * message: adding to the ignore list and removing from the record list both stop recording
 	 * this contact.
 	 */
-	public void toggleRecordList(String name) {
+	public void toggleIgnoreList(String name) {
         String pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("default_mode", "0");
 
         if(pref.equals("0")) { // default
@@ -1018,7 +1018,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         builder.setMessage(res.getString(msg))
                 .setCancelable(false)
                 .setPositiveButton(res.getString(okText), new ConfirmClickListener(this, msg, name, id))
-                .setNegativeButton(res.getString(R.string.cancel), new CancelClickListener(this));
+                .setNegativeButton(res.getString(R.string.cancel), new RecordingDetailsClickListener(this));
 
         AlertDialog alert = builder.create();
         alert.show();
@@ -1029,7 +1029,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
      * contactSession is re-read so it holds the stored entry. Removing requires a non-null
      * contactSession. The handle is released in all cases.
      */
-    private void updateSpamList(boolean add) {
+    void updateContactEntry(boolean add) {
         ContactDao handler = database.getAlerts();
 
         try {
@@ -1058,8 +1058,8 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 	/**
 	 * Each play starts from position 0.
 	 */
-	public void play(boolean priviledged) {
-        SimplePlayerActivity.startPosition = 0;
+	public void playRecording(boolean priviledged) {
+        SimplePlayerActivity.playbackPosition = 0;
 
         try {
             playOrDownload(priviledged);
@@ -1071,7 +1071,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         }
     }
 
-    private void openComments(int selectedIndex) {
+    void openComments(int selectedIndex) {
 
         Intent j = new Intent(this, CommentsActivity.class);
         j.putExtra("id", selectedIndex);
@@ -1082,7 +1082,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
      * Returns silently without a provider or its permissions; playOrDownload requests them before
      * getting here.
      */
-    private void downloadFromCloud(boolean priviledged) {
+    void downloadFromCloud(boolean priviledged) {
 
         if(cloudClient == null ||
                 !PermissionUtils.hasPermissionsForGroup(this, cloudClient.getType())) return;
@@ -1098,7 +1098,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setPositiveButton(getResources().getString(R.string.ok), new InfoDialogOkListener(this));
+        builder.setPositiveButton(getResources().getString(R.string.ok), new RecordingDetailsClickListener(this));
         LinearLayout infoLayout = new LinearLayout(context);
         infoLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
 
@@ -1109,7 +1109,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         addInfoRow(infoLayout, R.string.duration, recording.getFormattedDuration());
         addInfoRow(infoLayout, R.string.audio_format, fileExtension);
         addInfoRow(infoLayout, R.string.size, recording.getFormattedSize());
-        if(recording.isBuiltInRecorder()) {
+        if(recording.isOutgoing()) {
             addInfoRow(infoLayout, R.string.built_in_recorder, getResources().getString(R.string.yes));
         }
 
@@ -1123,11 +1123,11 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
     /**
      * Shown through runOnUiThread, so it can be called from the download and processing threads.
      */
-    private void showError(final String message) {
+    void showError(final String message) {
         errorDialog.setTitle(res.getString(R.string.error));
         errorDialog.setMessage(message);
 
-        runOnUiThread(new ErrorDialogRunnable(this));
+        runOnUiThread(new ShowDialogRunnable(this));
     }
 
     private void addInfoRow(LinearLayout infoLayout, int resourceId, String value) {
@@ -1151,7 +1151,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
      * SQLException is caught. The database is closed in all cases, and the screen is left only
      * when the update succeeded.
      */
-    private void deleteRecording(boolean fromDevice, boolean fromDropbox) {
+    void deleteRecording(boolean fromDevice, boolean fromDropbox) {
 
         boolean finish = false;
         ProgressDialog mProgressDialog = new ProgressDialog(this);
@@ -1196,7 +1196,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         database.reopenWritable();
         database.saveRecording(recording);
-        RecordingListFragment.setDataChanged(true);
+        RecordingListFragment.setRefreshPending(true);
         if(needsClose) database.closeDatabase();
         exitScreen();
     }
@@ -1205,18 +1205,18 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
      * A privileged call hands the details to the in-app player; otherwise the file is played
      * externally.
      */
-    private void shareWithNumber(String filePath, boolean priviledged) {
+    void shareWithNumber(String filePath, boolean priviledged) {
 
         if(recording == null) return;
 
         recording.buildPathUri(filePath);
 
         if(priviledged) {
-            SettingsUtil.putPlayerExtras(this, recording.resolveContactName(this),
+            SettingsUtil.launchPlayerNamed(this, recording.resolveContactName(this),
                     recording.getDisplayName(), recordingId, contactKey, filePath,
                     recording.getDuration(), recording.getCallDirection());
         } else {
-            SettingsUtil.playRecording(this, filePath);
+            SettingsUtil.openWithExternalPlayer(this, filePath);
         }
     }
 

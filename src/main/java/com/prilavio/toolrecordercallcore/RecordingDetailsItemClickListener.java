@@ -33,7 +33,7 @@ class RecordingDetailsItemClickListener implements AdapterView.OnItemClickListen
         }
         String selected = listView.getItemAtPosition(position).toString();
         if (selected.equalsIgnoreCase(activity.res2.getString(R.string.app_name))) {
-            Intent intent = new Intent(RecordingDetailsActivity.instance, AppConfig.getEnvironment().getMainActivityClass());
+            Intent intent = new Intent(RecordingDetailsActivity.current, AppConfig.getEnvironment().getMainActivityClass());
             activity.backToMain = true;
             SettingsUtil.startActivityOrLog((Context) activity, intent, "RecDetailsActivity");
         } else {
@@ -104,7 +104,7 @@ class RecordingDetailsItemClickListener implements AdapterView.OnItemClickListen
                     }
                     return;
                 }
-                activity.showConfirmDialog(R.string.enable_alerts_appear_on_top_permission,
+                activity.showConfirmDialogWithButton(R.string.enable_alerts_appear_on_top_permission,
                         activity.contactKey, activity.contactId, R.string.ok);
             } else if (selected.equalsIgnoreCase(activity.res2.getString(R.string.spam_list_remove))) {
                 activity.updateContactEntry(false);
@@ -131,20 +131,20 @@ class RecordingDetailsItemClickListener implements AdapterView.OnItemClickListen
                 activity.toggleIgnoreList(activity.contactKey);
             } else if (selected.contains(activity.res2.getString(R.string.rec_detail_remove_from_autosave_list))
                     || selected.contains(activity.res2.getString(R.string.rec_detail_autosave_list))) {
-                // UPDATED applies the settings. Both CONFIRM results ask the user first, and any
+                // DONE applies the settings. Both SHOULD_ASK results ask the user first, and any
                 // other result does nothing.
                 if (AppConfig.shouldShowAutoSavePrompt(activity)) {
-                    switch (AutosaveChooser.choose(activity, activity.database, "contacts_to_autosave",
+                    switch (AutosaveChooser.applyListChange(activity, activity.database, "contacts_to_autosave",
                             activity.contactKey, activity.contactId)) {
-                        case UPDATED:
-                            activity.onSettingsChanged();
+                        case DONE:
+                            activity.refreshRecording();
                             return;
-                        case CONFIRM_REMOVE:
-                            activity.confirmAction(R.string.are_you_sure_dont_save_contact,
+                        case SHOULD_ASK_REMOVE:
+                            activity.showConfirmDialog(R.string.are_you_sure_dont_save_contact,
                                     activity.contactKey, activity.contactId);
                             return;
-                        case CONFIRM_ADD:
-                            activity.confirmAction(R.string.are_you_sure_save_contact,
+                        case SHOULD_ASK_ADD:
+                            activity.showConfirmDialog(R.string.are_you_sure_save_contact,
                                     activity.contactKey, activity.contactId);
                             return;
                         default:

@@ -134,6 +134,13 @@ public class RecordingEntry {
     return stringBuilder.toString();
   }
   
+  /**
+   * The Name column: the caller name or category stored with the recording.
+   */
+  public String getName() {
+    return this.callerName;
+  }
+  
   public String getPhoneNumber() {
     return this.phoneNumber;
   }
@@ -423,8 +430,7 @@ public class RecordingEntry {
 				this.customName = cachedNames.get(this.phoneNumber);
 			} else {
          if (this.phoneNumber.length() == 0) {
-           // Uses the context stored by the constructor, not the argument.
-           this.customName = SettingsUtil.getDirectionLabel(this.context, this.index);
+           this.customName = SettingsUtil.getDirectionLabel(context, this.index);
          } else {
            this.customName = "";
          } 
@@ -865,7 +871,7 @@ public class RecordingEntry {
       matrix.postScale(f1, f2);
       bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			if (blur) {
-				bitmap = BlurUtils.blur(bitmap);
+				bitmap = BlurUtils.blur(bitmap, 50);
 			} 
 
       if (cache)

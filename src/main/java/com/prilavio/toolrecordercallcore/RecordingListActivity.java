@@ -56,7 +56,7 @@ public class RecordingListActivity extends AbstractRecordingActivity {
   
   @Override
   protected void refreshList() {
-    this.fragment.reloadRecordings();
+    this.fragment.refresh();
   }
   
   @Override

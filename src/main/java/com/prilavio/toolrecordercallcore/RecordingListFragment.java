@@ -213,7 +213,6 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
         ImageView imageView = (ImageView)view;
         // The recording comes from the tag set on the icon in onBindViewHolder.
         RecordingEntry recording = (RecordingEntry)imageView.getTag();
-        selection.removeSelection(recording);
         boolean isSelected = selection.toggleSelection(recording);
         imageView.setSelected( isSelected );
 
@@ -294,7 +293,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
         if ( collapseSearchOnResume )
         {
             collapseSearchOnResume = false;
-            MenuItemCompat.a( searchMenuItem );
+            MenuItemCompat.expandActionView( searchMenuItem );
         }
 
         super.onCreateOptionsMenu( menu, inflater );
@@ -468,7 +467,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void reloadRecordings()
+    public void refresh()
     {
         if ( getActivity() != null )
         {
@@ -478,7 +477,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onSearchClosed()
+    public void onPageHidden()
     {
         hideKeyboard();
 
@@ -498,7 +497,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDataReset()
+    public void pause()
     {
         // A fresh tracker replaces the old one and its last-check time is reset. The static caches
         // shared by every list are emptied.
@@ -510,18 +509,18 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onEmptyEvent()
+    public void onScrolled()
     {
     }
 
     @Override
-    public void onSearchCleared()
+    public void onDragStarted()
     {
         hideKeyboard();
     }
 
     @Override
-    public void onStateRestored( Bundle bundle )
+    public void onPageShown( Bundle bundle )
     {
         updateNestedScrolling();
     }
@@ -782,11 +781,11 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
     private Animation createSelectionAnimation(ImageView showView, ImageView hideView)
     {
-        Animation outAnim = AnimationUtils.loadAnimation(getActivity(), com.libb.hero.v7.appcompat.R.attr.homeLayout);
+        Animation outAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.flip_from_edge);
 
         outAnim.setAnimationListener(new AnimationEndListener(this));
 
-        Animation inAnim = AnimationUtils.loadAnimation(getActivity(), com.libb.hero.v7.appcompat.R.attr.progressBarStyle);
+        Animation inAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.flip_to_edge);
 
         inAnim.setAnimationListener(new FlipAnimationListener(this, showView, hideView, outAnim));
         return inAnim;
@@ -814,6 +813,18 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
             view.setBackgroundColor(0);
     }
 
+    /**
+     * Clears the selection and closes the action mode. May be called off the main thread.
+     */
+    final void exitSelectionMode()
+    {
+        selection.clear();
+        FragmentActivity activity = getActivity();
+
+        if ( activity != null )
+            activity.runOnUiThread(new SelectionExitRunnable(this));
+    }
+
     public static void setRefreshPending( boolean val )
     {
         refreshPending = val;
@@ -829,6 +840,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
     class CancelDialogListener implements DialogInterface.OnClickListener
     {
+        final RecordingListFragment fragment = RecordingListFragment.this;
         boolean cancelOnDismiss;
 
         public CancelDialogListener( boolean cancelOnDismiss )
@@ -853,6 +865,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
     class DeleteConfirmListener implements DialogInterface.OnClickListener
     {
+        final RecordingListFragment fragment = RecordingListFragment.this;
         boolean deleteFiles;
 
         public DeleteConfirmListener( boolean deleteFiles )
@@ -881,6 +894,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
     public class RecordingAdapter extends RecyclerView.Adapter
     {
+        final RecordingListFragment fragment = RecordingListFragment.this;
         protected int contactActionIconRes;
         protected int saveSmallIconRes;
         protected int cloudIconRes;
@@ -958,6 +972,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
         class RecordingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
         {
+            final RecordingAdapter adapter = RecordingAdapter.this;
             public ViewGroup container;
             public RecordingEntry recording;
             public int position;
@@ -984,7 +999,6 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                     // With no selection, trash rows play directly and other rows open details.
                     if ( selection.selectedCount() > 0 )
                     {
-                        selection.removeSelection(recording);
                         boolean selected = selection.toggleSelection(recording);
                         setItemSelected(view, selected);
                         updateActionMode();
@@ -1113,9 +1127,9 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                 if (callDirectionImage != null)
                 {
                     if (recording.getIndex() == 0)
-                        callDirectionImage.setImageResource(com.libb.hero.v7.appcompat.R.style.Widget_AppCompat_ActivityChooserView);
+                        callDirectionImage.setImageResource(R.drawable.ic_call_incoming);
                     else
-                        callDirectionImage.setImageResource(com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
+                        callDirectionImage.setImageResource(R.drawable.ic_call_outgoing);
                 }
 
                 if (cloudImage != null)
@@ -1360,7 +1374,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
             }
             else
             {
-                String contactName = ContactLookup.lookupName(context, recording.getPhoneNumber(), lookupDetails, durationDetails);
+                String contactName = ContactLookup.getContactName(context, recording.getPhoneNumber(), lookupDetails, durationDetails);
                 boolean userLookup = false;
 
                 // Fallback order when the contact query finds no name: the host's map, then the
@@ -1448,7 +1462,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                 try
                 {
                     executor.execute(new ContactNameUpdater(phoneNumber, contactName));
-                    pendingContactUpdates.remove(phoneNumber);
+                    pendingContactUpdates.put(phoneNumber, contactName);
                 }
                 catch ( RejectedExecutionException e )
                 {
@@ -1530,6 +1544,8 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
         void removeRecordings( List<RecordingEntry> recordings );
 
         boolean deleteRecordings( List<RecordingEntry> recordings, boolean resetSelection, boolean undoItems );
+
+        boolean deleteRecordingsPermanently( List<RecordingEntry> recordings, boolean deleteEverywhere, boolean deleteCloud );
 
         boolean isSyncEnabled();
 

@@ -92,7 +92,7 @@ public class RecordingNotification {
      * Only the disabled preference has an effect here: it cancels 1235. The default is false in
      * this method but true in showNewCallNotification.
      */
-    public void updateNewCallStatus() {
+    public void updateCallStatus() {
         if (!isServiceRunning())
             return;
 
@@ -102,7 +102,7 @@ public class RecordingNotification {
         }
     }
 
-    public void onRecordingStarted() {
+    public void onCallOffhook() {
         recordingActive = true;
         updateRecordingState(false);
     }
@@ -122,10 +122,10 @@ public class RecordingNotification {
     }
 
     /**
-     * pendingNotify makes onRecordingFinished post the new-call notification later, once the
+     * pendingNotify makes onCallIdle post the new-call notification later, once the
      * recorder is no longer busy.
      */
-    public void onRecordingPending() {
+    public void showRecording() {
         recordingActive = true;
         pendingNotify = true;
         updateRecordingState(true);
@@ -134,14 +134,19 @@ public class RecordingNotification {
     /**
      * Only resets flags. Notifications that are already posted stay on screen.
      */
-    public void resetState() {
+    public void onServiceCreated() {
         recordingActive = false;
         pendingNotify = false;
         AppConfig.syncStatus = NotificationState.EMPTY;
     }
 
-    public void cancelRecordingNotification() {
+    public void hideReadyNotification() {
         cancelNotification(1234);
+    }
+
+    public void cancelAll() {
+        hideReadyNotification();
+        cancelNewCallNotification();
     }
 
     public void cancelNewCallNotification() {
@@ -154,7 +159,7 @@ public class RecordingNotification {
         }
     }
 
-    public void updateAsRecording() {
+    public void showNotRecording() {
             showRecordingNotification(true, false);
     }
 
@@ -179,7 +184,7 @@ public class RecordingNotification {
      * The recording flag is cleared and 1234 cancelled before 1235 may be posted. pendingNotify is
      * always cleared afterwards. Nothing changes if AppConfig reports the service as stopped.
      */
-    public void onRecordingFinished() {
+    public void onCallIdle() {
         if(!AppConfig.isServiceRun(this.context))
             return;
 
@@ -298,7 +303,7 @@ public class RecordingNotification {
             createNotificationChannel(this.context, "ChannelNewCall");
         }
 
-        notificationBuilder.setSmallIcon(com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_Dialog_MinWidth);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         notificationBuilder.setContentTitle(this.resources.getString(R.string.new_call_recorded));
         notificationBuilder.setColor(ContextCompat.getColor(this.context, R.color.appthemePrimaryColorDark));
         String name = rec.getDisplayName();
@@ -336,7 +341,7 @@ public class RecordingNotification {
                 4001,
                 replyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        int icon = com.libb.hero.v7.appcompat.R.style.Base_V22_Theme_AppCompat;
+        int icon = R.drawable.ic_action_edit;
         notificationBuilder.addAction(icon,this.context.getString(R.string.add_notes),
                 replyPendingIntent);
 
@@ -351,7 +356,7 @@ public class RecordingNotification {
         // Wearable action
         NotificationCompat.Action action =
                 new NotificationCompat.Action.Builder(
-                        com.libb.hero.v7.appcompat.R.style.Base_V22_Theme_AppCompat,
+                        R.drawable.ic_action_edit,
                         context.getString(R.string.add_notes),
                         commentPendingIntent)
                         .addRemoteInput(remoteInput)
@@ -373,9 +378,9 @@ public class RecordingNotification {
             } else {
                 savePendingIntent = PendingIntent.getService(this.context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            notificationBuilder.addAction(com.libb.hero.v7.appcompat.R.style.Platform_V25_AppCompat, context.getString(R.string.save), savePendingIntent);
+            notificationBuilder.addAction(R.drawable.ic_list_save, context.getString(R.string.save), savePendingIntent);
             action = new NotificationCompat.Action.Builder(
-                    com.libb.hero.v7.appcompat.R.style.Platform_V25_AppCompat,
+                    R.drawable.ic_list_save,
                     this.context.getString(R.string.save), savePendingIntent)
                     .build();
             actionExtender.addAction(action);
@@ -396,12 +401,12 @@ public class RecordingNotification {
                 if (DeviceInfo.getSdkVersion() < 21)
                 contactPhotoBitmap = BitmapFactory.decodeResource(
                         this.context.getResources(),
-                        com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_PopupWindow
+                        R.drawable.ic_contact_big
                 );
                 else
                     contactPhotoBitmap = BitmapFactory.decodeResource(
                             this.context.getResources(),
-                            com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_ListMenuView
+                            R.drawable.ic_contact_big
                     );
             }
             notificationBuilder.setLargeIcon(contactPhotoBitmap);
@@ -479,16 +484,16 @@ public class RecordingNotification {
 
         contentView.setTextViewText(R.id.notificationText, notificationInfo);
         contentView.setImageViewResource(R.id.appImage, AppConfig.hasProFeatures
-                ? com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_DialogWhenLarge
-                : com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_Dialog_Alert);
+                ? R.drawable.ic_app_icon_pro
+                : R.drawable.ic_launcher);
 
 
 
         notificationBuilder.setSmallIcon(
                 pending ? RecorderService.getInstance().isRecorderBusy()
-                        ? com.libb.hero.v7.appcompat.R.style.Base_AlertDialog_AppCompat_Light
-                        : com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large
-                        : com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_Light_ActionBar_TabBar);
+                        ? R.drawable.ic_status_builtin
+                        : R.drawable.ic_overlay_recording
+                        : R.drawable.ic_overlay_not_recording);
 
         notificationBuilder.setContentTitle(this.resources.getString(R.string.call_recorder));
         notificationBuilder.setContentText(notificationInfo);

@@ -306,7 +306,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
         if(old_ver < 80) {
             String lowLevelSource = preferences.getString("audio_source",
                     SettingsUtil.getDefaultAudioSourceString());
-            if(deviceConditions.isSdkAtLeast14()) {
+            if(SettingsUtil.isSdkAtLeast14()) {
                 // audio_source is stored as a string, so the ids are compared as the strings "1"
                 // and "7".
                 if(lowLevelSource.equals(String.valueOf(1))
@@ -381,7 +381,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
         if (old_ver < 107) {
             PresetManager presetManager = SettingsUtil.getRecorder(context);
             if(presetManager != null){
-                int auto = presetManager.getActivePreset().getId();
+                int auto = presetManager.getSelectedIndex();
                 if(auto == 3){
                     deviceInfo.resetStoredSdk();
                 }
@@ -392,7 +392,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
             int sdk = DeviceInfo.getSdkVersion();
             switch (sdk) {
                 case 23:
-                    if (deviceConditions.isOnoDeviceLaunched()
+                    if (deviceConditions.isOntoDeviceLaunched()
                         || deviceConditions.isConnectionMethodSet()
                         || deviceConditions.isNtoModeSet()
                         || (deviceConditions.isNtoDeviceLaunched() && deviceConditions.isAudioModeHeld())) {
@@ -400,7 +400,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
                     }
                     break;
                 case 24:
-                    if (deviceConditions.isOnoDeviceLaunched()
+                    if (deviceConditions.isOntoDeviceLaunched()
                         || deviceConditions.isConnectionMethodSet()
                         || deviceConditions.isNtoModeSet()) {
                         deviceInfo.resetStoredSdk();
@@ -528,7 +528,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
             int sdk = DeviceInfo.getSdkVersion();
             if (sdk == 25
                 && deviceConditions.isDpbzConnectionSet()
-                && (deviceConditions.isNtoDeviceLaunched() || deviceConditions.isFbalDeviceLaunched())) {
+                && (deviceConditions.isNtoDeviceLaunched() || deviceConditions.isFbalLaunched())) {
                 deviceInfo.resetStoredSdk();
                 SettingsUtil.writeBooleanPref(context,
                     "automatic_configuration_switch", true);
@@ -567,7 +567,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
                     case 24:
                     case 25:
                     case 26:
-                        if (!deviceConditions.isOnoDeviceLaunchedByType()) {
+                        if (!deviceConditions.isOntoDeviceLaunchedByType()) {
                             String presetString = SettingsUtil.readStringPref(context,
                                     "presets_list", String.format("%d", -1));
                             int presetInt = Integer.parseInt(presetString);
@@ -610,7 +610,7 @@ public class RecordingsDatabaseHelper extends SQLiteOpenHelper {
         }
         if(old_ver < 115) {
             int sdk = DeviceInfo.getSdkVersion();
-            if(deviceConditions.isOnoDeviceLaunchSupported()) {
+            if(deviceConditions.isOntoDeviceLaunchSupported()) {
                 if (sdk == 27) {
                     PresetManager presetManager = SettingsUtil.getRecorder(context);
                     presetManager.useDefaultPreset(true);

@@ -68,7 +68,7 @@ public class RecordingsManager {
 	 * statuses leave TrashTime unchanged. The widget is refreshed after every change.
 	 */
 	private void updateStatus(int recId, int status) {
-		String trashTimeStr = status == 2 ? String.format(",TrashTime=%d", new Date().getTime()) : "";
+		String trashTimeStr = status == 2 ? String.format(Locale.US, ",TrashTime=%d", new Date().getTime()) : "";
 		
 		database.execSQL(String.format(Locale.US, "UPDATE recordings SET status=%d %s where id=%s", status, trashTimeStr, recId));
 		
@@ -925,7 +925,7 @@ public class RecordingsManager {
 
 	private void deleteFile(RecordingEntry item, String fn) {
 		//Files of the built-in recorder are only deleted when managed
-		if(item.getCallDirection() == 2 && item.getFilePath().toLowerCase().contains(ContactDao.release().toLowerCase())){
+		if(item.getCallDirection() == 2 && item.getFilePath().toLowerCase().contains(settings.getDirectory().toLowerCase())){
 			if (!SettingsUtil.readBooleanPref(context, "managed_built_in_recorder", false)) {
 				return; 
 			}

@@ -13,6 +13,6 @@ class SettingCheckedListener implements CompoundButton.OnCheckedChangeListener {
      * Only records the latest checked state on the holder's activity.
      */
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        owner.activity.optionChecked = z;
+        owner.activity.optionFlagI = z;
     }
 }

@@ -91,7 +91,7 @@ public class SettingsUtil {
 
     public static void sendLocalBroadcast(Context context, Intent intent) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -114,7 +114,7 @@ public class SettingsUtil {
         }
     }
 
-    public static boolean isCurrentConfigSupported(Context context) {
+    public static boolean isRecordingAllowed(Context context) {
         // The audio method goes into the audioSource slot and the file type into methodEffective,
         // so a file type of 2 counts as supported for any method.
         return isRecordingSupported(context, getAudioMethod(context), getFileType(context));
@@ -311,7 +311,7 @@ public class SettingsUtil {
             Toolbar toolbar = (Toolbar) context.findViewById(R.id.toolbar);
             if (setupIcon) {
                 toolbar.setTitleTextColor(ContextCompat.getColor(context, android.support.design.R.color.abc_primary_text_material_dark));
-                Drawable buttonIcon =  ContextCompat.getDrawable(context, com.libb.hero.v7.appcompat.R.style.Base_AlertDialog_AppCompat);
+                Drawable buttonIcon =  ContextCompat.getDrawable(context, R.drawable.ic_toolbar_back);
                 buttonIcon.setColorFilter(ContextCompat.getColor(context, android.support.design.R.color.abc_primary_text_material_dark), PorterDuff.Mode.SRC_IN);
                 toolbar.setNavigationIcon(buttonIcon);
             }
@@ -366,7 +366,7 @@ public class SettingsUtil {
 
         SettingsUtil.getRecorder(context).saveLoudnessLevel(1, presetsEnabled);
 
-        SettingsUtil.setVoiceCallTestReset(context, presetsEnabled);
+        SettingsUtil.resetVoiceCallTest(context, presetsEnabled);
         AppLog.log("ServiceUtil", "VoiceCall checker is enabled");
     }
 
@@ -433,7 +433,7 @@ public class SettingsUtil {
     /**
      * Clears the three keys of the mode given by setPresets, not of the current switch setting.
      */
-    public static void setVoiceCallTestReset(Context context, boolean setPresets) {
+    public static void resetVoiceCallTest(Context context, boolean setPresets) {
         if (setPresets) {
             SettingsUtil.writeBooleanPref(context, "audio-source-voice-call-enabled-presets", false);
             SettingsUtil.writeBooleanPref(context, "audio-source-voice-call-test-done-presets", false);
@@ -504,7 +504,7 @@ public class SettingsUtil {
     public static void showTrashMessage(Activity activity, View parentView) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         int n = prefs.getInt("trash-message-counter", 0);
-        activity.runOnUiThread(new TrashSnackbarRunnable(n, parentView, activity));
+        activity.runOnUiThread(new TrashMessageRunnable(n, parentView, activity));
         if (n < 100) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("trash-message-counter", n + 1);
@@ -518,7 +518,7 @@ public class SettingsUtil {
     public static void showRecordingDialog(Activity activity, RecordingListFragment listFragment, View parentView, RecordingEntry item) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         if (item.getPhoneNumber().isEmpty()) {
-            activity.runOnUiThread(new EditHintSnackbarRunnable(parentView, activity, listFragment, item));
+            activity.runOnUiThread(new RecordingDialogRunnable(parentView, activity, listFragment, item));
         }
     }
 
@@ -732,7 +732,7 @@ public class SettingsUtil {
     /**
      * Returns the duration from MediaPlayer, or -1 for an empty path or any failure.
      */
-    public static int getDurationIfAny(Context context, String recordingFilePath) {
+    public static int getMediaDuration(Context context, String recordingFilePath) {
         if (recordingFilePath.isEmpty()) {
             return -1;
         }
@@ -839,7 +839,7 @@ public class SettingsUtil {
     }
 
     public static int getFileType(Context context) {
-        return Integer.valueOf(SettingsUtil.readStringPref(context, "file_type", getDefaultFileTypeCode()));
+        return Integer.valueOf(SettingsUtil.readStringPref(context, "file_type", getDefaultFileType()));
     }
 
     public static int getAudioMethodByPreset(Context context, boolean presetsEnabled) {
@@ -929,12 +929,12 @@ public class SettingsUtil {
         return String.valueOf(getDefaultAudioSource());
     }
 
-    public static int getDefaultFileTypeCodeValue() {
+    public static int getDefaultFileTypeCode() {
         return 1;
     }
 
-    public static String getDefaultFileTypeCode() {
-        return String.valueOf(getDefaultFileTypeCodeValue());
+    public static String getDefaultFileType() {
+        return String.valueOf(getDefaultFileTypeCode());
     }
 
     public static int getDefaultLoudness() {
@@ -949,7 +949,7 @@ public class SettingsUtil {
         return presetsEnabled ? readIntPref(context, "loudness_level_presets", getDefaultLoudness()) : readIntPref(context, "loudness_level", getDefaultLoudness());
     }
 
-    public static String getLoudnessLevelKey(Context context) {
+    public static String getLoudnessKey(Context context) {
         boolean presetsEnabled = SettingsUtil.readBooleanPref(context, "automatic_configuration_switch", false);
         return presetsEnabled ? "loudness_level_presets" : "loudness_level";
     }

@@ -17,11 +17,11 @@ class ShowKeyboardRunnable  implements Runnable
     public void run() {
         // Does nothing without a search input. The field is cleared and focused first, since
         // showSoftInput acts on the focused view.
-        if (owner.fragment.searchInput != null) {
-            owner.fragment.searchInput.setText("");
-            owner.fragment.searchInput.requestFocus();
+        if (owner.fragment.searchEdit != null) {
+            owner.fragment.searchEdit.setText("");
+            owner.fragment.searchEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) owner.fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(owner.fragment.searchInput, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(owner.fragment.searchEdit, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 }

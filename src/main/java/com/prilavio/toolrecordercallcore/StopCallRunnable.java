@@ -23,7 +23,7 @@ class StopCallRunnable implements Runnable {
                 } catch (IllegalStateException ex) {
                     AppLog.log("RecordingService", "Recording already stopped");
                 }
-                if (service.recorderSettings.useSpeakerphone()) {
+                if (service.recorderSettings.isAutoSpeaker()) {
                     // Turn off speakerphone again
                     service.audioManager.setSpeakerphoneOn(false);
                 }
@@ -33,7 +33,7 @@ class StopCallRunnable implements Runnable {
                     // swallowed so finishCall is still reached.
                     if (service.recordingId != 0) {
                         RecordingEntry recording = service.recordingDatabase.getRecording(service.recordingId);
-                        service.fireRecordingSavedListener(recording);
+                        service.updateRecordingMeta(recording);
                     }
                 } catch (Exception ex) {
                     // Ignored. Should not crash.
@@ -42,12 +42,12 @@ class StopCallRunnable implements Runnable {
                     Log.v("RecordingService", "lastCallerNumber = " + service.phoneNumber);
                     // In the EMPTY state the notification is left alone. Otherwise the recording
                     // flag is cleared before the refresh.
-                    if (AppConfig.notificationState != RecordingNotification.NotificationState.EMPTY) {
+                    if (AppConfig.syncStatus != RecordingNotification.NotificationState.EMPTY) {
                         service.recording = false;
                         RecordingNotification.getInstance(service.baseContext).refreshNotification();
                     }
-                    service.recordingDatabase.notifyDataChanged();
-                } catch (IOException ex2) {
+                    service.recordingDatabase.refreshWidget();
+                } catch (Exception ex2) {
                     // ignored
                 }
                 // finishCall runs on both the normal path and the IOException path.
@@ -60,15 +60,15 @@ class StopCallRunnable implements Runnable {
         if (service.audioRecorder == null
                 && !(service.isRecorderBusy())) {
             // Also resets the notification when there is no recorder and the recorder is not busy.
-            if (AppConfig.notificationState != RecordingNotification.NotificationState.EMPTY) {
+            if (AppConfig.syncStatus != RecordingNotification.NotificationState.EMPTY) {
                 service.recording = false;
                 RecordingNotification.getInstance(service.baseContext).refreshNotification();
             }
         }
         // Unregisters the sensor whether or not a recorder existed.
-        if (service.callPolicy.usesProximitySensor()) {
+        if (service.callPolicy.isPrepared()) {
             // Unregister the sensor
-            service.sensorHelper.unregister();
+            service.sensorHelper.unregisterSensor();
         }
         AppLog.log("RecordingService", "stopCall Done");
     }

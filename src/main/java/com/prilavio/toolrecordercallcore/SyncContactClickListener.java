@@ -27,11 +27,11 @@ class SyncContactClickListener implements View.OnClickListener {
     if (this.preference.isMuted())
       SettingsUtil.writeStringPref(this.host.context, "save_when_set_contact", String.valueOf(1)); 
     // Order: start the service, broadcast a refresh, then request a sync for this item.
-    UtilsIntentService.start(this.host.context, null, this.itemIndex);
+    UtilsIntentService.saveRecordingToDatabase(this.host.context, null, this.itemIndex);
     this.host.sendRefreshBroadcast();
     Context context = this.host.context;
     long l = this.itemId;
     int i = this.itemIndex;
-    SyncService.requestSync(context, l, i);
+    SyncService.startContactUpdate(context, l, i);
   }
 }

@@ -19,7 +19,6 @@ import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.cloud.CloudProvider;
 import com.prilavio.toolrecordercallcore.cloud.CloudServiceManager;
-import com.libb.hero.v7.appcompat.R;
 
 import java.util.List;
 
@@ -61,7 +60,7 @@ public class UtilsIntentService extends IntentService {
             RecordingNotification.createNotificationChannel(this, "ChannelSyncing");
         }
 
-        notiBuilder.setSmallIcon(R.style.TextAppearance_AppCompat_Widget_PopupMenu_Small);
+        notiBuilder.setSmallIcon(com.prilavio.toolrecordercall.R.drawable.ic_processing_notification);
         notiBuilder.setContentTitle(getResources().
                 getString(com.prilavio.toolrecordercall.R.string.call_recorder));
         notiBuilder.setWhen(java.lang.System.currentTimeMillis());

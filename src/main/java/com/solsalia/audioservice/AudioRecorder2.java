@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.audio.recording.recorder.RawAudioRecorder;
-import audiolib.core.media.recorder.Recorder;
 import app.audio.recording.recorder.RecorderFactory;
 import com.solsalia.audioservice.api.AudioSource;
 import com.solsalia.audioservice.api.ExportCallback;
@@ -22,7 +21,6 @@ import com.solsalia.naudio.Conf;
 import com.solsalia.naudio.ConfProvider;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -45,7 +43,7 @@ class AudioRecorder2 {
     int         sampleRate;
     int         audioSource;
 
-    private Recorder recorder;
+    private app.audio.recording.recorder.AudioRecorder2 recorder;
 
     public AudioRecorder2(Context context) {
         this.context = context;
@@ -201,7 +199,7 @@ class AudioRecorder2 {
                     source);
             this.recorder.start(path);        
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             // Failure is only logged and not rethrown.
             Log.e("RecorderServiceImpl", "AudioConf - Failed to start recording", e);
         }

@@ -1,12 +1,11 @@
 package com.solsalia.audioservice;
 
 import android.media.AudioFormat;
-import android.media.MediaRecorder;
 
 import app.audio.recording.recorder.RecorderSettings;
 
 /**
- * Same settings as VoiceCallConfig, except isFormatSupported rejects every format.
+ * Same settings as VoiceCallConfig, except isLowLevelRecordingNeeded rejects every format.
  */
 class DefaultConfig implements RecorderSettings {
     final AudioRecorder2 service;
@@ -34,21 +33,22 @@ class DefaultConfig implements RecorderSettings {
         return service.sampleRate;
     }
     @Override
-    public int getRecordSampleRate() {
+    public int getCompressedSampleRate() {
         return service.sampleRate;
     }
 
     @Override
-    public int getBitRate() {
-        return 64000;
+    public int getBitRateKbps() {
+        return 64;
     }
 
     @Override
-    public int getFileType() {
-        return MediaRecorder.OutputFormat.DEFAULT;
+    public int getGainLevel() {
+        // No gain
+        return 0;
     }
     @Override
-    public boolean isFormatSupported(String format) {
+    public boolean isLowLevelRecordingNeeded(String format) {
         return false;
     }
 }

@@ -241,7 +241,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
         executor.schedule(new StateUpdateTask(this), 0, TimeUnit.MILLISECONDS);
     }
 
-    void playTrack(final TrackMetadata source) {
+    public void togglePlayback(final TrackMetadata source) {
         if (isRecordingActive()) {
             return;
         }
@@ -264,7 +264,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
         }
     }
 
-    void startServiceCompat() {
+    public void start() {
         // A startForegroundService caller must then call startForeground within a few seconds,
         // which callers do through enterForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -350,11 +350,11 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
         return (player != null && player.isPaused());
     }
 
-    public boolean isPlayerActive() {
+    public boolean isPlaying() {
         return player != null && player.isPlaying();
     }
 
-    void stopOnLoss() {
+    public void release() {
         if (!isPlayerPlaying()) {
             return;
         }
@@ -403,7 +403,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
                         break;
 
                     case AudioManager.AUDIOFOCUS_LOSS:
-                        stopOnLoss();
+                        release();
                         break;
 
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -518,8 +518,8 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
                 boolean record_calls = preferences.getBoolean("record_calls", false);
                 if (record_calls) {
                     if (file != null && file.length() > 0) {
-                        TrackMetadata track = recorder.createSource(file, callInfo);
-                        playSource(track);
+                        TrackInfo track = recorder.createSource(file, callInfo);
+                        playCall(track);
                     }
                 }
                 if (preferences.getBoolean("record_button", false)) {
@@ -795,6 +795,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
      */
     @TargetApi(23)
     class RecordOverlay {
+        final MediaService service = MediaService.this;
         private ImageView recordButton;
         private View overlayView;
         private LayoutParams layoutParams;
@@ -948,13 +949,13 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
         return null;
     }
 
-    public void setPlayerPaused(boolean visible) {
+    public void setGainEnabled(boolean visible) {
         if (player != null) {
             player.setSimpleMode(visible);
         }
     }
 
-    public void seekPlayer(int progress) {
+    public void setGainLevel(int progress) {
         if (isPlayerMode() && player != null) {
             player.setVolume(progress);
         }
@@ -973,7 +974,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
         if (recorder.isRecording()) {
             return;
         }
-        startServiceCompat();
+        start();
         executor.schedule(new PlayItemTask(this, track), 0, TimeUnit.MILLISECONDS);
     }
 

@@ -33,7 +33,7 @@ class PlayTask implements Runnable {
                 service.updatePlaybackState();
             } else {
                 try {
-                    service.startServiceCompat();
+                    service.start();
                     service.enterForeground();
                     service.player.prepare(source);
                     service.scheduleProgressUpdate();

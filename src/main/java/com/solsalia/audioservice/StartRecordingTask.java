@@ -26,7 +26,7 @@ class StartRecordingTask implements Runnable {
             }
             // The service is started before enterForeground so a foreground start on API 26+ is
             // satisfied.
-            service.startServiceCompat();
+            service.start();
             service.enterForeground();
             service.player.prepare(source);
             service.scheduleProgressUpdate();

@@ -1,7 +1,6 @@
 package com.solsalia.audioservice;
 
 import android.media.AudioFormat;
-import android.media.MediaRecorder;
 
 import app.audio.recording.recorder.RecorderSettings;
 
@@ -33,21 +32,22 @@ class VoiceCallConfig implements RecorderSettings {
         return service.sampleRate;
     }
     @Override
-    public int getRecordSampleRate() {
+    public int getCompressedSampleRate() {
         return service.sampleRate;
     }
     @Override
-    public int getBitRate() {
-        return 64000;
+    public int getBitRateKbps() {
+        return 64;
     }
 
     @Override
-    public int getFileType() {
-        return MediaRecorder.OutputFormat.DEFAULT;
+    public int getGainLevel() {
+        // No gain
+        return 0;
     }
 
     @Override
-    public boolean isFormatSupported(String format) {
+    public boolean isLowLevelRecordingNeeded(String format) {
         // This is the only difference from DefaultConfig: every format is reported as supported.
         return true;
     }

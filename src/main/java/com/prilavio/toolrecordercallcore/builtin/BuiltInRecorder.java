@@ -70,20 +70,20 @@ public class BuiltInRecorder {
 		// listed manufacturers. Everywhere else directory stays empty, so isConfigured and
 		// directoryExists return false.
 		if (DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.P) {
-			if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.decodeName("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))) {
+			if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.rot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))) {
 				this.directory = Environment.getExternalStorageDirectory().toString() + "/Call";
 				this.activityName = "com.samsung.telephony.phone.activities.SamsungCallSettingsActivity";
 			}
-			else if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.decodeName("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7))) {
+			else if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.rot13Prefix("BARCYHFYN_ONTO_DEVICE_LAUNCH", 7))) {
 				this.directory = Environment.getExternalStorageDirectory().toString() + "/Record/PhoneRecord";
 				this.activityName = "";
 			}
-			else if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.decodeName("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6))) {
+			else if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.rot13Prefix("KVNBZVLN_CONNECTION_DEVICE_LAUNCH", 6))) {
 				this.directory = Environment.getExternalStorageDirectory().toString() + "/MIUI/sound_recorder/call_rec";
 				this.activityName = "com.android.phone.settings.CallRecordSetting";
 			}
-			else if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.decodeName("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6))) {
-				this.directory = Environment.getExternalStorageDirectory().toString() + "/Sounds/RecordingEntry";
+			else if (this.deviceInfo.getManufacturer().equalsIgnoreCase(SettingsUtil.rot13Prefix("UHNJRV_CONNECTION_DEVICE_LAUNCH", 6))) {
+				this.directory = Environment.getExternalStorageDirectory().toString() + "/Sounds/CallRecord";
 				this.activityName = "com.android.phone.MSimCallFeaturesSetting";
 			}
 		}
@@ -211,12 +211,12 @@ public class BuiltInRecorder {
 			String phoneNumber = "";
 
 			// Contact type 0 uses the number passed in; any other type uses
-			// AppConfig.lastPhoneNumber.
+			// AppConfig.defaultText (the number of the current call).
 			if (contactType == 0) {
 				phoneNumber = phone;
 			}
 			else {
-				phoneNumber = AppConfig.lastPhoneNumber;
+				phoneNumber = AppConfig.defaultText;
 			}
 
 			// A null number is stored as empty, and the record keeps isUnknown 1.

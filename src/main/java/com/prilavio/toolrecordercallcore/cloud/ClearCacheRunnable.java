@@ -1,5 +1,7 @@
 package com.prilavio.toolrecordercallcore.cloud;
 
+import android.util.Log;
+
 import com.prilavio.toolrecordercallcore.AppConfig;
 
 /**
@@ -18,6 +20,13 @@ class ClearCacheRunnable implements Runnable
 	public void run()
 	{
 		AppConfig.setLastSyncTime( fragment.getActivity(), null );
-		fragment.deviceState.clearCache();
+		try
+		{
+			fragment.deviceState.clearCache();
+		}
+		catch ( CloudException e )
+		{
+			Log.e( "CloudSettings", "Failed to clear the cloud cache", e );
+		}
 	}
 }

@@ -42,8 +42,12 @@ final class CloudErrorDialogs implements DialogInterface.OnClickListener
 		return builder.create();
 	}
 
+	/**
+	 * The chooser's rows: 0 opens the Dropbox login, 1 the Google Drive login.
+	 */
 	@Override
 	public void onClick( DialogInterface dialog, int which )
 	{
+		CloudUtils.openCloudSettingsFor( context, which == 1 ? "cloud.gdrive.login" : "cloud.dropbox.login" );
 	}
 }

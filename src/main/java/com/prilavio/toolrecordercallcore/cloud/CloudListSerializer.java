@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
-import com.prilavio.toolrecordercallcore.storage.RecordingLocation;
+import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,13 +47,13 @@ public class CloudListSerializer
 	{
 		try
 		{
-			e.a.a.c_2 json = new e.a.a.c_2();
+			org.json.simple.JSONObject json = new org.json.simple.JSONObject();
 			json.put( "version", "2.1" );
 			
 			JSONArray savedRecordings = new JSONArray();
 			for( RecordingEntry recording : records )
 			{
-				e.a.a.c_2 jobj = new e.a.a.c_2();
+				org.json.simple.JSONObject jobj = new org.json.simple.JSONObject();
 				putRecording( recording, jobj );
 				savedRecordings.put( jobj );
 			}
@@ -78,7 +78,7 @@ public class CloudListSerializer
 			Log.d( "DropboxService", 
 					new Formatter().format( "Writing cloud list" ).toString() );
 			
-			writer.print( json.a() );
+			writer.print( json.toJSONString() );
 			// Closing finishes the gzip trailer. Without it the cloud list would be truncated.
 			writer.close();
 			
@@ -134,7 +134,7 @@ public class CloudListSerializer
 				Log.d( "DropboxService", "No external attribute", e );
 			}
 
-			int fileLocation = RecordingLocation.mode;
+			int fileLocation = BuiltInRecorder.mode;
 			try
 			{
 				fileLocation = json.getInt( "recording_file_location" );
@@ -170,10 +170,10 @@ public class CloudListSerializer
 	{
 		try
 		{
-			e.a.a.c_2 jsonObject = (e.a.a.c_2)( new e.a.a.a.b_2().a( 
+			org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject)( new org.json.simple.parser.JSONParser().parse( 
 					new InputStreamReader( ( format == 1 ) ? new GZIPInputStream( stream ) : stream ) ) );
 			
-			JSONObject json = new JSONObject( jsonObject.a() );
+			JSONObject json = new JSONObject( jsonObject.toJSONString() );
 			
 			List< RecordingEntry > saved = parseRecordings( json.getJSONArray("saved") );
 			
@@ -193,9 +193,9 @@ public class CloudListSerializer
 
 	/**
 	 * rec_mode and recording_file_location are not written, so parsing falls back to -1 and
-	 * RecordingLocation.mode. Each object also carries its own "version".
+	 * BuiltInRecorder.mode. Each object also carries its own "version".
 	 */
-	protected void putRecording( RecordingEntry recording, e.a.a.c_2 jobj )
+	protected void putRecording( RecordingEntry recording, org.json.simple.JSONObject jobj )
 	{
 		jobj.put( "version", "2.1" );
 		jobj.put( "path", recording.getRemotePath() );

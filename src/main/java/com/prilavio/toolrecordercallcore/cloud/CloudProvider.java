@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import com.prilavio.toolrecordercallcore.RecordingEntry;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
@@ -19,13 +20,13 @@ public interface CloudProvider
 	boolean isLoggedIn();
 	void disconnect();
 	boolean isEnabled();
-	void clearCache();
+	void clearCache() throws CloudException;
 	int getType();
 	void upload( RecordingEntry entry );
-	void delete( RecordingEntry entry );
+	void delete( RecordingEntry entry ) throws CloudException;
 	void refresh();
 	void updateRecording( RecordingEntry entry, Object extra );
-	void download( RecordingEntry entry, File localDir, boolean rename, ProgressDialog onDownload );
+	void download( RecordingEntry entry, File localDir, boolean rename, ProgressDialog onDownload ) throws CloudException, FileNotFoundException;
 	List< RecordingEntry > list();
 	boolean isSyncing();
 	

@@ -2,6 +2,8 @@ package com.prilavio.toolrecordercallcore.cloud;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 
 import com.prilavio.toolrecordercallcore.cloud.dropbox.DropboxService;
@@ -75,5 +77,29 @@ public class CloudServiceManager
 			return provider;
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the task on the main thread once no sync is running: at once when the sync service is
+	 * idle, otherwise after polling every second until the running sync has stopped.
+	 */
+	public void runAfterStop( final Runnable task )
+	{
+		final Handler handler = new Handler( Looper.getMainLooper() );
+		handler.post( new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if ( SyncService.isRunning() )
+				{
+					handler.postDelayed( this, 1000 );
+				}
+				else
+				{
+					task.run();
+				}
+			}
+		} );
 	}
 }

@@ -48,8 +48,8 @@ public class CloudUtils {
                 new CloudServiceAdapter(
                         context, R.id.text1, items,
                         new Integer[]{
-                                com.libb.hero.v7.appcompat.R.style.Platform_ThemeOverlay_AppCompat_Light,
-                                com.libb.hero.v7.appcompat.R.style.Platform_V21_AppCompat }),
+                                R.drawable.ic_cloud_dropbox,
+                                R.drawable.ic_cloud_gdrive }),
                 new CloudErrorDialogs(context));
         return builder.create();
     }

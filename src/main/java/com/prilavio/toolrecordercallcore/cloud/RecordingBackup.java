@@ -8,7 +8,7 @@ import android.util.Log;
 import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.AppConfig;
-import com.prilavio.toolrecordercallcore.storage.RecordingLocation;
+import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,14 +60,14 @@ public class RecordingBackup
 	 */
 	private int writeBackup( OutputStream stream, List< RecordingEntry > inbox, List< RecordingEntry > saved ) throws JSONException, IOException
 	{
-		e.a.a.c_2 json = new e.a.a.c_2();
+		org.json.simple.JSONObject json = new org.json.simple.JSONObject();
 		json.put( "version", "2.1" );
 		json.put( "pro", AppConfig.hasProFeatures );
 		
 		JSONArray inboxRecords = new JSONArray();
 		for( RecordingEntry recording : inbox )
 		{
-			e.a.a.c_2 jobj = new e.a.a.c_2();
+			org.json.simple.JSONObject jobj = new org.json.simple.JSONObject();
 			putRecording( recording, jobj );
 			inboxRecords.put( jobj );
 		}
@@ -77,7 +77,7 @@ public class RecordingBackup
 		JSONArray savedRecordings = new JSONArray();
 		for( RecordingEntry recording : saved )
 		{
-			e.a.a.c_2 jobj = new e.a.a.c_2();
+			org.json.simple.JSONObject jobj = new org.json.simple.JSONObject();
 			putRecording( recording, jobj );
 			savedRecordings.put( jobj );
 		}
@@ -147,7 +147,7 @@ public class RecordingBackup
 	 * The keys do not follow the getter names. parseRecordings reads each key back into a fixed
 	 * constructor position, so both sides must change together. "contact" is always empty.
 	 */
-	private void putRecording( RecordingEntry recording, e.a.a.c_2 jobj )
+	private void putRecording( RecordingEntry recording, org.json.simple.JSONObject jobj )
 	{
 		jobj.put( "path", recording.getRemotePath() );
 		jobj.put( "filepath", recording.getShortPath() );
@@ -166,7 +166,7 @@ public class RecordingBackup
 		jobj.put( "recording_file_location", recording.getSubscriptionId() );
 	}
 
-	private void putInboxLimit( e.a.a.c_2 json )
+	private void putInboxLimit( org.json.simple.JSONObject json )
 	{
 		json.put( "inbox_max_rec_limit", SettingsUtil.getInboxMaxLimit( context ) );
 	}
@@ -227,8 +227,8 @@ public class RecordingBackup
 				Log.d( "CRBackup", "No external attribute", e );
 			}
 
-			// Older entries without this key take the current RecordingLocation.mode.
-			int fileLocation = RecordingLocation.mode;
+			// Older entries without this key take the current BuiltInRecorder.mode.
+			int fileLocation = BuiltInRecorder.mode;
 			try
 			{
 				fileLocation = json.getInt( "recording_file_location" );
@@ -273,9 +273,9 @@ public class RecordingBackup
 	}
 
 	/**
-	 * Returns false only when the file is absent. Parse and IO errors propagate unchecked.
+	 * Returns false only when the file is absent. Parse and IO errors propagate.
 	 */
-	public boolean restoreBackup( boolean fromPublic )
+	public boolean restoreBackup( boolean fromPublic ) throws IOException, JSONException, org.json.simple.parser.ParseException
 	{
 		try
 		{
@@ -304,10 +304,10 @@ public class RecordingBackup
 	 */
 	private void readBackup( InputStream stream ) throws Throwable
 	{
-		e.a.a.c_2 jsBuilder = (e.a.a.c_2)new e.a.a.a.b_2().a( 
+		org.json.simple.JSONObject jsBuilder = (org.json.simple.JSONObject)new org.json.simple.parser.JSONParser().parse( 
 				new InputStreamReader( ( format == 1 ) ? new GZIPInputStream( stream ) : stream ) );
 		
-		JSONObject json = new JSONObject( jsBuilder.a() );
+		JSONObject json = new JSONObject( jsBuilder.toJSONString() );
 
 		inbox = parseRecordings( json.getJSONArray("inbox") );
 		saved = parseRecordings( json.getJSONArray("saved") );
@@ -329,9 +329,9 @@ public class RecordingBackup
 
 	/**
 	 * Overwrites any existing recs.bak. The mkdirs result is ignored, so a directory failure
-	 * surfaces from FileOutputStream and is rethrown unchecked.
+	 * surfaces from FileOutputStream and is rethrown.
 	 */
-	public void backup( List< RecordingEntry > inbox, List< RecordingEntry > saved )
+	public void backup( List< RecordingEntry > inbox, List< RecordingEntry > saved ) throws IOException, JSONException
 	{
 		try
 		{

@@ -31,7 +31,6 @@ import com.prilavio.toolrecordercallcore.RecordingSaver;
 import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
-import com.libb.hero.v7.appcompat.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -116,8 +115,8 @@ public class SyncService extends IntentService {
         if (!cloudEntries.isEmpty()) {
             for (RecordingEntry cloudEntry : cloudEntries) {
                 switch (cloudEntry.getKind()) {
-                    // Kind 6 entries are only removed locally, and kind 8 entries are restored;
-                    // neither needs the network.
+                    // Kind 6 entries are only removed locally, and kind 8 entries lose their local
+                    // file; neither needs the network.
                     case 6:
                         database.removeRecording(cloudEntry);
                         break;
@@ -143,7 +142,7 @@ public class SyncService extends IntentService {
                         }
                         break;
                     case 8:
-                        database.restoreRecording(cloudEntry);
+                        database.deleteLocalFile(cloudEntry);
                         break;
                 }
             }
@@ -179,9 +178,9 @@ public class SyncService extends IntentService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ChannelSyncing");
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 // From Android O a notification needs an existing channel before it can be posted.
-                RecordingNotification.createChannel(this, "ChannelSyncing");
+                RecordingNotification.createNotificationChannel(this, "ChannelSyncing");
             }
-            builder.setSmallIcon(R.style.TextAppearance_AppCompat_Widget_PopupMenu_Small);
+            builder.setSmallIcon(com.prilavio.toolrecordercall.R.drawable.ic_sync_notification);
             builder.setContentTitle(getResources().getString(com.prilavio.toolrecordercall.R.string.call_recorder));
             builder.setWhen(System.currentTimeMillis());
             builder.setContentIntent(pendingIntent);
@@ -268,7 +267,7 @@ public class SyncService extends IntentService {
 
     // Reload the contact set used by the contacts list.
     private void updateContactSet() {
-        ContactSetFragment.contactSet = AutosaveChooser.loadContactSet(this,
+        ContactSetFragment.contactSource = AutosaveChooser.loadContactSet(this,
                 "contacts_list_contact_set", database);
     }
 
@@ -415,7 +414,7 @@ public class SyncService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (SettingsUtil.isForegroundRequired()) {
+        if (SettingsUtil.isAndroidO()) {
             startForegroundNotification();
         }
         // Runs on the main thread; intents are then handled one at a time on the worker thread.
@@ -442,7 +441,7 @@ public class SyncService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Steps run in order. Caches are cleared before the database opens, and the open must
         // succeed before anything reads it.
-        if (SettingsUtil.isForegroundRequired()) {
+        if (SettingsUtil.isAndroidO()) {
             startForegroundNotification();
         }
         initCloud();
@@ -458,7 +457,7 @@ public class SyncService extends IntentService {
         clearCloudCache();
         clearQueueCache();
         try {
-            database.openDatabase();
+            database.reopenWritable();
         } catch (SQLiteException ex) {
             Log.e("SyncService", "Failed to open database file", ex);
             // On open failure the run retries after 5 seconds and returns without notifying
@@ -522,7 +521,7 @@ public class SyncService extends IntentService {
                     restoreSettings(false);
                     break;
                 case 8:
-                    if (AppConfig.paidVersion)
+                    if (AppConfig.hasProFeatures)
                         restoreSettings(true);
                     break;
                 case 9: {
@@ -576,7 +575,7 @@ public class SyncService extends IntentService {
         }
         database.closeDatabase();
         // When a foreground service is required, the notification stays up after the run.
-        if (!SettingsUtil.isForegroundRequired()) {
+        if (!SettingsUtil.isAndroidO()) {
             stopForegroundNotification();
         }
         running = false;
@@ -594,7 +593,7 @@ public class SyncService extends IntentService {
     }
 
     // Download the given recordings from the cloud.
-    private void downloadRecordings(int[] recsIds) {
+    private void downloadRecordings(int[] recsIds) throws CloudException {
         List<RecordingEntry> recordings = database.getRecordingsByIds(recsIds);
         if (recordings.size() > 0) {
             startForegroundNotification();
@@ -662,7 +661,7 @@ public class SyncService extends IntentService {
         RecordingBackup backup = new RecordingBackup(this);
         try {
             backup.restoreBackup(paidFeatureRenew);
-        } catch (e.a.a.a.c_2 ex) {
+        } catch (org.json.simple.parser.ParseException ex) {
             Log.e("SyncService", "Restore settings failed", ex);
         } catch (IOException ex) {
             Log.e("SyncService", "Restore settings failed", ex);

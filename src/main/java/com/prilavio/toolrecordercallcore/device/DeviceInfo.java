@@ -103,9 +103,9 @@ public class DeviceInfo {
 	public String buildReport() {
 		int defaultCallInDelay = SettingsUtil.getDelayDefault(this.context, 0);
 		int defaultCallOutDelay = SettingsUtil.getDelayDefault(this.context, 1);
-		int defaultRecorder = SettingsUtil.getRecorder(this.context).getDefaults().getRecorder();
-		int defaultInRecorder = SettingsUtil.getRecorder(this.context).getDefaults().getInRecorder();
-		int defaultOutRecorder = SettingsUtil.getRecorder(this.context).getDefaults().getOutRecorder();
+		int defaultRecorder = SettingsUtil.getRecorder(this.context).buildDevicePreset().getMethod();
+		int defaultInRecorder = SettingsUtil.getRecorder(this.context).buildDevicePreset().getSource();
+		int defaultOutRecorder = SettingsUtil.getRecorder(this.context).buildDevicePreset().getFormat();
 
 		boolean callDone = SettingsUtil.readBooleanPref(this.context, "last-call-done", false);
 		boolean lastConfigurationSwitch = SettingsUtil.readBooleanPref(this.context, "last-configuration-switch", false);
@@ -167,7 +167,7 @@ public class DeviceInfo {
 		// With presets on, values come from the _presets keys. Otherwise they come from the plain
 		// keys, with a DIS entry for the view settings and a preset number of -1.
 		if (automaticConfigurationSwitch) {
-			presetNumber = SettingsUtil.getRecorder(this.context).getPresetNumber();
+			presetNumber = SettingsUtil.getRecorder(this.context).getSelectedIndex();
 			audioMethod = Integer.parseInt(SettingsUtil.readStringPref(this.context, "audio_method_presets", String.valueOf(1)));
 			audioSource = Integer.parseInt(SettingsUtil.readStringPref(this.context, "audio_source_presets", SettingsUtil.getDefaultAudioSourceString()));
 			loudnessLevel = SettingsUtil.readIntPref(this.context, "loudness_level_presets", SettingsUtil.getDefaultLoudness());

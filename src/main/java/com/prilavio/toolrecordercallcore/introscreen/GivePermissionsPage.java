@@ -29,7 +29,7 @@ public class GivePermissionsPage extends IntroPage {
     @Override
     public int getTitleRes() {
         return PermissionUtils.hasRecordingPermissionsNoContacts(context)
-                ? com.libb.hero.v7.appcompat.R.string.abc_font_family_display_4_material
+                ? R.color.intro_button_text
                 : R.color.drawerListItemTitleColorLight;
     }
 
@@ -58,13 +58,13 @@ public class GivePermissionsPage extends IntroPage {
             if (PermissionUtils.hasRecordingPermissions(context)) {
                 givePermissionsButton.setEnabled(false);
                 givePermissionsButton.setBackgroundResource(
-                        com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_Light_DialogWhenLarge);
+                        R.drawable.intro_button_disabled);
                 givePermissionsButton.setTextColor(context.getResources().getColor(
                         android.support.design.R.color.material_grey_100));
             } else {
                 givePermissionsButton.setEnabled(true);
                 givePermissionsButton.setBackgroundResource(
-                        com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog);
+                        R.drawable.intro_button_enabled);
             }
         }
     }

@@ -112,7 +112,7 @@ public abstract class IntroPage {
     }
 
     public int getTitleRes() {
-        return com.libb.hero.v7.appcompat.R.string.abc_font_family_display_4_material;
+        return R.color.intro_button_text;
     }
 
     public IntroPageManager.IntroButtonType getButtonType() {

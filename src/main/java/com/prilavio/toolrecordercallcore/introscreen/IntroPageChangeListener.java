@@ -21,7 +21,7 @@ final class IntroPageChangeListener implements ViewPager.OnPageChangeListener {
         // position.
         this.introActivity.updatePageDirection(position);
         this.introActivity.updateButton(position);
-        this.introActivity.setStatusBarColor(com.libb.hero.v7.appcompat.R.string.abc_font_family_menu_material); 
+        this.introActivity.setStatusBarColor(com.prilavio.toolrecordercall.R.color.intro_status_bar); 
         if(this.introActivity.viewPager.getCurrentItem() == this.introActivity.introManager.indexOfPageType(LayoutResolver.LayoutKey.RESTORE_RECORDING_LIST_INTRO) && this.introActivity.introManager != null) {
             this.introActivity.introManager.getRestorePage();
         }

@@ -13,9 +13,9 @@ import com.prilavio.toolrecordercallcore.LayoutResolver;
 import com.prilavio.toolrecordercallcore.PermissionUtils;
 import com.prilavio.toolrecordercallcore.ProInstallMarker;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
-import com.prilavio.toolrecordercallcore.preferences.RestoreHelper.RestoreCompletedListener;
+import com.prilavio.toolrecordercallcore.preferences.RestoreDialogs.RestoreListener;
 
-public class IntroductionActivity extends AppCompatActivity implements RestoreCompletedListener, IntroPage.PageRefreshListener, IntroPage.LeaveListener, IntroPage.PageReturnListener, IntroPage.PageSetupListener  {
+public class IntroductionActivity extends AppCompatActivity implements RestoreListener, IntroPage.PageRefreshListener, IntroPage.LeaveListener, IntroPage.PageReturnListener, IntroPage.PageSetupListener  {
 
     private ImageView logoView = null;
     private Button nextButton = null;
@@ -120,7 +120,7 @@ public class IntroductionActivity extends AppCompatActivity implements RestoreCo
     }
 
     @Override
-    public void onRestoreCompleted() {
+    public void onRestoreRequested() {
         // Only acts while the restore page is showing in the first-run set.
         if(this.viewPager != null && this.introSetType == 0 && this.viewPager.getCurrentItem() == this.introManager.indexOfPageType(LayoutResolver.LayoutKey.RESTORE_RECORDING_LIST_INTRO)) {
             if(this.introManager != null && this.introManager.getRestorePage() != null) {
@@ -170,7 +170,7 @@ public class IntroductionActivity extends AppCompatActivity implements RestoreCo
         // constructor loads layout ids from it.
         this.introManager = new IntroPageManager(this, this.introSetType);
         if(this.introSetType != 0) {
-            this.setStatusBarColor(com.libb.hero.v7.appcompat.R.string.abc_font_family_menu_material);
+            this.setStatusBarColor(com.prilavio.toolrecordercall.R.color.intro_status_bar);
         }
 
         this.viewPager = (CustomViewPager)this.findViewById(com.prilavio.toolrecordercall.R.id.view_pager);
@@ -200,7 +200,7 @@ public class IntroductionActivity extends AppCompatActivity implements RestoreCo
         // Only results for request code 45 are handled, and the marker is set only when recording
         // permissions are held.
         if(requestCode == 45 && PermissionUtils.hasRecordingPermissionsNoContacts(this)) {
-            new ProInstallMarker(this).mark();
+            new ProInstallMarker(this).ensureMarkerFile();
         }
 
     }
@@ -226,7 +226,7 @@ public class IntroductionActivity extends AppCompatActivity implements RestoreCo
     @Override
     public void setup() {
         IntroPageChangeListener pageChangeListener = new IntroPageChangeListener(this);
-        this.viewPager.a(pageChangeListener);
+        this.viewPager.addOnPageChangeListener(pageChangeListener);
         this.nextButton = (Button)this.findViewById(com.prilavio.toolrecordercall.R.id.btn_next);
         this.nextButton.setOnClickListener(new NextButtonClickListener(this));
         this.updateButton(0);

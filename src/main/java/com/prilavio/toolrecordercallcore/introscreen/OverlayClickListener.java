@@ -18,7 +18,7 @@ class OverlayClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The navigation listener is told of the request before the overlay permission request is
         // launched for the activity.
-        page.navigationListener.onOverlayPermissionRequest();
+        page.navigationListener.onReturned();
         AlertsPreference.requestOverlayPermission(activity);
     }
 }

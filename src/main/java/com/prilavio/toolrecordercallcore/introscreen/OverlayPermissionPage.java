@@ -24,7 +24,7 @@ public class OverlayPermissionPage extends IntroPage {
 
     @Override
     public int getTitleRes() {
-        return com.libb.hero.v7.appcompat.R.string.abc_font_family_display_4_material;
+        return R.color.intro_button_text;
     }
 
     @Override

@@ -16,9 +16,9 @@ class PermissionsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The page manager is notified before the permission request starts, so it has seen the
-        // request when the result arrives.
-        page.pageManager.onPermissionRequest();
+        // The activity is told before the permission request starts, so the pause the system
+        // dialog causes does not finish the intro.
+        page.leaveListener.onLeaving();
         PermissionUtils.requestPermissionsIfNeeded(activity);
     }
 }

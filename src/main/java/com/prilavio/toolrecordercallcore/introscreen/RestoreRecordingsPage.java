@@ -14,7 +14,7 @@ public class RestoreRecordingsPage extends IntroPage {
     private Button restoreButton;
 
     public RestoreRecordingsPage(AppCompatActivity activity, View view, int pager, int total) {
-        super(activity, view, CustomViewPager.SwipeDirection.ALL, IntroButtonBar.IntroButtonType.SKIP, pager, total);
+        super(activity, view, CustomViewPager.SwipeDirection.ALL, IntroPageManager.IntroButtonType.SKIP, pager, total);
         done = true;
 
         restoreButton = (Button) getView().findViewById(R.id.button_restore_recording_list);
@@ -29,12 +29,12 @@ public class RestoreRecordingsPage extends IntroPage {
      * the only change.
      */
     public void disableRestoreButton() {
-        buttonType = IntroButtonBar.IntroButtonType.NEXT;
+        buttonType = IntroPageManager.IntroButtonType.NEXT;
 
         if (restoreButton != null) {
             restoreButton.setEnabled(false);
             restoreButton.setBackgroundResource(
-                    com.libb.hero.v7.appcompat.R.style.Theme_AppCompat_Light_DialogWhenLarge);
+                    R.drawable.intro_button_disabled);
             restoreButton.setTextColor(context.getResources().getColor(android.support.design.R.color.material_grey_100));
         }
     }

@@ -13,14 +13,14 @@ import com.prilavio.toolrecordercallcore.AppConfig;
 public class UserAgreementPage extends IntroPage {
     public UserAgreementPage(AppCompatActivity activity, View view, int pager, int total) {
         // Swiping is off, so leaving this page goes through the AGREE button.
-        super(activity, view, CustomViewPager.SwipeDirection.NONE, IntroButtonBar.IntroButtonType.AGREE, pager, total);
+        super(activity, view, CustomViewPager.SwipeDirection.NONE, IntroPageManager.IntroButtonType.AGREE, pager, total);
 
         // Pro builds replace the app icon. Other builds keep the icon from the layout.
         if (AppConfig.proFeaturesEnabled) {
             ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
             if (appIcon != null) {
                 appIcon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity,
-                        com.libb.hero.v7.appcompat.R.style.Base_DialogWindowTitleBackground_AppCompat));
+                        R.drawable.ic_app_icon_pro));
             }
         }
 

@@ -87,6 +87,8 @@ public class WelcomeMessage extends BaseMessage {
 
   public void setLinkResId(int resId) { linkResId = resId; }
 
+  Integer getLinkResId() { return linkResId; }
+
   /**
    * A null key is ignored and keeps earlier keys. For example, "bluetooth_message_flag" gives
    * counter key "bluetooth_message_flag-counter".

@@ -114,8 +114,8 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
     // The ViewPager that hosts the player UI sections
     private ViewPager viewPager;
 
-    private PlayerEngine.PlayerEvent loudnessDialogListener =
-    		new VolumeListenerImpl(this);
+    private PlayerEngine loudnessDialogListener =
+    		new ServicePlayerWrapper(this);
     
     // For default equalizer
     private Equalizer equalizer;
@@ -211,7 +211,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		// == null means the app-level gain path is off.
 		boolean useApplicationPlayer = playerImpl.equals("player-custom");
 
-        this.serviceConnection = new ServiceConnectionImpl(this);
+        this.serviceConnection = new ServiceConnectionListener(this);
 
 		// Get images for actionbar items
 		int attrs[] = new int[] { R.attr.editActionIcon,
@@ -225,7 +225,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		this.playIconRes = ta.getResourceId(3, 0);
 
 		setContentView(R.layout.player);
-		SettingsUtil.copyDeviceInfo(this);
+		SettingsUtil.applyToolbarStyle(this);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
@@ -251,7 +251,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		// Set up the ViewPager, attaching the adapter
 		viewPager = (ViewPager) findViewById(R.id.pagerPlayer);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(new PagerPageChangeListener(this));
+		viewPager.addOnPageChangeListener(new PagerChangeListener(this));
 
 		this.callProgressView = (TextView) findViewById(R.id.callProgress);
 		durationView = (TextView) findViewById(R.id.recordingDuration);
@@ -262,7 +262,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		seekBar.setOnSeekBarChangeListener(this);
 		
 		playButton = (ImageButton) findViewById(R.id.btnPlay);
-		playButton.setOnClickListener(new PlayPauseClickListener(this));
+		playButton.setOnClickListener(new PlayClickListener(this));
 
 		LayoutResolver layoutResolver = new LayoutResolver(this);
 		boolean smallScreen = layoutResolver.isSmall();
@@ -278,7 +278,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			ViewGroup container = (ViewGroup) findViewById(R.id.adMobView);
 			this.adController = OverlayFactory.create(this, prefs,
 					container);
-			adController.setScreenType(SettingsUtil.ScreenType.PLAYER_SCREEN);
+			adController.setListener(SettingsUtil.ScreenType.PLAYER_SCREEN);
 		}
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
@@ -302,20 +302,20 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			MenuItem externalPlayerItem = menu.add(0, 1, 0, 
 					resources.getString(R.string.external_player));
 			externalPlayerItem.setIcon(this.exportIconRes);
-			android.support.v4.view.j
-					.a(externalPlayerItem, 2);
+			android.support.v4.view.MenuItemCompat
+					.setShowAsAction(externalPlayerItem, 2);
 			MenuItem commentItem = menu.add(0, 2, 0, 
 					resources.getString(R.string.comment));
 			commentItem.setIcon(this.editIconRes);			
-			android.support.v4.view.j
-					.a(commentItem, 2);			
+			android.support.v4.view.MenuItemCompat
+					.setShowAsAction(commentItem, 2);			
 		} else {
 			getSupportActionBar().setTitle(R.string.edit_comment);
 			MenuItem externalPlayerItem = menu.add(0, 1, 0, 
 					resources.getString(R.string.external_player));
 			externalPlayerItem.setIcon(this.exportIconRes);
-			android.support.v4.view.j
-					.a(externalPlayerItem, 2);			
+			android.support.v4.view.MenuItemCompat
+					.setShowAsAction(externalPlayerItem, 2);			
 		}
 		
 		if (audioController != null) {
@@ -545,7 +545,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 	}
 	
 	private void refreshContactImage() {
-		this.contactKey = (intent == null && intent.hasExtra("contactkey")) ? "" 
+		this.contactKey = (intent == null || !intent.hasExtra("contactkey")) ? "" 
 				: intent.getExtras().getString("contactkey");
 		ImageView imageView = (ImageView) this
 				.findViewById(R.id.contactImage);
@@ -616,7 +616,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			break;
 		case 1:
 		case 2:
-			runOnUiThread(new PlaybackCompleteRunnable(this));
+			runOnUiThread(new ResetControlsRunnable(this));
 			break;
 		case 3:
 			runOnUiThread(new ResetProgressIconRunnable(this));						
@@ -649,7 +649,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			}
 		}
 		
-		runOnUiThread(new TrackUpdateRunnable(this, trackItem));
+		runOnUiThread(new ProgressUpdateRunnable2(this, trackItem));
 	}
 
 	@Override
@@ -872,8 +872,8 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			int orderInCategory = 0;
 			MenuItem loudnessItem = menu.add(0, 3, orderInCategory, 
 					AdvancedPlayerActivity.this.resources.getString(R.string.loudness_level));
-			android.support.v4.view.j
-					.a(loudnessItem, 0);
+			android.support.v4.view.MenuItemCompat
+					.setShowAsAction(loudnessItem, 0);
 
 			// With sound on a headset or Bluetooth, the loudness item starts hidden.
 			if (isHeadsetPlugged() || isBluetoothAudioOn()) {

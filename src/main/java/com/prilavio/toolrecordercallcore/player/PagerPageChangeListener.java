@@ -18,12 +18,12 @@ class PagerPageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrolled(int position, float arg1, int arg2) {
 
-        // The flag under pageLock makes onPageScrollStarted fire once per scroll away; it is
+        // The flag under lock makes hideSoftKeyboard run once per scroll away; it is
         // cleared only when page 0 is selected again.
-        synchronized (activity.pageLock) {
-            if (!activity.pageScrolling) {
-                activity.pageScrolling = true;
-                activity.onPageScrollStarted();
+        synchronized (activity.lock) {
+            if (!activity.active) {
+                activity.active = true;
+                SimplePlayerActivity.hideSoftKeyboard(activity);
             }
         }
     }
@@ -35,9 +35,9 @@ class PagerPageChangeListener implements ViewPager.OnPageChangeListener {
         activity.invalidateOptionsMenu();
 
         if (position == 0) {
-            activity.onMainPageSelected();
-            synchronized (activity.pageLock) {
-                activity.pageScrolling = false;
+            activity.updateTitle();
+            synchronized (activity.lock) {
+                activity.active = false;
             }
         }
 

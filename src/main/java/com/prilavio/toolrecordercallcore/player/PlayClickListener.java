@@ -12,7 +12,7 @@ class PlayClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         // Toggles playback in the service, passing the activity's playbackListener.
-        if (this.activity.serviceConnection != null || this.activity.playbackListener != null) {
+        if (this.activity.serviceConnection != null && this.activity.playbackListener != null) {
             this.activity.serviceConnection.getService().togglePlayback(this.activity.playbackListener);
         }
     }

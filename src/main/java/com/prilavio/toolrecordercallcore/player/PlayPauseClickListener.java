@@ -18,27 +18,27 @@ class PlayPauseClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (activity.player != null && activity.player.isPlaying()) {
-            activity.playButton.setImageResource(activity.playIconRes);
+        if (activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()) {
+            activity.playButton.setImageResource(activity.playIcon);
             activity.findViewById(R.id.viewPlayer).setKeepScreenOn(false);
             try {
-                activity.player.pause();
+                activity.mediaPlayer.pause();
             } catch (IllegalStateException e) {
                 Log.d("PlayerActivity", "Pause Failed", e);
             }
         } else {
-            activity.playButton.setImageResource(activity.pauseIconRes);
+            activity.playButton.setImageResource(activity.pauseIcon);
             activity.findViewById(R.id.viewPlayer).setKeepScreenOn(true);
-            if (activity.player != null) {
+            if (activity.mediaPlayer != null) {
                 try {
                     // Resumes from the shared static position, so playback continues where the UI
                     // last showed it.
-                    activity.player.seekTo(SimplePlayerActivity.currentPosition);
-                    activity.player.start();
+                    activity.mediaPlayer.seekTo(SimplePlayerActivity.playbackPosition);
+                    activity.mediaPlayer.start();
                 } catch (IllegalStateException e) {
                     // A player in an illegal state is released and replaced by a fresh start.
-                    activity.player.release();
-                    activity.player = null;
+                    activity.mediaPlayer.release();
+                    activity.mediaPlayer = null;
                     activity.startPlayback();
                 }
             } else {

@@ -17,9 +17,9 @@ class PlaybackCompleteRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.seekBar.setProgress(SimplePlayerActivity.currentPosition);
-        activity.durationView.setText(SettingsUtil.formatDuration((long) SimplePlayerActivity.currentPosition));
-        activity.playButton.setImageResource(activity.playIconRes);
+        activity.seekBar.setProgress(SimplePlayerActivity.playbackPosition);
+        activity.progressText.setText(SettingsUtil.formatDuration((long) SimplePlayerActivity.playbackPosition));
+        activity.playButton.setImageResource(activity.playIcon);
         activity.findViewById(R.id.viewPlayer).setKeepScreenOn(false);
     }
 

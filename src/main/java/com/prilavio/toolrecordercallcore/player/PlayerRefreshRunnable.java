@@ -1,7 +1,7 @@
 package com.prilavio.toolrecordercallcore.player;
 
 /**
- * Wraps refreshProgress as a Runnable so it can be posted or scheduled.
+ * Wraps runProgressLoop as a Runnable so it can be posted or scheduled.
  */
 class PlayerRefreshRunnable implements Runnable {
 
@@ -13,7 +13,7 @@ class PlayerRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.refreshProgress();
+        activity.runProgressLoop();
     }
 
 }

@@ -3,7 +3,7 @@ package com.prilavio.toolrecordercallcore.player;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 
 /**
- * Copies the static currentPosition into the seek bar and elapsed-time text; it touches views, so
+ * Copies the static playbackPosition into the seek bar and elapsed-time text; it touches views, so
  * it must run on the UI thread.
  */
 class ProgressUpdateRunnable implements Runnable {
@@ -16,8 +16,8 @@ class ProgressUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.seekBar.setProgress(SimplePlayerActivity.currentPosition);
-        activity.durationView.setText(SettingsUtil.formatDuration((long) SimplePlayerActivity.currentPosition));
+        activity.seekBar.setProgress(SimplePlayerActivity.playbackPosition);
+        activity.progressText.setText(SettingsUtil.formatDuration((long) SimplePlayerActivity.playbackPosition));
     }
 
 }

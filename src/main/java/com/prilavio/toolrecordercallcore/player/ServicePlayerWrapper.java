@@ -88,7 +88,7 @@ class ServicePlayerWrapper implements PlayerEngine {
     @Override // app.audio.player.PlayerEngine
     public void setGainLevel(int loudness) {
         if (this.activity.serviceConnection != null) {
-            this.activity.serviceConnection.getService().setLoudness(loudness);
+            this.activity.serviceConnection.getService().setGainLevel(loudness);
         }
     }
 }

@@ -190,14 +190,14 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
             // tried again on the next start.
             if (duration != this.knownDuration && duration > 0) {
                 RecordingsManager recordingDatabase = new RecordingsManager(this);
-                recordingDatabase.open();
+                recordingDatabase.reopenWritable();
                 try {
-                    recordingDatabase.updateRecordingDuration(this.recordingId, duration);
+                    recordingDatabase.updateDuration(this.recordingId, duration);
                     this.knownDuration = duration;
                 } catch (SQLiteException sqle) {
                     AppLog.logError("PlayerActivity", "updateRecordingDuration", sqle);
                 } finally {
-                    recordingDatabase.close();
+                    recordingDatabase.closeDatabase();
                 }
             }
             this.durationText.setText(SettingsUtil.formatDuration(duration));
@@ -322,7 +322,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
      */
     @Override // android.support.v7.app.AppCompatActivity, android.support.v4.app.FragmentActivity, android.app.Activity
     public void onCreate(Bundle savedInstanceState) {
-        SettingsUtil.enableVoiceCallChecker(this);
+        SettingsUtil.applyTheme(this);
         super.onCreate(savedInstanceState);
         TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.editActionIcon, R.attr.exportActionIcon, R.attr.playerPauseIcon, R.attr.playerPlayIcon});
         this.editIcon = a.getResourceId(0, 0);
@@ -345,7 +345,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         this.handler = new Handler();
         viewPager = (ViewPager) findViewById(R.id.pagerPlayer);
         viewPager.setAdapter(this.pagerAdapter);
-        viewPager.a(new PagerPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new PagerPageChangeListener(this));
         this.progressText = (TextView) findViewById(R.id.callProgress);
         this.durationText = (TextView) findViewById(R.id.recordingDuration);
         Intent intent = this.intent;
@@ -387,7 +387,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         } else {
             getWindow().setSoftInputMode(32);
             this.adManager = OverlayFactory.create(this, this.preferences, (ViewGroup) findViewById(R.id.adMobView));
-            this.adManager.setScreen(SettingsUtil.ScreenType.PLAYER_SCREEN);
+            this.adManager.setListener(SettingsUtil.ScreenType.PLAYER_SCREEN);
         }
         setVolumeControlStream(3);
     }
@@ -406,11 +406,11 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         this.optionsMenu = menu;
         if (viewPager.getCurrentItem() == 0) {
             updateTitle();
-            android.support.v4.view.j.a(menu.add(0, 1, 0, this.resources.getString(R.string.external_player)).setIcon(this.exportIcon), 2);
-            android.support.v4.view.j.a(menu.add(0, 2, 0, this.resources.getString(R.string.comment)).setIcon(this.editIcon), 2);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, this.resources.getString(R.string.external_player)).setIcon(this.exportIcon), 2);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(menu.add(0, 2, 0, this.resources.getString(R.string.comment)).setIcon(this.editIcon), 2);
         } else {
             getSupportActionBar().setTitle(R.string.edit_comment);
-            android.support.v4.view.j.a(menu.add(0, 1, 0, this.resources.getString(R.string.external_player)).setIcon(this.exportIcon), 2);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(menu.add(0, 1, 0, this.resources.getString(R.string.external_player)).setIcon(this.exportIcon), 2);
         }
         return super.onCreateOptionsMenu(menu);
     }

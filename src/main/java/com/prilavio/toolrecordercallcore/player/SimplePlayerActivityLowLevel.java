@@ -213,7 +213,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
     @Override // com.prilavio.toolrecordercallcore.player.SimplePlayerActivity, android.app.Activity
     public boolean onCreateOptionsMenu(Menu menu) {
         this.optionsMenu2 = menu;
-        android.support.v4.view.j.a(menu.add(0, 3, 0, this.resources.getString(R.string.loudness_level)), 0);
+        android.support.v4.view.MenuItemCompat.setShowAsAction(menu.add(0, 3, 0, this.resources.getString(R.string.loudness_level)), 0);
         if (isHeadsetPlugged() || isBluetoothAudioOn()) {
             setLoudnessItemVisible(false);
         }
@@ -302,7 +302,7 @@ public class SimplePlayerActivityLowLevel extends SimplePlayerActivity implement
     }
 
     /**
-     * Every caller passes false, so a route change always hides the loudness item.
+     * Route changes pass false, which hides the loudness item; VolumeObserver passes true.
      */
     public void onAudioRouteChanged(boolean bluetoothOnly) {
         resetLoudness();

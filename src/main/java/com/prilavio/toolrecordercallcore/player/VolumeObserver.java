@@ -31,7 +31,7 @@ public class VolumeObserver extends ContentObserver {
             // Acts only while music volume is below its maximum; the context must be a
             // SimplePlayerActivityLowLevel, or the cast throws.
             if (mx > current) {
-                ((SimplePlayerActivityLowLevel) context).refreshVolume(true);
+                ((SimplePlayerActivityLowLevel) context).onAudioRouteChanged(true);
             }
         }
     }

@@ -43,7 +43,7 @@ class AutoRecordingDialogClickListener implements DialogInterface.OnClickListene
                 case dont_record_contacts_warning:
                     // Confirming turns contact recording off. Mode "2" is stored, an update is
                     // sent, the summaries are refreshed and the switch is unchecked.
-                    this.fragment.selectContactRecordingMode(false);
+                    this.fragment.updateContactPreferencesEnabled(false);
                     SettingsUtil.writeStringPref(this.fragment.getActivity(), "default_mode", String.valueOf(2));
                     RecordingModeConfig.sendSettingsUpdate(this.fragment.getActivity());
                     this.fragment.refreshContactSummaries();

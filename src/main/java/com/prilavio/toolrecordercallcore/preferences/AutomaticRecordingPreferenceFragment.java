@@ -241,7 +241,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
         return getResources().getString(R.string.yes);
     }
 
-    private void updateContactPreferencesEnabled(boolean enabled) {
+    void updateContactPreferencesEnabled(boolean enabled) {
         preferenceManager.findPreference("contacts_to_record").setEnabled(!enabled);
         preferenceManager.findPreference("contacts_to_ignore").setEnabled(enabled);
     }
@@ -267,7 +267,7 @@ public class AutomaticRecordingPreferenceFragment extends PreferenceFragmentComp
     }
 
     private void updateContactsSummary(AutosaveChooser list, Preference preference, int defaultSummary, int filledSummary) {
-        int count = list.getCount();
+        int count = list.count();
         // A disabled list always shows its default summary, even when it has entries. With 3
         // entries and the list enabled, filledSummary is formatted with 3.
         if (count > 0 && preference.isEnabled()) {

@@ -47,7 +47,7 @@ public class LanguageThemeFragment extends BasePreferenceFragment {
         // removed from "view_screen" when that screen exists.
         if (SettingsUtil.isSdkAtLeast23()) {
             overlayHelper = new AlertsPreference(this);
-            overlayHelper.setUp();
+            overlayHelper.init();
         } else {
             Preference myPref = (Preference) preferenceManager.findPreference("overlay_controls_ui");
             PreferenceScreen cat = (PreferenceScreen) preferenceManager.findPreference("view_screen");

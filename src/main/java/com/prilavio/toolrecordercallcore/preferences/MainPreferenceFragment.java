@@ -219,7 +219,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements Re
 	}
 
 	@Override
-	public void onRefresh()
+	public void refresh()
 	{
 	}
 
@@ -268,27 +268,27 @@ public class MainPreferenceFragment extends BasePreferenceFragment implements Re
 	}
 
 	@Override
-	public void onPrepare(Bundle savedInstanceState)
+	public void onPageShown(Bundle savedInstanceState)
 	{
 	}
 
 	@Override
-	public void onShown()
+	public void onScrolled()
 	{
 	}
 
 	@Override
-	public void onHidden()
+	public void onPageHidden()
 	{
 	}
 
 	@Override
-	public void onSelected()
+	public void onDragStarted()
 	{
 	}
 
 	@Override
-	public void onDeselected()
+	public void pause()
 	{
 	}
 

@@ -31,7 +31,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
     private RecorderSettingsFragment recordingFragment = null;
     private RestoreDialogs moreOptionsFragment = null;
     private LanguageThemeFragment viewFragment = null;
-    private NotificationsPreferenceFragment notificationsFragment = null;
+    private NewCallPreferenceFragment notificationsFragment = null;
     private RecordingSettingsFragment storageFragment = null;
     private RunningPreferenceFragment runningFragment = null;
     private PlayerPreferenceFragment playerFragment = null;
@@ -149,7 +149,7 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
                 break;
             case "notifications_screen":
                 if (notificationsFragment == null)
-                    notificationsFragment = new NotificationsPreferenceFragment();
+                    notificationsFragment = new NewCallPreferenceFragment();
                 currentFragment = notificationsFragment;
                 setTitle(R.string.notifications);
                 break;

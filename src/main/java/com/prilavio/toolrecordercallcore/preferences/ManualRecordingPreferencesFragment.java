@@ -26,7 +26,7 @@ public class ManualRecordingPreferencesFragment extends PreferenceFragmentCompat
     private AlertsPreference alertsPreference = null;
 
     private void updateRecordedSummary() {
-        AutosaveChooser chooser = AutosaveChooser.choose(getContext(), "contacts_to_record", new RecordingsManager(getContext()));
+        AutosaveChooser chooser = AutosaveChooser.create(getContext(), "contacts_to_record", new RecordingsManager(getContext()));
         int recCount = chooser.count();
         Preference recordingPhoneNumbersPrefs = preferenceManager.findPreference("contacts_to_record");
         // The summary is replaced only when at least one contact is chosen; otherwise the layout's

@@ -122,13 +122,13 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
 
         dialogBuilder.setMessage(dialogMessage)
                 .setCancelable(false)
-                .setPositiveButton(resources.getString(R.string.yes), new ConfirmClickListener(this, type));
+                .setPositiveButton(resources.getString(R.string.yes), new ExternalPlayerClickListener(this, type));
 
-        dialogBuilder.setNegativeButton(resources.getString(R.string.cancel), new CancelClickListener2(this, type));
+        dialogBuilder.setNegativeButton(resources.getString(R.string.cancel), new DialogClickListener(this, type));
         dialogBuilder.create().show();
     }
 
-    private void setLowLevelPlayerEnabled(boolean enabled) {
+    void setLowLevelPlayerEnabled(boolean enabled) {
         Preference lowLevelPlayer = preferenceManager.findPreference("player_low_level");
         // On API below 16 the preference was removed from the screen, so the lookup can return
         // null.

@@ -151,7 +151,7 @@ public class RecorderSettingsFragment extends BasePreferenceFragment {
             } else {
                 applyFileTypeForMethod(i);
                 updatePreferenceSummary("loudness_level_presets", String.format("%d", new Object[]{
-                        Integer.valueOf(SettingsUtil.readIntPref(getActivity(), "loudness_level_presets", SettingsUtil.getDefaultLoudnessLevel()))
+                        Integer.valueOf(SettingsUtil.readIntPref(getActivity(), "loudness_level_presets", SettingsUtil.getDefaultLoudness()))
                 }));
             }
             setAutomaticConfigEnabled(bool);
@@ -241,8 +241,6 @@ public class RecorderSettingsFragment extends BasePreferenceFragment {
                 } else if (!presetManager.isPresetEnabled(i)) {
                     entries.add(String.format("%s %s", resources.getString(R.string.configuration), String.format("%d", i)));
                     entryValues.add(String.valueOf(i));
-                } else {
-                    presetCount--;
                 }
             }
             // Entries and values are added in pairs, so both arrays have the same length.
@@ -480,7 +478,7 @@ public class RecorderSettingsFragment extends BasePreferenceFragment {
     /**
      * Here paramBoolean is the automatic-configuration flag; it picks which stored method applies.
      */
-    private void applyLoudnessPreset(boolean paramBoolean) {
+    void applyLoudnessPreset(boolean paramBoolean) {
         int i = SettingsUtil.getAudioMethodByPreset(getActivity(), paramBoolean);
         updateFileTypeEntries(paramBoolean, i);
     }
@@ -594,7 +592,7 @@ public class RecorderSettingsFragment extends BasePreferenceFragment {
      * Automatic mode enables only the presets list and shows "automatic" for source and method.
      * Manual mode does the reverse and shows the stored manual choices.
      */
-    private void setAutomaticConfigEnabled(boolean paramBoolean)
+    void setAutomaticConfigEnabled(boolean paramBoolean)
     {
         if (paramBoolean)
         {

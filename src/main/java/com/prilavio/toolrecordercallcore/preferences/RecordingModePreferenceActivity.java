@@ -42,7 +42,7 @@ public class RecordingModePreferenceActivity extends AppCompatActivity {
                 recordpathKey = "automatic_recording_mode_screen";
                 break;
             default:
-                recordingPrefFragment = new ManualRecordingPreferenceFragment();
+                recordingPrefFragment = new ManualRecordingPreferencesFragment();
                 recordpathKey = "manual_recording_mode_screen";
         }
         String backStateName = recordpathKey;

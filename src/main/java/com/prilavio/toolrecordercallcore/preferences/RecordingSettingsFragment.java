@@ -149,7 +149,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
             // Lowering the limit asks for confirmation. The dialog gets the new value, and its
             // cancel listener gets the old one.
             if (newThreshold < oldThreshold) {
-                showDialog(DialogType.decrease_inbox_size_warning, newValue);
+                buildDialog(DialogType.decrease_inbox_size_warning, newValue);
             } else {
                 if (newLimitStr.equals(inboxLimitValues[0]) || newLimitStr.equals(inboxLimitValues[1])) {
                     if (!AppConfig.shouldShowAutoSavePrompt(getActivity())) {
@@ -168,7 +168,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
         return true;
     }
 
-    private void applyStorageChoice(int position) {
+    void applyStorageChoice(int position) {
         if (position == 0) {
             // internal
             if (recordingPathPref != null) {
@@ -241,7 +241,7 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
         alertDialog.show();
     }
 
-    private void applyInboxLimitValue(Object newValue) {
+    void applyInboxLimitValue(Object newValue) {
         // A null value falls back to "100", the same default used for the stored limit.
         String newLimitStr = "100";
         if (newValue != null) {

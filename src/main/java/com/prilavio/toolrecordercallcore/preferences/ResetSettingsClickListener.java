@@ -6,8 +6,8 @@ import android.support.v7.preference.TwoStatePreference;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 
 /**
- * Restores the file type or loudness summary from storage, turns speaker and manual-mode
- * preferences off, and unchecks automatic configuration.
+ * Restores the file type or loudness summary from storage, rebuilds the file types and enabled
+ * states for manual configuration, and unchecks automatic configuration.
  */
 class ResetSettingsClickListener implements DialogInterface.OnClickListener {
     final RecorderSettingsFragment fragment;
@@ -29,8 +29,8 @@ class ResetSettingsClickListener implements DialogInterface.OnClickListener {
             int defaultValue = SettingsUtil.readIntPref(fragment.getActivity(), "loudness_level", SettingsUtil.getDefaultLoudness());
             fragment.updatePreferenceSummary("loudness_level", String.format("%d", defaultValue));
         }
-        fragment.setSpeakerPreferences(false);
-        fragment.setManualModePreferencesEnabled(false);
+        fragment.applyLoudnessPreset(false);
+        fragment.setAutomaticConfigEnabled(false);
         TwoStatePreference autoConfigPref = (TwoStatePreference) fragment.preferenceManager.findPreference("automatic_configuration_switch");
         autoConfigPref.setChecked(false);
     }

@@ -53,7 +53,7 @@ public class RestoreDialogs extends BasePreferenceFragment {
     }
 
     private void updateAutosaveSummary() {
-        AutosaveChooser chooser = AutosaveChooser.choose(getContext(), "contacts_to_autosave", new RecordingsManager(getContext()));
+        AutosaveChooser chooser = AutosaveChooser.create(getContext(), "contacts_to_autosave", new RecordingsManager(getContext()));
         int recCount = chooser.count();
         Preference autosavePhoneNumbersPrefs = preferenceManager.findPreference("contacts_to_autosave");
         // The summary is replaced only when at least one contact is chosen.

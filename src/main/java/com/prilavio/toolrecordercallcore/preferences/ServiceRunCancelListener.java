@@ -9,10 +9,10 @@ import com.prilavio.toolrecordercallcore.RecordingNotification;
  * refreshes the recording notification.
  */
 class ServiceRunCancelListener implements DialogInterface.OnClickListener {
-    final ServiceRunFragment fragment;
+    final MainPreferenceFragment fragment;
     final BasePreferenceFragment.DialogType dialogType;
 
-    ServiceRunCancelListener(ServiceRunFragment fragment, BasePreferenceFragment.DialogType dialogType) {
+    ServiceRunCancelListener(MainPreferenceFragment fragment, BasePreferenceFragment.DialogType dialogType) {
         this.fragment = fragment;
         this.dialogType = dialogType;
     }
@@ -21,7 +21,7 @@ class ServiceRunCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (this.dialogType) {
             case servicerun:
-                RecordingNotification.getInstance(this.fragment.appContext).refreshRecordingNotification();
+                RecordingNotification.getInstance(this.fragment.baseContext).refreshRecordingNotification();
                 break;
             default:
                 break;

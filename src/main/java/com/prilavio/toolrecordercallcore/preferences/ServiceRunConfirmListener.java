@@ -11,10 +11,10 @@ import com.prilavio.toolrecordercallcore.RecordingNotification;
  * AppConfig, then refreshes the notification to match.
  */
 class ServiceRunConfirmListener implements DialogInterface.OnClickListener {
-    final ServiceRunFragment fragment;
+    final MainPreferenceFragment fragment;
     final BasePreferenceFragment.DialogType dialogType;
 
-    ServiceRunConfirmListener(ServiceRunFragment fragment, BasePreferenceFragment.DialogType dialogType) {
+    ServiceRunConfirmListener(MainPreferenceFragment fragment, BasePreferenceFragment.DialogType dialogType) {
         this.fragment = fragment;
         this.dialogType = dialogType;
     }
@@ -24,8 +24,8 @@ class ServiceRunConfirmListener implements DialogInterface.OnClickListener {
         switch (this.dialogType) {
             case servicerun:
                 ((TwoStatePreference) this.fragment.preferenceManager.findPreference("service_run")).setChecked(false);
-                AppConfig.setServiceRun(this.fragment.appContext, false);
-                RecordingNotification.getInstance(this.fragment.appContext).refreshRecordingNotification();
+                AppConfig.setServiceRun(this.fragment.baseContext, false);
+                RecordingNotification.getInstance(this.fragment.baseContext).refreshRecordingNotification();
                 return;
             default:
                 return;

@@ -100,7 +100,7 @@ public class ShakePreferenceFragment extends PreferenceFragmentCompat implements
                 break;
             }
             case "get_auto_call_recorder_pro":
-                AppConfig.showDialogFromResource(context, R.string.redirect_to_google_play, AppConfig.getEnvironment().getProPackageName());
+                AppConfig.showDialogFromResource(context, R.string.redirect_to_google_play, AppConfig.getEnvironment().getRedirectUrl());
                 break;
             default: break;
         }

@@ -144,6 +144,18 @@ public class PresetManager {
     }
 
     /**
+     * Stores a given gain as the loudness level, in the same keys as saveLoudnessLevel.
+     */
+    public void applyPresetSettings(int level, boolean isPreset) {
+        if (isPreset) {
+            SettingsUtil.writeIntPref(context, "loudness_level_presets", level);
+        } else {
+            SettingsUtil.writeIntPref(context, "loudness_level", level);
+        }
+        SettingsUtil.writeIntPref(context, "low-level-recording-gain-decibels", level);
+    }
+
+    /**
      * The list is set in the constructor, so a bad index throws rather than returning null.
      */
     public AudioPreset getPreset(int index) {
@@ -414,7 +426,7 @@ public class PresetManager {
         return false;
     }
 
-    public void selectDefaultPresetIndex(boolean isRecording) {
+    public void applyFirstPreset(boolean isRecording) {
         applyPresetAt(0, isRecording);
     }
 

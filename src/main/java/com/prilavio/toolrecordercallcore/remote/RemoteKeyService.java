@@ -8,7 +8,7 @@ import android.os.IInterface;
  */
 public interface RemoteKeyService extends IInterface
 {
-    public int getKeyCode();
+    public int getKeyCode() throws android.os.RemoteException;
     public static abstract class RemoteKeyServiceStub extends android.os.Binder implements com.prilavio.toolrecordercallcore.remote.RemoteKeyService
     {
         public static com.prilavio.toolrecordercallcore.remote.RemoteKeyService asInterface(android.os.IBinder obj)
@@ -62,7 +62,7 @@ public interface RemoteKeyService extends IInterface
                     }
                     return _result;
                 } catch (android.os.RemoteException e) {
-                    // The interface declares no checked exceptions, so the binder failure is rethrown unchecked.
+                    // This proxy declares no checked exceptions, so the binder failure is rethrown unchecked.
                     throw RemoteKeyServiceProxy.<RuntimeException>sneakyThrow(e);
                 }
             }

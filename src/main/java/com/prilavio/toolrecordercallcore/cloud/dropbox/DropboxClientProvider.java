@@ -1,6 +1,8 @@
 package com.prilavio.toolrecordercallcore.cloud.dropbox;
 
-import b.b.a.l;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Class to initialize and provide access to client.
@@ -9,7 +11,7 @@ public class DropboxClientProvider {
     /**
      * Shared by every caller in the process; only initialize assigns it.
      */
-    private static b.b.a.e.a_2 client;
+    private static DbxClientV2 client;
 
     /**
      * Keeps an existing client even when a different key is passed; call initialize to switch
@@ -23,14 +25,14 @@ public class DropboxClientProvider {
 
     public static void initialize(String key) {
         // Create Dropbox client
-        l.a_2 configBuilder = l.a("callrecorder-v2");
-        configBuilder.a(new b.b.a.a.c_2(b.b.a.a.c_2.a()));
-        l config = configBuilder.a();
+        DbxRequestConfig.Builder configBuilder = DbxRequestConfig.newBuilder("callrecorder-v2");
+        configBuilder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+        DbxRequestConfig config = configBuilder.build();
 
-        client = new b.b.a.e.a_2(config, key);
+        client = new DbxClientV2(config, key);
     }
 
-    public static b.b.a.e.a_2 getClient() {
+    public static DbxClientV2 getClient() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         }

@@ -43,7 +43,7 @@ public class DropboxSerializer implements CloudCallback {
      */
     public int serialize(RecordingEntry entry, OutputStream s) {
         try {
-            e.a.a.c_2 jsonObject = new e.a.a.c_2();
+            org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject();
             writeFields(entry, jsonObject);
             
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class DropboxSerializer implements CloudCallback {
         }
     }
 
-    protected void writeFields(RecordingEntry entry, e.a.a.c_2 jsonObject) {
+    protected void writeFields(RecordingEntry entry, org.json.simple.JSONObject jsonObject) {
         jsonObject.put("version", "2.1");
         jsonObject.put("path", entry.getRemotePath());
         jsonObject.put("filepath", entry.getShortPath());
@@ -112,8 +112,8 @@ public class DropboxSerializer implements CloudCallback {
     public RecordingEntry deserialize(InputStream s, Map<String, Object> extra) {
         String metaPath = (String) extra.get("metapath");
 
-        e.a.a.c_2 jsonObject = null;
-        e.a.a.a.b_2 parser = new e.a.a.a.b_2();
+        org.json.simple.JSONObject jsonObject = null;
+        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 
         InputStream inputStream = null;
 
@@ -133,8 +133,8 @@ public class DropboxSerializer implements CloudCallback {
                     break;
             }
             InputStreamReader isr = new InputStreamReader(inputStream);
-            jsonObject = (e.a.a.c_2) parser.a(isr);
-            JSONObject obj = new JSONObject(jsonObject.a());
+            jsonObject = (org.json.simple.JSONObject) parser.parse(isr);
+            JSONObject obj = new JSONObject(jsonObject.toJSONString());
             String remotePath = obj.getString("path");
             // Files without "filepath" fall back to the remote path.
             String filePath = remotePath;

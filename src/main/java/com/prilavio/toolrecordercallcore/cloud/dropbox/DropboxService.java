@@ -6,14 +6,15 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
-import b.b.a.e.b.E;
-import b.b.a.e.b.K;
-import b.b.a.e.b.O;
-import b.b.a.e.b.ba;
-import b.b.a.e.b.e_2;
-import b.b.a.e.b.j;
-import b.b.a.e.b.r;
-import b.b.a.g;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CreateFolderErrorException;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 
 import com.prilavio.toolrecordercallcore.RecordingEntry;
 import com.prilavio.toolrecordercallcore.SettingsUtil;
@@ -46,7 +47,7 @@ public class DropboxService implements CloudProvider {
     /**
      * Stays null until initClient finds a non-empty key; every remote call below dereferences it.
      */
-    private b.b.a.e.a_2 client;
+    private DbxClientV2 client;
     private Context context;
     private String authKey;
     private SharedPreferences preferences;
@@ -124,10 +125,10 @@ public class DropboxService implements CloudProvider {
             try {
                 // the client and the serializer throw these without declaring them
                 if (false) {
-                    throw (g) null;
+                    throw (DbxException) null;
                 }
                 if (false) {
-                    throw (e.a.a.a.c_2) null;
+                    throw (org.json.simple.parser.ParseException) null;
                 }
                 if (false) {
                     throw (JSONException) null;
@@ -139,30 +140,30 @@ public class DropboxService implements CloudProvider {
                 ensureFolder(String.format(RecordingEntry.getMetadataDir()));
                                   
                 // See whether directory contains metadata
-                E result = client.a().e(RecordingEntry.getMetadataDir());
-                // Results come in pages. While result.c() is true, the next page is fetched from
-                // result.a(), and every page's entries are added.
+                ListFolderResult result = client.files().listFolder(RecordingEntry.getMetadataDir());
+                // Results come in pages. While getHasMore() is true, the next page is fetched from
+                // getCursor(), and every page's entries are added.
                 while (true) {
-                    List<K> matches = result.b();
+                    List<Metadata> matches = result.getEntries();
                     int count = 0;
                     int size = matches.size();
                     Log.d("DropboxService", String.format("%d matches", size));
-                    for (K metadata : matches) {
-                        String path = metadata.a();
+                    for (Metadata metadata : matches) {
+                        String path = metadata.getPathLower();
                         Log.d("DropboxService", String.format("Reading file %s (%d/%d)",
                                 path, ++count, size));
                         PipedInputStream pipeStream = new PipedInputStream();
                         PipedOutputStream pipeWriteStream = new PipedOutputStream();
                         pipeWriteStream.connect(pipeStream);                    
-                        r fileMetadata = client.a()
-                                .d(metadata.a())
-                                .a(pipeWriteStream);
+                        FileMetadata fileMetadata = client.files()
+                                .downloadBuilder(metadata.getPathLower())
+                                .download(pipeWriteStream);
                         // Closing the write end marks the end of the data, so deserialize stops
                         // after the downloaded bytes.
                         pipeWriteStream.close(); // flush stream                                                            
                         Map<String, Object> extra = new HashMap<>();
                         extra.put("metapath", path);
-                        extra.put("size", fileMetadata.c());
+                        extra.put("size", fileMetadata.getSize());
                         RecordingEntry entry = serializer.deserialize(pipeStream, extra);
                         try {
                             pipeStream.close();
@@ -172,20 +173,20 @@ public class DropboxService implements CloudProvider {
                         recordings.add(entry);
                     }
 
-                    if (result.c()) {
+                    if (result.getHasMore()) {
                         Log.d("DropboxService", "More matches");
-                        result = client.a().f(result.a());
+                        result = client.files().listFolderContinue(result.getCursor());
                     } else {
                         break;
                     }
                 }
-            } catch (g ex) {
+            } catch (DbxException ex) {
                 Log.e("DropboxService", "DropboxException", ex);
                 throw new CloudException(ex);
             } catch (IOException ex) {
                 Log.e("DropboxService", "IOException", ex);
                 throw new CloudException(ex);
-            } catch (e.a.a.a.c_2 ex) {
+            } catch (org.json.simple.parser.ParseException ex) {
                 Log.e("DropboxService", "ParseException", ex);
                 throw new CloudException(ex);
             } catch (JSONException ex) {
@@ -209,11 +210,11 @@ public class DropboxService implements CloudProvider {
             try {
                 // the client throws this without declaring it
                 if (false) {
-                    throw (e_2) null;
+                    throw (CreateFolderErrorException) null;
                 }
-                client.a().a(folderPath);
-            } catch (e_2 e) {
-                if (e.c.a().a()) {
+                client.files().createFolder(folderPath);
+            } catch (CreateFolderErrorException e) {
+                if (e.errorValue.getPathValue().isConflict()) {
                     Log.d("DropboxService", "Folder already exists");
                 } else {
                     throw e;
@@ -230,7 +231,7 @@ public class DropboxService implements CloudProvider {
             try {
                 // the client throws this without declaring it
                 if (false) {
-                    throw (g) null;
+                    throw (DbxException) null;
                 }
                 String fullFilePath = SettingsUtil.resolveStoragePath(entry.getFilePath());
                 File recFile = new File(fullFilePath);
@@ -241,11 +242,11 @@ public class DropboxService implements CloudProvider {
         
                 String path = entry.getShortPath();        
         
-                O uploadBuilder = client.a().g(path);
-                r fileMetadata = uploadBuilder.a(inputStream);
+                UploadBuilder uploadBuilder = client.files().uploadBuilder(path);
+                FileMetadata fileMetadata = uploadBuilder.uploadAndFinish(inputStream);
         
-                entry.setRemotePath(fileMetadata.a());
-            } catch (g ex) {
+                entry.setRemotePath(fileMetadata.getPathLower());
+            } catch (DbxException ex) {
                 throw new CloudException(ex);
             } catch (FileNotFoundException ex) {
                 throw new CloudException(ex);
@@ -268,33 +269,33 @@ public class DropboxService implements CloudProvider {
             try {
                 // the client throws this without declaring it
                 if (false) {
-                    throw (j) null;
+                    throw (DeleteErrorException) null;
                 }
-                client.a().b(entry.getRemotePath());
-            } catch (j ex) {
-                if (ex.c.a().a()) {
+                client.files().delete(entry.getRemotePath());
+            } catch (DeleteErrorException ex) {
+                if (ex.errorValue.getPathLookupValue().isNotFound()) {
                     Log.i("DropboxService", "Already deleted.");
                 } else {
                     throw new CloudException(ex);
                 }
-            } catch (g ex) {
+            } catch (DbxException ex) {
                 throw new CloudException(ex);
             }
             
             // Delete metadata
-            if(!entry.getCloudMetaPath().isEmpty()) {
+            if(!entry.getContactKey().isEmpty()) {
                 try {
                     if (false) {
-                        throw (j) null;
+                        throw (DeleteErrorException) null;
                     }
-                    client.a().b(entry.getCloudMetaPath());
-                } catch (j ex) {
-                    if (ex.c.a().a()) {
+                    client.files().delete(entry.getContactKey());
+                } catch (DeleteErrorException ex) {
+                    if (ex.errorValue.getPathLookupValue().isNotFound()) {
                         Log.i("DropboxService", "Already deleted.");
                     } else {
                         throw new CloudException(ex);
                     }
-                } catch (g ex) {
+                } catch (DbxException ex) {
                     throw new CloudException(ex);
                 }
             } else {
@@ -304,16 +305,16 @@ public class DropboxService implements CloudProvider {
             // cleanup empty folder
             try {
                 if (false) {
-                    throw (j) null;
+                    throw (DeleteErrorException) null;
                 }
-                deleteFolderIfEmpty(entry.getRemoteDirectory());
-            } catch (j ex) {
-                if (ex.c.a().a()) {
+                deleteFolderIfEmpty(entry.getParentPath());
+            } catch (DeleteErrorException ex) {
+                if (ex.errorValue.getPathLookupValue().isNotFound()) {
                     Log.i("DropboxService", "Already deleted.");
                 } else {
                     throw new CloudException(ex);
                 }
-            } catch (g ex) {
+            } catch (DbxException ex) {
                 throw new CloudException(ex);
             }
         } catch (Throwable th) {
@@ -324,13 +325,13 @@ public class DropboxService implements CloudProvider {
     /**
      * The folder is removed only when the listing returns no entries.
      */
-    private void deleteFolderIfEmpty(String folderPath) {
+    private void deleteFolderIfEmpty(String folderPath) throws DbxException {
         String filePath = folderPath;
-        E result = client.a().e(filePath);
-        List<K> entries = result.b();        
+        ListFolderResult result = client.files().listFolder(filePath);
+        List<Metadata> entries = result.getEntries();        
         if (entries.size() == 0) {
             // empty directory deleted
-            client.a().b(filePath);
+            client.files().delete(filePath);
         }
     }
 
@@ -376,7 +377,7 @@ public class DropboxService implements CloudProvider {
         authKey = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("dropbox_auth_key", null);
         // Check on user return from oauth flow
-        authKey = com.dropbox.core.android.a_2.a();
+        authKey = com.dropbox.core.android.Auth.getOAuth2Token();
         if (authKey != null) {
             preferences.edit()
                     .putString("dropbox_auth_key", authKey)
@@ -401,7 +402,7 @@ public class DropboxService implements CloudProvider {
     
     @Override
     public void connect() {
-        com.dropbox.core.android.a_2.a(context, "YOUR_DROPBOX_APP_KEY");
+        com.dropbox.core.android.Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
     }
     
     /**
@@ -416,9 +417,9 @@ public class DropboxService implements CloudProvider {
         ByteArrayOutputStream baos = null;
         try {
             baos = new ByteArrayOutputStream();
-            client.a()
-                  .d(metapath)
-                  .a(baos);
+            client.files()
+                  .downloadBuilder(metapath)
+                  .download(baos);
             baos.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
             return this.metadataStore.readList(bais);
@@ -433,7 +434,7 @@ public class DropboxService implements CloudProvider {
             try {
                 // the client and the serializer throw these without declaring them
                 if (false) {
-                    throw (g) null;
+                    throw (DbxException) null;
                 }
                 if (false) {
                     throw (JSONException) null;
@@ -446,10 +447,10 @@ public class DropboxService implements CloudProvider {
                 String metapath = recordingEntry.getMetadataPath();
                             
                 ensureFolder(String.format(RecordingEntry.getMetadataDir()));
-                O uploadBuilder = client.a()
-                                              .g(metapath);
-                uploadBuilder.a(ba.b_4);
-                r fileMetadata = uploadBuilder.a(bais);
+                UploadBuilder uploadBuilder = client.files()
+                                              .uploadBuilder(metapath);
+                uploadBuilder.withMode(WriteMode.OVERWRITE);
+                FileMetadata fileMetadata = uploadBuilder.uploadAndFinish(bais);
                 recordingEntry.setContactKey(metapath);
                 
                 File localFile = new File(recordingEntry.getFilePath());
@@ -459,7 +460,7 @@ public class DropboxService implements CloudProvider {
                 recordingEntry.setKindSaved(true);
                 recordingEntry.setKindSpam(false);
         
-            } catch (g ex) {
+            } catch (DbxException ex) {
                 throw new CloudException(ex);
             } catch (FileNotFoundException ex) {
                 throw new CloudException(ex);
@@ -486,7 +487,7 @@ public class DropboxService implements CloudProvider {
             try {
                 // writeMetadata throws these without declaring them
                 if (false) {
-                    throw (g) null;
+                    throw (DbxException) null;
                 }
                 if (false) {
                     throw (FileNotFoundException) null;
@@ -499,7 +500,7 @@ public class DropboxService implements CloudProvider {
                     }
                     entry.setKindSaved(true);
                 }
-            } catch (g ex) {
+            } catch (DbxException ex) {
                 throw new CloudException(ex);
             } catch (FileNotFoundException ex) {
                 throw new CloudException(ex);
@@ -527,9 +528,9 @@ public class DropboxService implements CloudProvider {
             String metapath = RecordingEntry.getMetadataDir() + "/saved.meta";
             
             ensureFolder(String.format(RecordingEntry.getMetadataDir()));
-            O uploadBuilder = client.a().g(metapath);
-            uploadBuilder.a(ba.b_4);
-            r fileMetadata = uploadBuilder.a(bais);    
+            UploadBuilder uploadBuilder = client.files().uploadBuilder(metapath);
+            uploadBuilder.withMode(WriteMode.OVERWRITE);
+            FileMetadata fileMetadata = uploadBuilder.uploadAndFinish(bais);    
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -554,15 +555,15 @@ public class DropboxService implements CloudProvider {
             try {
                 // the client and the store throw these without declaring them
                 if (false) {
-                    throw (g) null;
+                    throw (DbxException) null;
                 }
                 if (false) {
                     throw (IOException) null;
                 }
-				r result = (r) client.a()
-						.c(recordingEntry.getRemotePath()).a(outputStream);
+				FileMetadata result = (FileMetadata) client.files()
+						.download(recordingEntry.getRemotePath()).download(outputStream);
 
-                Log.i("AutoCallRecorderLog", "The file's rev is: " + result.b());
+                Log.i("AutoCallRecorderLog", "The file's rev is: " + result.getRev());
 
                 // update meta info
                 if (markLocal) {
@@ -573,7 +574,7 @@ public class DropboxService implements CloudProvider {
                 	recordingStore.updateCloudInfo(recordingEntry);
                     recordingStore.closeDatabase();
                 }
-            } catch (g ex) {
+            } catch (DbxException ex) {
                 throw new CloudException(ex);
             } catch (IOException ex) {
                 throw new CloudException(ex);

@@ -96,6 +96,7 @@ public class GDriveSerializer extends DropboxSerializer {
         root.put("duration", SettingsUtil.formatDuration(record.getDuration()));
         root.put("calltype", record.getIndex());
         root.put("comment_subject", record.getLookupKey());
+        root.put("comment_body", record.getPhotoUri());
         root.put("editable", record.getSyncState());
         root.put("rec_mode", record.getCallDirection());
         root.put("recording_file_location", record.getSubscriptionId());
@@ -115,6 +116,7 @@ public class GDriveSerializer extends DropboxSerializer {
         data.put("duration", SettingsUtil.formatDuration(record.getDuration()));
         data.put("calltype", record.getIndex());
         data.put("comment_subject", record.getLookupKey());
+        data.put("comment_body", record.getPhotoUri());
         data.put("editable", record.getSyncState());
         data.put("rec_mode", record.getCallDirection());
         data.put("recording_file_location", record.getSubscriptionId());
