@@ -39,7 +39,7 @@ public class AppComponentsTest {
     Context context = RuntimeEnvironment.getApplication();
     PackageManager pm = context.getPackageManager();
     List<Class<?>> types = new ArrayList<>();
-    Path classes = Paths.get("target/classes");
+    Path classes = Paths.get(System.getProperty("project.classes", "target/classes"));
     try (Stream<Path> files = Files.walk(classes)) {
       for (Path path : (Iterable<Path>) files::iterator) {
         String name = classes.relativize(path).toString();
