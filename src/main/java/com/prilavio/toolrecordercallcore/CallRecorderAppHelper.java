@@ -110,5 +110,6 @@ public class CallRecorderAppHelper {
     }
 
     private void reserved(Context context) {
+        AppConfig.setActive(true);
     }
 }

@@ -458,11 +458,11 @@ public abstract class RecorderService extends Service {
                 intent.putExtra("contactkey", latest.getLookupDetails());
                 intent.putExtra("contactid", latest.getLookupId());
                 intent.putExtra("status", latest.getStatus());
-                intent.putExtra("call_type", latest.getCallDirection());
+                intent.putExtra("call_type", latest.getIndex());
                 intent.putExtra("recording_duration", latest.getDuration());
                 intent.putExtra("cloud_location", latest.getKind());
                 intent.putExtra("cloud_path", latest.getRemotePath());
-                intent.putExtra("cloud_meta_path", latest.getMetadataPath());
+                intent.putExtra("cloud_meta_path", latest.getContactKey());
                 intent.putExtra("editable", latest.getSyncState());
 
                 intent.putExtra("count_down", true);
@@ -1351,8 +1351,8 @@ public abstract class RecorderService extends Service {
         private void bindCallerInfo(Contact contact) {
 
             // Text is bound only after the view is attached. A failed add leaves the overlay
-            // blank.
-            if (callerTextView != null && viewAttached == true) {
+            // blank; without a contact (recording stopped during the call) the text stays.
+            if (contact != null && callerTextView != null && viewAttached == true) {
 
                 switch (contact.getType()) {
                     // reminder

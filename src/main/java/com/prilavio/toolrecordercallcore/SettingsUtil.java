@@ -75,6 +75,7 @@ public class SettingsUtil {
     }
 
     public static void ignoreFlag(boolean disabled) {
+        pendingCheck = disabled;
     }
 
     /**

@@ -148,9 +148,9 @@ public class IntroductionActivity extends AppCompatActivity implements RestoreLi
     @Override
     public void onBackPressed() {
         int currentPageNumber = this.viewPager.getCurrentItem();
-        // Back steps within the pager only after the THEME_INTRO page. When that page is absent,
-        // indexOf gives -1 and every page qualifies.
-        if(currentPageNumber > this.introManager.indexOfPageType(LayoutResolver.LayoutKey.THEME_INTRO)) {
+        // Back steps within the pager up to the THEME_INTRO page. When that page is absent,
+        // indexOf gives -1 and Back leaves.
+        if(currentPageNumber <= this.introManager.indexOfPageType(LayoutResolver.LayoutKey.THEME_INTRO)) {
             this.goToPreviousPage(currentPageNumber);
         } else {
             super.onBackPressed();
