@@ -337,9 +337,7 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 					case 3:
 						try {
 							dbHelper.reopenReadable();
-							// Trimmed trash entries come first, followed by all trash entries.
 							recordings = dbHelper.getTrimmedTrash();
-							recordings.addAll(dbHelper.getAllTrash());
 						} finally {
 							dbHelper.closeDatabase();
 						}

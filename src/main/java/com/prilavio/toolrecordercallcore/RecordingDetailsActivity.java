@@ -210,7 +210,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
              // Upload is offered only while a provider is connected or syncing, and only for an
              // outgoing, unsynced recording that is not in the trash.
              if(cloudClient != null &&
-                     (cloudClient.isConnected() || cloudClient.isSyncing()) && recording.isOutgoing() && !recording.isSynced() &&
+                     (cloudClient.isConnected() || cloudClient.isSyncing()) && recording.isOutgoing() && !recording.isPlayable() &&
                      !recording.isTrash()) {
                 menuLabels.add(res2.getString(mapCloudStringRes(R.string.rec_detail_dropbox_upload)));
                 menuActions.add(cloudUploadIconRes);
@@ -218,7 +218,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
             // Keeping a local copy is offered only for a synced recording that is not outgoing.
             if(cloudClient != null &&
-                    (cloudClient.isConnected() || cloudClient.isSyncing()) && !recording.isOutgoing() && recording.isSynced()) {
+                    (cloudClient.isConnected() || cloudClient.isSyncing()) && !recording.isOutgoing() && recording.isPlayable()) {
                 menuLabels.add(res2.getString(R.string.rec_detail_offline));
                 menuActions.add(pinIconRes);
             }
@@ -722,7 +722,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
 		alertDialog.setCancelable(true);
 
-		if(recording.isSynced()) {
+		if(recording.isPlayable()) {
             String dialogText = String.format(res.getString(mapCloudStringRes(R.string.delete_recording_dropbox_and_device)));
 
             MutableDialog mutableDialog = new MutableDialog(this);
@@ -1067,7 +1067,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
             showError(res.getString(R.string.cant_find_recording));
             Log.e("AutoCallRecorderLog", "File not found.");
 
-            Toast.makeText(this, res.getString(R.string.cant_find_recording), Toast.LENGTH_SHORT);
+            Toast.makeText(this, res.getString(R.string.cant_find_recording), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1160,7 +1160,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
             try {
                 database.reopenWritable();
 
-                if(recording.isSynced() && !fromDevice) {
+                if(recording.isPlayable() && !fromDevice) {
                     database.updateCloudStatus(recording, fromDevice, fromDropbox);
                     database.requestSyncDelete();
                 } else {
@@ -1227,7 +1227,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
      */
     public void playOrDownload(boolean priviledged) throws FileNotFoundException {
         if(cloudClient == null || !cloudClient.isConnected() ||
-                !recording.isSynced() || recording.isOutgoing()) {
+                !recording.isPlayable() || recording.isOutgoing()) {
             if(!PermissionUtils.hasStoragePermissions(this)) {
                 PermissionUtils.requestStoragePermissionsForPlay(this);
             } else {
@@ -1270,8 +1270,8 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         forDetails.putExtra("contactkey", model.getLookupDetails());
         forDetails.putExtra("contactid", model.getLookupId());
         forDetails.putExtra("status", model.getStatus());
-        forDetails.putExtra("call_type", model.getCallDirection());
-        forDetails.putExtra("call_duration", model.getDuration());
+        forDetails.putExtra("call_type", model.getIndex());
+        forDetails.putExtra("recording_duration", model.getDuration());
         forDetails.putExtra("cloud_location", model.getKind());
         forDetails.putExtra("cloud_path", model.getRemotePath());
         forDetails.putExtra("cloud_meta_path", model.getContactKey());

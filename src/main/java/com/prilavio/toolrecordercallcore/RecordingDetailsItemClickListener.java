@@ -83,9 +83,9 @@ class RecordingDetailsItemClickListener implements AdapterView.OnItemClickListen
             } else if (selected.equalsIgnoreCase(activity.res2.getString(R.string.rec_detail_remove_contact))) {
                 activity.requestSync();
             } else if (selected.equalsIgnoreCase(activity.res2.getString(R.string.spam_list_add))) {
-                // Without overlay permission the contact dialog opens directly. Otherwise a
-                // confirm dialog about that permission is shown.
-                if (!AlertsPreference.canDrawOverlays(activity)) {
+                // With overlay permission the contact dialog opens directly. Otherwise a confirm
+                // dialog about that permission is shown.
+                if (AlertsPreference.canDrawOverlays(activity)) {
                     ContactAlertDialog alertDialog = new ContactAlertDialog();
                     alertDialog.setListener(activity);
                     Bundle args = new Bundle();

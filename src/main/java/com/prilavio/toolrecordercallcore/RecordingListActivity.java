@@ -22,11 +22,15 @@ public class RecordingListActivity extends AbstractRecordingActivity {
    */
   private void parseIntent() {
     Intent intent = getIntent();
-    if (intent == null)
-      finish(); 
+    if (intent == null) {
+      finish();
+      return;
+    }
     String action = intent.getAction();
-    if (action == null)
-      finish(); 
+    if (action == null) {
+      finish();
+      return;
+    }
     this.args = new Bundle();
     // History needs the phone-number extra, which is passed on to the fragment.
     if (action.equals("history")) {
@@ -69,6 +73,8 @@ public class RecordingListActivity extends AbstractRecordingActivity {
     setSupportActionBar(toolbar);
     // Must run before newInstance, because it fills listType, title and args.
     parseIntent();
+    if (isFinishing())
+      return;
     this.fragment = RecordingListFragment.newInstance(this.listType, this.title, this.args);
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.add(R.id.fragmentContainer, this.fragment);

@@ -264,6 +264,30 @@ public class RecorderServiceTest {
     assertFalse(recordsCall("5550001"));
   }
 
+  @Test
+  public void recordAndIgnoreListsDecideForKnownContacts() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    FakeContactsProvider.install();
+    FakeContactsProvider.add(7, "Listed", "key7", "5550007");
+    FakeContactsProvider.add(8, "Unlisted", "key8", "5550008");
+    // As the contact-list screens add a picked contact.
+    AutosaveChooser.create(app, "contacts_to_record", new RecordingsManager(app)).addLookupKey("key7");
+    AutosaveChooser.create(app, "contacts_to_ignore", new RecordingsManager(app)).addLookupKey("key8");
+
+    // Record none but the record list.
+    prefs.edit().putString("default_mode", "1").commit();
+    assertTrue(recordsCall("5550007"));
+    assertFalse(recordsCall("5550008"));
+    // Record all but the ignore list.
+    changeSetting("default_mode", "0");
+    assertFalse(recordsCall("5550008"));
+    assertTrue(recordsCall("5550007"));
+    // Unknown numbers or the record list: a known contact off the list is skipped.
+    changeSetting("default_mode", "2");
+    assertFalse(recordsCall("5550008"));
+    assertTrue(recordsCall("5550007"));
+  }
+
   private boolean isRecording() {
     return ((RecorderService) service.get()).audioRecorder != null;
   }

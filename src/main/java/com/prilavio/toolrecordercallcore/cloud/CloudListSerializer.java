@@ -192,8 +192,7 @@ public class CloudListSerializer
 	}
 
 	/**
-	 * rec_mode and recording_file_location are not written, so parsing falls back to -1 and
-	 * BuiltInRecorder.mode. Each object also carries its own "version".
+	 * Each object also carries its own "version".
 	 */
 	protected void putRecording( RecordingEntry recording, org.json.simple.JSONObject jobj )
 	{
@@ -212,6 +211,8 @@ public class CloudListSerializer
 		jobj.put( "comment_subject", recording.getLookupKey() );
 		jobj.put( "comment_body", recording.getPhotoUri() );
 		jobj.put( "editable", recording.getSyncState() );
+		jobj.put( "rec_mode", recording.getCallDirection() );
+		jobj.put( "recording_file_location", recording.getSubscriptionId() );
 	}
 
 	/**

@@ -608,20 +608,21 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 
 	@Override
 	public void onStateChanged(int state) {
-		// Callbacks come from the service, so every UI change is posted to the main thread. States
-		// 1 and 2 are handled alike, and unknown states are ignored.
+		// Callbacks come from the service, so every UI change is posted to the main thread. The
+		// service's codes are 0 stopped, 1 recording, 3 playing and 4 paused; unknown states are
+		// ignored.
 		switch (state) {
-		case 0:
+		case 3:
 			runOnUiThread(new EnablePlayButtonRunnable(this));			
+			break;
+		case 4:
+			runOnUiThread(new ResetControlsRunnable(this));
+			break;
+		case 0:
+			runOnUiThread(new ResetProgressIconRunnable(this));						
 			break;
 		case 1:
 		case 2:
-			runOnUiThread(new ResetControlsRunnable(this));
-			break;
-		case 3:
-			runOnUiThread(new ResetProgressIconRunnable(this));						
-			break;
-		case 4:
 			runOnUiThread(new ResetProgressRunnable(this));			
 			break;
 		default:

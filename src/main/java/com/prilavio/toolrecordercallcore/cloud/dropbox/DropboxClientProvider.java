@@ -4,6 +4,9 @@ import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
 /**
  * Class to initialize and provide access to client.
  */
@@ -17,16 +20,27 @@ public class DropboxClientProvider {
      * Keeps an existing client even when a different key is passed; call initialize to switch
      * keys.
      */
-    public static void ensureInitialized(String key) {
+    public static void ensureInitialized(String key, String baseUrl) {
         if(client == null) {
-            initialize(key);
+            initialize(key, baseUrl);
         }
     }
 
-    public static void initialize(String key) {
+    /**
+     * baseUrl null: Dropbox's own hosts. Otherwise every request goes to baseUrl ("http://host:port",
+     * a replacement of Dropbox's servers) instead.
+     */
+    public static void initialize(String key, String baseUrl) {
         // Create Dropbox client
         DbxRequestConfig.Builder configBuilder = DbxRequestConfig.newBuilder("callrecorder-v2");
-        configBuilder.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+        OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClient();
+        if (baseUrl != null) {
+            final HttpUrl base = HttpUrl.get(baseUrl);
+            httpClient = httpClient.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build())
+                    .build())).build();
+        }
+        configBuilder.withHttpRequestor(new OkHttp3Requestor(httpClient));
         DbxRequestConfig config = configBuilder.build();
 
         client = new DbxClientV2(config, key);

@@ -73,9 +73,9 @@ public class DropboxService implements CloudProvider {
         authKey = PreferenceManager.getDefaultSharedPreferences(context).getString("dropbox_auth_key", null);
         if (authKey != null && authKey.length() > 0) {
             if (force) {
-                DropboxClientProvider.initialize(authKey);
+                DropboxClientProvider.initialize(authKey, preferences.getString("dropbox_base_url", null));
             } else {
-                DropboxClientProvider.ensureInitialized(authKey);
+                DropboxClientProvider.ensureInitialized(authKey, preferences.getString("dropbox_base_url", null));
             }
 
             try {

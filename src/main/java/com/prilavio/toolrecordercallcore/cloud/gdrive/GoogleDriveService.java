@@ -162,8 +162,12 @@ public class GoogleDriveService implements CloudProvider {
                         Map<String, Object> extra = new HashMap<>();
                         extra.put("metapath", path);
                         extra.put("filename", filePath.substring(filePath.lastIndexOf('/') + 1));
-                        recordings.add(serializer.deserialize(
-                                new ByteArrayInputStream(baos.toByteArray()), extra));
+                        RecordingEntry entry = serializer.deserialize(
+                                new ByteArrayInputStream(baos.toByteArray()), extra);
+                        // The serializer gives the metadata path as the remote path; the audio
+                        // is where updateRecording put it, at the short path.
+                        entry.setRemotePath(entry.getShortPath());
+                        recordings.add(entry);
                     }
                     pageToken = result.getNextPageToken();
                 } while (pageToken != null);
