@@ -1,3 +1,4 @@
+// Stand-in for Google Drive's servers, for runs and tests on this machine (see the class comment).
 package cloudstub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Dropbox's servers, for runs and tests on this machine (see the class comment).
 package cloudstub;
 
 import org.json.simple.JSONArray;
