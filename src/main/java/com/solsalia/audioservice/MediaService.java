@@ -95,7 +95,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
      * matching instance field stays null.
      */
     private static Class<Tagged> handlerClass;
-    private static Class<Exporter> engineClass;
+    private static Class<? extends Exporter> engineClass = RecordingExporter.class;
 
     /**
      * Read in onCreate as a mode: 0 builds both player and recorder, 1 only the recorder, 2 only

@@ -11,10 +11,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
+import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 
 import com.prilavio.toolrecordercallcore.SettingsUtil;
 import com.solsalia.audioservice.MediaService;
@@ -40,6 +43,8 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AdvancedPlayerActivityTest.SessionShadow.class,
@@ -53,10 +58,12 @@ public class AdvancedPlayerActivityTest {
   @Implements(MediaSession.class)
   public static class SessionShadow extends ShadowMediaSession {
     static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
+    static MediaSession latest;
     @RealObject MediaSession session;
 
     @Implementation
     protected void setMetadata(MediaMetadata metadata) {
+      latest = session;
       METADATA.put(session.getSessionToken(), metadata);
     }
   }
@@ -85,12 +92,23 @@ public class AdvancedPlayerActivityTest {
     assertTrue(condition.getAsBoolean());
   }
 
+  /** The service start with the given action that the app asked for. */
+  private Intent nextStartedService(String action) {
+    Intent start = shadowOf(app).getNextStartedService();
+    while (start != null && !action.equals(start.getAction())) {
+      start = shadowOf(app).getNextStartedService();
+    }
+    return start;
+  }
+
   @Test
   public void playsInTheBackgroundThroughMediaService() throws Exception {
     SettingsUtil.writeStringPref(app, "audio-player-impl", "player-simple");
     File file = new File(Environment.getExternalStorageDirectory(), "CallRecordings/call.m4a");
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
         new ShadowMediaPlayer.MediaInfo(60000, 0));
+    MediaPlayer[] players = new MediaPlayer[1];
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0] = player);
     // Android hands the bound service's binder to the screen's connection.
     ServiceController<MediaService> serviceController = Robolectric.buildService(MediaService.class).create();
     MediaService service = serviceController.get();
@@ -118,6 +136,30 @@ public class AdvancedPlayerActivityTest {
     activity.playButton.performClick();
     await(service::isPlaying);
 
+    // Dragging the seek bar moves playback there; the progress follows.
+    activity.seekBar.setProgress(30000);
+    activity.onStopTrackingTouch(activity.seekBar);
+    await(() -> players[0].getCurrentPosition() >= 30000);
+    await(() -> activity.seekBar.getProgress() >= 30000);
+
+    // The notification's pause button is a media button: the receiver hands it to the service,
+    // which hands it to its session. Robolectric has no system media service to carry it on, so it
+    // reaches the session the way that service delivers it.
+    Notification playing = shadowOf(service).getLastForegroundNotification();
+    Intent button = shadowOf(playing.actions[0].actionIntent).getSavedIntent();
+    app.sendBroadcast(button);
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent forwarded = nextStartedService(Intent.ACTION_MEDIA_BUTTON);
+    assertEquals(MediaService.class.getName(), forwarded.getComponent().getClassName());
+    serviceController.withIntent(forwarded).startCommand(0, 2);
+    ReflectionHelpers.callInstanceMethod(SessionShadow.latest, "dispatchMediaButton",
+        ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, new MediaSessionManager.RemoteUserInfo(
+            app.getPackageName(), Process.myPid(), Process.myUid())),
+        ClassParameter.from(Intent.class, button));
+    await(() -> !service.isPlaying());
+    activity.playButton.performClick();
+    await(service::isPlaying);
+
     // Tapping the notification brings the screen back without restarting the track.
     Intent back = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(AdvancedPlayerActivity.class.getName(), back.getComponent().getClassName());
@@ -125,10 +167,7 @@ public class AdvancedPlayerActivityTest {
 
     // Leaving the screen keeps playing: the background check keeps the service in the foreground.
     controller.pause();
-    Intent check = shadowOf(app).getNextStartedService();
-    while (check != null && !"recorderservice.background_check".equals(check.getAction())) {
-      check = shadowOf(app).getNextStartedService();
-    }
+    Intent check = nextStartedService("recorderservice.background_check");
     serviceController.withIntent(check).startCommand(0, 1);
     await(service::isPlaying);
     assertFalse(shadowOf(service).isForegroundStopped());
