@@ -50,11 +50,14 @@ public class AudioRecorder2 {
     }
 
     /**
-     * "20240131-154502_5551234_1.amr" under the recording directory, which is created when
-     * missing. An unknown number gives "private".
+     * "2024-01-31/20240131-154502_5551234_1.amr" under the recording directory; the folders are
+     * created when missing. An unknown number gives "private".
      */
     public static String buildFilePath(Context context, String phoneNumber, int callType, String extension, Date date) {
-        File dir = new File(SettingsUtil.resolveStoragePath(SettingsUtil.getRecordingPath(context)));
+        // The day's folder: backups and cloud lists store "/yyyy-MM-dd/<file>" and read it back
+        // under the recording folder.
+        File dir = new File(SettingsUtil.resolveStoragePath(SettingsUtil.getRecordingPath(context)),
+                new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date));
         if (!dir.exists()) {
             dir.mkdirs();
         }

@@ -172,7 +172,8 @@ public class RecorderServiceTest {
     phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
     byte[] wav = Files.readAllBytes(new File(path).toPath());
-    assertEquals(new File(folder.getRoot(), new File(path).getName()).getPath(), path);
+    // In the day's folder under the recording folder.
+    assertEquals(folder.getRoot(), new File(path).getParentFile().getParentFile());
     assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
     assertTrue(wav.length > 44);
     ByteBuffer samples = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);

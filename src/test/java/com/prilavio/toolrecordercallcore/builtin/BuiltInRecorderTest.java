@@ -115,7 +115,7 @@ public class BuiltInRecorderTest {
       saved = db.getRecording(imported.getRecordingId());
     }
     File copy = new File(saved.getFilePath());
-    assertEquals(folder.getRoot(), copy.getParentFile());
+    assertEquals(folder.getRoot(), copy.getParentFile().getParentFile());
     assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
     assertTrue(phoneFile.exists());
     assertEquals(11, saved.getKind());
