@@ -423,16 +423,17 @@ public class RecordingListTest {
       action(f2, 3);
       latestDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
       waitUntil(() -> recording(app, local).getKind() == 3);
-      assertNotNull(syncStarted(2));
+      Intent[] upload = {null};
+      waitUntil(() -> upload[0] != null || (upload[0] = syncStarted(2)) != null);
 
       // A cloud-only recording: download asks the sync service for it.
       waitUntil(() -> f2.selection.selectedCount() == 0);
       RecordingListFragment f3 = select(c, 0);
       assertTrue(f3.showSyncMessage);
       action(f3, 4);
-      Intent download = syncStarted(9);
-      assertNotNull(download);
-      assertEquals(cloudOnly, download.getIntArrayExtra("recs")[0]);
+      Intent[] download = {null};
+      waitUntil(() -> download[0] != null || (download[0] = syncStarted(9)) != null);
+      assertEquals(cloudOnly, download[0].getIntArrayExtra("recs")[0]);
     } finally {
       new com.prilavio.toolrecordercallcore.cloud.CloudServiceManager(app).setServiceType(-1);
     }

@@ -108,7 +108,7 @@ public class MediaServiceTest {
     assertEquals("Recording", shadowOf(notification).getContentText().toString());
     assertEquals(1, overlays().size());
     ImageView button = overlays().get(0).findViewById(ViewIds.recordButton);
-    assertFalse(button.isEnabled());
+    await(() -> !button.isEnabled());
     assertEquals(DrawableIds.ic_overlay_recording, shadowOf(button.getDrawable()).getCreatedFromResId());
     RawAudioRecorder recorder = (RawAudioRecorder) recorderOf(service);
     for (int i = 0; i < 3; i++) {
@@ -162,7 +162,7 @@ public class MediaServiceTest {
     assertTrue(button.isEnabled());
     button.performClick();
     await(service::isRecordingActive);
-    assertFalse(button.isEnabled());
+    await(() -> !button.isEnabled());
     send("recorderservice.call.stoped");
     await(() -> shadowOf(service).isForegroundStopped());
     assertTrue(overlays().isEmpty());
