@@ -30,6 +30,8 @@ import android.widget.TextView;
 import com.prilavio.toolrecordercall.R;
 import com.prilavio.toolrecordercallcore.cloud.CloudServiceManager;
 import com.prilavio.toolrecordercallcore.cloud.SyncService;
+import com.prilavio.toolrecordercallcore.preferences.MainPreferencesActivity;
+import com.prilavio.toolrecordercallcore.preferences.RecorderSettingsFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,8 +126,15 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2, activity.viewPager.getCurrentItem());
     assertEquals("More", title(activity));
-    assertTrue(activity.getSupportFragmentManager()
-        .findFragmentByTag("android:switcher:" + R.id.viewPager + ":2") instanceof MoreFragment);
+    MoreFragment more = (MoreFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag("android:switcher:" + R.id.viewPager + ":2");
+    // A nested screen of the More page opens in the settings screen.
+    more.findPreference("recording_screen").performClick();
+    MainPreferencesActivity settings = Robolectric.buildActivity(MainPreferencesActivity.class,
+        shadowOf(activity).getNextStartedActivity()).setup().get();
+    assertTrue(settings.getSupportFragmentManager().findFragmentByTag("recording_screen")
+        instanceof RecorderSettingsFragment);
+    assertEquals(activity.getString(R.string.recording_section_name), settings.getTitle().toString());
     activity.bottomNavigation.setSelectedItemId(R.id.bottom_menu_inbox);
     assertEquals(0, activity.viewPager.getCurrentItem());
     // Free edition: pro features stay locked.

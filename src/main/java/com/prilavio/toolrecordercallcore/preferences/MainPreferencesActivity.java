@@ -79,6 +79,13 @@ public class MainPreferencesActivity extends AppCompatActivity implements Prefer
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragmentContainer, fragment, backStateName);
             fragmentTransaction.commit();
+            // A "screen" extra (the main screen's More page) opens that nested screen over the root.
+            String screen = getIntent().getStringExtra("screen");
+            if (screen != null) {
+                fragmentManager.executePendingTransactions();
+                PreferenceFragmentCompat root = (PreferenceFragmentCompat) fragment;
+                onPreferenceStartScreen(root, (PreferenceScreen) root.findPreference(screen));
+            }
         }
         // An "action" extra of "running" opens the running screen directly. It replaces the root
         // without a back stack entry, so back leaves the activity. This runs even on recreation.
