@@ -41,6 +41,11 @@ class DialogDismissTask
             if (!selectionIsActive) {
                 owner.fragment.exitSelectionMode();
             }
+
+            // The snackbar's action leads to the trash list.
+            if (owner.fragment.getActivity() != null) {
+                owner.fragment.refreshLayout();
+            }
         }
 
 

@@ -193,7 +193,11 @@ public class MainActivity extends AbstractRecordingActivity {
         } else {
             if (SettingsUtil.readBooleanPref(this, "show_partial_intro", false)) {
                 SettingsUtil.writeBooleanPref(this, "show_partial_intro", false);
-                goToIntroAndFinish(1);
+                // Set 1 holds only the call-log page, which IntroPageManager adds only while
+                // permissions are missing; an empty set is not opened.
+                if (!PermissionUtils.hasAllPermissions()) {
+                    goToIntroAndFinish(1);
+                }
             }
         }
     }

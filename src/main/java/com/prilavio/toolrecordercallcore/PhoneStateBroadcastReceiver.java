@@ -14,7 +14,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
     public static int lastState = TelephonyManager.CALL_STATE_IDLE;
     /**
-     * The number of the ringing call, for the off-hook event that may come without one.
+     * The number of the ringing call, for the off-hook and idle events that may come without one.
      */
     private static String ringingNumber;
 
@@ -53,6 +53,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 }
                 stateIntent.putExtra("callDirection", incoming ? 0 : 1);
             } else {
+                if (number == null || number.length() == 0) {
+                    number = ringingNumber;
+                }
                 ringingNumber = null;
             }
             if (number != null) {

@@ -126,6 +126,8 @@ public class RecordingListTest {
     assertEquals("1:05", rowText(rv, 0, R.id.durationtext));
     assertEquals("about the car", rowText(rv, 0, R.id.callSubjectProVersion));
     assertFalse(rowText(rv, 0, R.id.bottomtext).trim().isEmpty());
+    View row = rv.findViewHolderForAdapterPosition(0).itemView;
+    assertTrue(row.findViewById(R.id.durationtext).getLeft() > row.findViewById(R.id.bottomtext).getRight());
     assertEquals(R.drawable.ic_call_incoming, shadowOf(((android.widget.ImageView) rv.findViewHolderForAdapterPosition(0)
         .itemView.findViewById(R.id.call_direction)).getDrawable()).getCreatedFromResId());
 
@@ -300,6 +302,16 @@ public class RecordingListTest {
       waitUntil(() -> f.selection.size() == 1);
       assertEquals(2, status(first));
       assertEquals(0, f.selection.selectedCount());
+
+      // The snackbar's Trash action opens the trash list with the deleted recording.
+      TextView trashAction = c.get().getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
+      assertEquals(app.getString(R.string.trash).toUpperCase(), trashAction.getText().toString().toUpperCase());
+      trashAction.performClick();
+      Intent trash = shadowOf(c.get()).getNextStartedActivity();
+      assertEquals("trash", trash.getAction());
+      RecordingListFragment t = fragment(start(trash).get());
+      assertEquals(1, t.selection.size());
+      assertEquals(first, t.selection.getRecording(0).getRecordingId());
     } finally {
       java.util.Locale.setDefault(old);
     }

@@ -55,6 +55,9 @@ public class BuiltInRecorderTest {
     app.sendBroadcast(broadcast);
     shadowOf(Looper.getMainLooper()).idle();
     Intent start = shadowOf(app).getNextStartedService();
+    if (start == null) {
+      return; // a repeat of the last state
+    }
     if (service == null) {
       service = Robolectric.buildService(CallRecorderService.class, start).create();
     }
@@ -93,6 +96,8 @@ public class BuiltInRecorderTest {
     Files.write(phoneFile.toPath(), audio);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(phoneFile.getPath())),
         new ShadowMediaPlayer.MediaInfo(2000, 0));
+    // Android sends the change twice, with and without the number, in either order.
+    phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
     phoneState(TelephonyManager.EXTRA_STATE_IDLE, "5550005");
 
     RecordingsManager db = new RecordingsManager(app, 1);

@@ -2,6 +2,7 @@ package com.prilavio.toolrecordercallcore.introscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import android.widget.Button;
 import com.prilavio.toolrecordercall.MainActivity;
 import com.prilavio.toolrecordercall.R;
 import com.prilavio.toolrecordercallcore.LayoutResolver.LayoutKey;
+import com.prilavio.toolrecordercallcore.RecordingsManager;
 import com.prilavio.toolrecordercallcore.cloud.RecordingBackup;
 import com.prilavio.toolrecordercallcore.cloud.SyncService;
 
@@ -102,20 +105,31 @@ public class IntroductionActivityTest {
     assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
   }
 
-  /** show_partial_intro: the main screen hands over to set 1 once; Back leaves it. */
+  /**
+   * A process start that upgrades a database of version 141 asks for the partial intro; its set
+   * has no page in this edition, so the launcher stays on the main screen and the flag is cleared.
+   */
   @Test
-  public void partialIntroIsShownOnceAndBackLeavesIt() {
+  public void upgradeFrom141StaysOnTheMainScreen() {
     shadowOf(app).grantPermissions(RECORDING);
-    prefs.edit().putBoolean("user_agree_to_terms", true).putBoolean("show_partial_intro", true).commit();
-    Intent toIntro = launch();
-    assertEquals(1, toIntro.getIntExtra("intro_set_type", -1));
-    assertFalse(prefs.getBoolean("show_partial_intro", true));
+    RecordingsManager db = new RecordingsManager(app, 1);
+    db.addRecordingNow("", "/sdcard/a.amr", "5551111", 0, "");
+    db.addRecordingNow("", "/sdcard/b.amr", "5552222", 0, "");
+    db.closeDatabase();
+    SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("recordings.db").getPath(), null, 0);
+    old.execSQL("alter table recordings drop column RecordingMode");
+    old.execSQL("alter table recordings drop column RecordingFileLocation");
+    old.setVersion(141);
+    old.close();
+    prefs.edit().putBoolean("user_agree_to_terms", true).commit();
+    app.onCreate();
+    assertTrue(prefs.getBoolean("show_partial_intro", false));
 
-    IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, toIntro).setup().get();
-    // This edition records calls, so there is no call-log notice and the set is empty.
-    assertEquals(0, intro.introManager.getPageCount());
-    intro.onBackPressed();
-    assertTrue(intro.isFinishing());
+    MainActivity main = Robolectric.buildActivity(MainActivity.class,
+        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    assertFalse(main.isFinishing());
+    assertNull(shadowOf(main).getNextStartedActivity());
+    assertFalse(prefs.getBoolean("show_partial_intro", true));
   }
 
   /**

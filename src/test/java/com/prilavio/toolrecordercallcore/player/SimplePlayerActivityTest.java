@@ -76,8 +76,9 @@ public class SimplePlayerActivityTest {
     SimplePlayerActivity activity = controller.get();
     int id = intent.getIntExtra("id", 0);
 
-    // Plays, with the real duration shown and written back to the row.
+    // Plays, with the real duration shown and written back to the row, and the pause control.
     assertTrue(activity.mediaPlayer.isPlaying());
+    assertEquals(R.drawable.ic_player_pause, shadowOf(activity.playButton.getDrawable()).getCreatedFromResId());
     assertEquals(SettingsUtil.formatDuration(3000),
         ((TextView) activity.findViewById(R.id.recordingDuration)).getText().toString());
     RecordingsManager db = new RecordingsManager(app);
