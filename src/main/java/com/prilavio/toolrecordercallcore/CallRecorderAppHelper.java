@@ -110,6 +110,5 @@ public class CallRecorderAppHelper {
     }
 
     private void reserved(Context context) {
-        AppConfig.setActive(true);
     }
 }

@@ -1462,7 +1462,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
                 try
                 {
                     executor.execute(new ContactNameUpdater(phoneNumber, contactName));
-                    pendingContactUpdates.put(phoneNumber, contactName);
+                    pendingContactUpdates.remove(phoneNumber);
                 }
                 catch ( RejectedExecutionException e )
                 {

@@ -3,7 +3,9 @@ package com.prilavio.toolrecordercall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -24,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as Android does on a phone: the manifest's Application (run by Robolectric), then
  * the launcher activity from its MAIN/LAUNCHER intent, following each activity it starts. Prints
- * the texts on the screen and saves the window as start.png in the build directory.
+ * the texts on the screen and in a dialog over it, and saves the window as start.png in the build
+ * directory.
  * Not part of the ordinary test run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,12 @@ public class StartApp {
     View root = top.getWindow().getDecorView();
     System.out.println("On screen (" + top.getClass().getName() + "):");
     printTexts(root);
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && openedBy(dialog.getContext(), top)) {
+        System.out.println("In a dialog over it:");
+        printTexts(dialog.getWindow().getDecorView());
+      }
+    }
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     File png = new File(new File(System.getProperty("project.classes", "target/classes")).getParentFile(), "start.png");
@@ -64,6 +74,14 @@ public class StartApp {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Saved " + png);
+  }
+
+  /** A screen that finished leaves with its dialogs: only the top screen's own are over it. */
+  private static boolean openedBy(Context context, Activity activity) {
+    while (context != activity && context instanceof ContextWrapper) {
+      context = ((ContextWrapper) context).getBaseContext();
+    }
+    return context == activity;
   }
 
   private static void printTexts(View view) {

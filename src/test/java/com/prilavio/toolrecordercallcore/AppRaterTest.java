@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,6 +54,8 @@ public class AppRaterTest {
     MainActivity activity =
         Robolectric.buildActivity(AppConfig.serviceClass.asSubclass(MainActivity.class), intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
+    // The build warning of a non-debuggable build opens over the screen; the user closes it.
+    ShadowAlertDialog.getLatestAlertDialog().dismiss();
     return activity;
   }
 
@@ -131,8 +134,9 @@ public class AppRaterTest {
     assertTrue(activity.isFinishing());
 
     activity = start();
+    int shown = ShadowDialog.getShownDialogs().size();
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
-    assertTrue(rate == ShadowDialog.getLatestDialog());
+    assertEquals(shown, ShadowDialog.getShownDialogs().size());
   }
 }

@@ -69,7 +69,6 @@ public class AppStartTest {
     assertEquals(35, prefs.getInt("device-version-sdk", 0));
     // The free edition writes no edition marker.
     assertFalse(new File(Environment.getExternalStorageDirectory(), ".appliqato").exists());
-    assertTrue(AppConfig.isActive());
   }
 
   /** A later start after a database and an Android upgrade, with a saved language. */
@@ -109,16 +108,18 @@ public class AppStartTest {
     }
   }
 
-  /** Job 6: the launcher hands a fresh install to the intro, and after it the main screen shows no warning. */
+  /**
+   * Job 6: the launcher hands a fresh install to the intro; after it the main screen opens, with
+   * the build warning of a non-debuggable build that no check has marked active over it.
+   */
   @Test
-  public void freshInstallStartsToTheIntroAndThenTheMainScreenWithoutWarning() throws Exception {
+  public void freshInstallStartsToTheIntroAndThenTheMainScreenWithTheBuildWarning() throws Exception {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Activity main = start(launch);
     Intent next = shadowOf(main).getNextStartedActivity();
     assertEquals(IntroductionActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(0, next.getIntExtra("intro_set_type", -1));
     assertTrue(main.isFinishing());
-    assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
     shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
         PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -134,7 +135,8 @@ public class AppStartTest {
     main = start(back);
     assertFalse(main.isFinishing());
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(dialog == null || !shadowOf(dialog).getMessage().toString().contains("DUEBUG"));
+    assertTrue(dialog.isShowing());
+    assertTrue(shadowOf(dialog).getMessage().toString().startsWith("DUEBUG CHECK IS NOT WORKING"));
   }
 
   private static Activity start(Intent intent) throws Exception {

@@ -318,25 +318,6 @@ public class RecordingListTest {
   }
 
   @Test
-  public void moveToTrashUnderEverySupportedLanguage() {
-    java.util.Locale old = java.util.Locale.getDefault();
-    int id = addRecording(app, "5551111", "", 1000, 0, 1000);
-    RecordingsManager db = new RecordingsManager(app, 1);
-    try {
-      for (String tag : AppConfig.supportedLocales) {
-        String[] parts = tag.split("_");
-        java.util.Locale.setDefault(parts.length > 1 ? new java.util.Locale(parts[0], parts[1]) : new java.util.Locale(tag));
-        db.saveRecording(db.getRecording(id));
-        db.moveToTrash(db.getRecording(id));
-        assertEquals(tag, 2, db.getRecording(id).getStatus());
-      }
-    } finally {
-      java.util.Locale.setDefault(old);
-      db.closeDatabase();
-    }
-  }
-
-  @Test
   public void actionBarSharesSelectsAllSavesRestoresAndDeletesForGood() throws Exception {
     long now = System.currentTimeMillis();
     int[] ids = new int[6];

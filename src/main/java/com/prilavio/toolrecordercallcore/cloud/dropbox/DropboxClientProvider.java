@@ -4,8 +4,12 @@ import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.IOException;
+
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Class to initialize and provide access to client.
@@ -36,9 +40,14 @@ public class DropboxClientProvider {
         OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClient();
         if (baseUrl != null) {
             final HttpUrl base = HttpUrl.get(baseUrl);
-            httpClient = httpClient.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                    .url(chain.request().url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build())
-                    .build())).build();
+            httpClient = httpClient.newBuilder().addInterceptor(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    return chain.proceed(chain.request().newBuilder()
+                            .url(chain.request().url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build())
+                            .build());
+                }
+            }).build();
         }
         configBuilder.withHttpRequestor(new OkHttp3Requestor(httpClient));
         DbxRequestConfig config = configBuilder.build();
