@@ -46,17 +46,16 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             stateIntent.putExtra("state", state);
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 ringingNumber = number;
-            } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                boolean incoming = lastState == TelephonyManager.CALL_STATE_RINGING;
-                if (incoming && (number == null || number.length() == 0)) {
-                    number = ringingNumber;
-                }
-                stateIntent.putExtra("callDirection", incoming ? 0 : 1);
             } else {
+                // Idle clears the ringing number, so an outgoing call finds none.
                 if (number == null || number.length() == 0) {
                     number = ringingNumber;
                 }
-                ringingNumber = null;
+                if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                    stateIntent.putExtra("callDirection", lastState == TelephonyManager.CALL_STATE_RINGING ? 0 : 1);
+                } else {
+                    ringingNumber = null;
+                }
             }
             if (number != null) {
                 stateIntent.putExtra("phoneNumber", number);
