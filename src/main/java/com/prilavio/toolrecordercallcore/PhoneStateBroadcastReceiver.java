@@ -37,8 +37,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 state = TelephonyManager.CALL_STATE_IDLE;
             }
             // The broadcast may arrive more than once per change, for example with and without
-            // the number.
+            // the number: a repeated ringing keeps the number that the first copy lacked.
             if (state == lastState) {
+                if (state == TelephonyManager.CALL_STATE_RINGING && number != null && number.length() > 0) {
+                    ringingNumber = number;
+                }
                 return;
             }
 

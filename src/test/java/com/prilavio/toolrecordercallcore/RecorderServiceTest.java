@@ -386,8 +386,15 @@ public class RecorderServiceTest {
     RecordingsManager db = new RecordingsManager(app, 1);
     db.getAlerts().insertContact("5550004", 1, "Caller to avoid");
     db.closeDatabase();
-    phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550004");
-    phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5550004");
+    // Android 9+ sends each state twice; the copy without the number may come first.
+    phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+    Intent repeat = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+    repeat.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+    repeat.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550004");
+    app.sendBroadcast(repeat);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(app).getNextStartedService());
+    phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
     View alert = overlays().get(0);
     assertEquals("Caller to avoid", ((TextView) alert.findViewById(R.id.callerTextView)).getText().toString());
     assertEquals(app.getString(R.string.spam), ((TextView) alert.findViewById(R.id.title_view)).getText().toString());
