@@ -35,8 +35,13 @@ class CustomPlayer implements PlayerEngine, Runnable {
   private ByteBuffer[] outputBuffers;
   private String path;
   private MediaPlayer.OnCompletionListener completionListener;
-  private boolean playing;
-  private boolean paused;
+  private volatile boolean playing;
+  private volatile boolean paused;
+  private boolean outputDone;
+  /**
+   * Set once end of stream is queued; the codec then gives no buffers until it is flushed.
+   */
+  private boolean endOfStreamQueued;
 
   /**
    * Bounds each dequeue wait to 120 ms, so stop and pause take effect within about one wait.
@@ -58,11 +63,13 @@ class CustomPlayer implements PlayerEngine, Runnable {
     }
 
     private void createTrack() {
-      // Always mono 16-bit streaming at the minimum buffer size; play() starts at once, so writes
-      // are heard as they arrive.
-      track = new AudioTrack(streamType, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+      // Mono or stereo 16-bit streaming, following the channel count, at the minimum buffer size;
+      // play() starts at once, so writes are heard as they arrive.
+      int channelConfig = channelCount == 2
+          ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+      track = new AudioTrack(streamType, sampleRate, channelConfig,
           AudioFormat.ENCODING_PCM_16BIT, AudioTrack.getMinBufferSize(sampleRate,
-          AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+          channelConfig, AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
 
 
       track.play();
@@ -159,10 +166,13 @@ class CustomPlayer implements PlayerEngine, Runnable {
     // A throwaway MediaPlayer is used only to read the duration; getDuration returns -1 until
     // setDataSource runs.
     MediaPlayer mediaPlayer = new MediaPlayer();
-    mediaPlayer.setDataSource(path);
-    mediaPlayer.prepare();
-    durationMs = mediaPlayer.getDuration();
-    mediaPlayer.release();
+    try {
+      mediaPlayer.setDataSource(path);
+      mediaPlayer.prepare();
+      durationMs = mediaPlayer.getDuration();
+    } finally {
+      mediaPlayer.release();
+    }
   }
 
   private GainFilter filter;
@@ -226,6 +236,13 @@ class CustomPlayer implements PlayerEngine, Runnable {
       ByteBuffer pcmData = outputBufferAt(codec, outputIndex);
       sink.write(pcmData, bufferInfo);
       codec.releaseOutputBuffer(outputIndex, false);
+      if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+        outputDone = true;
+      }
+    } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+      if (Build.VERSION.SDK_INT < 21) {
+        outputBuffers = codec.getOutputBuffers();
+      }
     } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
       Log.i("CustomPlayer", "Media format is " + codec.getOutputFormat().toString());
     }
@@ -283,8 +300,12 @@ class CustomPlayer implements PlayerEngine, Runnable {
     sink.setCodec(codec);
 
     boolean eof = false;
+    if (endOfStreamQueued) {
+      codec.flush();
+      endOfStreamQueued = false;
+    }
+    outputDone = false;
 
-    playing = true;
     paused = false;
 
     // The main loop
@@ -302,12 +323,12 @@ class CustomPlayer implements PlayerEngine, Runnable {
       }
 
       // Obtain an input buffer index
-      int inputIndex = codec.dequeueInputBuffer(timeoutUs);
+      int inputIndex = eof ? -1 : codec.dequeueInputBuffer(timeoutUs);
       if (inputIndex >= 0) {
         // Obtain an input buffer
         ByteBuffer outBuffer = inputBufferAt(codec, inputIndex);
 
-        // A negative size marks end of stream; that ends the loop and sets eof.
+        // A negative size marks end of stream; that is queued to the codec and sets eof.
         final int sampleSize = extractor.readSampleData(outBuffer, 0);
         final int trackIndex;
         if (sampleSize > -1) {
@@ -318,12 +339,15 @@ class CustomPlayer implements PlayerEngine, Runnable {
 
           extractor.advance();
         } else {
-          playing = false;
+          codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+          endOfStreamQueued = true;
           eof = true;
         }
+      }
 
-
-        drainOutput();
+      drainOutput();
+      if (outputDone) {
+        playing = false;
       }
 
       // Reaching the end position stops without eof, so the completion listener is not called.
@@ -337,7 +361,7 @@ class CustomPlayer implements PlayerEngine, Runnable {
     // Read once under the setter's lock rules; the listener fires only at end of stream, with a
     // null player.
     final MediaPlayer.OnCompletionListener listener = completionListener;
-    if (eof && listener != null) {
+    if (outputDone && listener != null) {
       listener.onCompletion(null);
     }
   }
@@ -370,6 +394,8 @@ class CustomPlayer implements PlayerEngine, Runnable {
     // left alone.
     if (this.thread == null || !thread.isAlive()) {
       thread = new Thread(this);
+      // Set before the thread runs, so a stop that follows at once is not overwritten.
+      playing = true;
       thread.start();
     } else if (paused) {
       paused = false;
@@ -387,6 +413,7 @@ class CustomPlayer implements PlayerEngine, Runnable {
       try {
         thread.join();
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
   }
@@ -399,6 +426,8 @@ class CustomPlayer implements PlayerEngine, Runnable {
 
     if (sink != null) {
       sink.release();
+    } else if (codec != null) {
+      codec.release();
     }
 
     extractor = null;
