@@ -113,7 +113,9 @@ public class FileDecoderConsumer implements AudioSink {
       shortBuffer.get(samples);
 
       try {
-        output.write(encodedData.array(), 0, bufferInfo.size);
+        byte[] bytes = new byte[bufferInfo.size];
+        encodedData.get(bytes);
+        output.write(bytes, 0, bytes.length);
       } catch (IOException e) {
         Log.e("FileDecoderConsumer", "Failed to write sample", e);
       }
@@ -136,10 +138,11 @@ public class FileDecoderConsumer implements AudioSink {
 
   @Override
   public void close() {
-    // Errors are ignored and output is kept.
+    // Errors are logged and output is kept.
     try {
       output.close();
     } catch (IOException e) {
+      Log.e("FileDecoderConsumer", "Failed to close wav", e);
     }
   }
 
