@@ -30,7 +30,8 @@ public class AacAudioOutput extends Thread implements AudioOutput {
     private ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
     private int bytesWritten = 0;
-    private boolean running;
+    private volatile boolean running;
+    private boolean endOfStream;
 	private int trackIndex;
 	private MediaFormat format;
 	private int maxBufferSize;
@@ -64,6 +65,7 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 		// them straight away.
 		outputBuffers = codec.getOutputBuffers();
 		
+		running = true;
 		this.start();
 	}
 
@@ -74,6 +76,15 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 		running = false;
 		try {
 			join();
+			// Queue end-of-stream and drain the remaining encoded frames before stopping the codec.
+			int eosIndex = codec.dequeueInputBuffer(timeoutUs);
+			if (eosIndex >= 0) {
+				codec.queueInputBuffer(eosIndex, 0, 0, frameIndex * 20 * 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+				// Bounded, so a codec that never marks its last frame cannot hold the close.
+				for (int i = 0; i < 20 && !endOfStream; i++) {
+					drainOutput();
+				}
+			}
 		} catch (InterruptedException e) {
 			Log.e("AACAudioOutput", "InterruptedException", e);
 		} finally
@@ -90,7 +101,6 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 	
 	@Override
 	public void run() {
-        running = true;
 
         try {
             while (running) {
@@ -108,7 +118,7 @@ public class AacAudioOutput extends Thread implements AudioOutput {
 	@Override
 	public void write(byte[] buffer, int offset, int count) {
 		// Input is dropped when no buffer frees up within the timeout or when count is zero.
-		int inputBufferIndex = codec.dequeueInputBuffer(timeoutUs);
+		int inputBufferIndex = count > 0 ? codec.dequeueInputBuffer(timeoutUs) : -1;
         if (inputBufferIndex >= 0 && count > 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -128,9 +138,12 @@ public class AacAudioOutput extends Thread implements AudioOutput {
         if (outputBufferIndex >= 0) {
             ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
             outputBuffer.position(bufferInfo.offset);
-            outputBuffer.limit(bufferInfo.size);
+            outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 
             writeEncoded(outputBuffer, bufferInfo);
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                endOfStream = true;
+            }
 
             codec.releaseOutputBuffer(outputBufferIndex, false);
             outputBuffer.clear();
