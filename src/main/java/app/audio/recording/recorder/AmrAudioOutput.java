@@ -27,7 +27,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
     private ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
     private int bytesWritten = 0;
-    private boolean running;
+    private volatile boolean running;
 	private int trackIndex;
 	final int bitrates[] = new int[]{ 4750, 5150, 5900, 6700, 7400, 7950, 10200, 12200 };
 	MediaFormat format;
@@ -53,6 +53,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 		inputBuffers = codec.getInputBuffers();
 		outputBuffers = codec.getOutputBuffers();
 		
+		running = true;
 		this.start();
 	}
 
@@ -78,7 +79,6 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 	
 	@Override
 	public void run() {
-        running = true;
 
         try {
             while (running) {
