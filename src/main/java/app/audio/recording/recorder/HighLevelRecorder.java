@@ -77,7 +77,7 @@ public class HighLevelRecorder implements AudioRecorder2 {
             startTime = new Date().getTime();
             return true;
         }
-        catch(IOException e){
+        catch(IOException | RuntimeException e){
             Log.e("ERROR", "prepare() failed", e);
             // Releasing here means the next start() begins with no recorder held.
             stop();
@@ -89,6 +89,11 @@ public class HighLevelRecorder implements AudioRecorder2 {
 	@Override
 	public void stop() {
         if (recorder != null){
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("ERROR", "stop() failed", e);
+            }
             recorder.release();
             recorder = null;
         }
