@@ -30,7 +30,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
     private ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
     private int bytesWritten = 0;
-    private boolean running;
+    private volatile boolean running;
 	private int trackIndex;
 	private int sampleRateIndex;
 	private int channelCount;
@@ -85,7 +85,6 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	
 	@Override
 	public void run() {
-        running = true;
 
         while (running) {
             // An IllegalStateException from the codec is ignored and the loop tries again.
@@ -136,6 +135,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 	        muxer.start();
 			inputBuffers = codec.getInputBuffers();
 			outputBuffers = codec.getOutputBuffers();
+			running = true;
 			this.start();
 		}catch(Throwable t)
 		{
