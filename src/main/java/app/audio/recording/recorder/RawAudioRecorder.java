@@ -135,6 +135,10 @@ public class RawAudioRecorder implements AudioRecord.OnRecordPositionUpdateListe
 					}
 
 		} catch (Throwable t) {
+			if (audioRecord != null) {
+				audioRecord.release();
+				audioRecord = null;
+			}
 			// Every failure, including checked ones from the encoders, propagates unchanged.
 			// RecorderFactory catches it to try lower rates.
 			throw RawAudioRecorder.<RuntimeException>sneakyThrow(t);
