@@ -18,10 +18,12 @@ import com.manga.ZAndroidSDK;
 public class MainActivity extends com.prilavio.toolrecordercallcore.MainActivity
 {
     /**
-     * Stays null until MainServiceConnection connects. onPause relies on this to know whether an
-     * unbind is due.
+     * Stays null until MainServiceConnection connects.
      */
     RemoteKeyService recorderBinder = null;
+
+    /** True while bindService has registered serviceConnection; onPause relies on this to unbind. */
+    private boolean serviceBound = false;
 	
     private ServiceConnection serviceConnection = new MainServiceConnection(this);
 
@@ -58,11 +60,12 @@ public class MainActivity extends com.prilavio.toolrecordercallcore.MainActivity
     public void onPause()
     {
     	showCloudAuthDialog();
-        // Unbinds only after a connection delivered a binder, and clears the field so a second
+        // Unbinds whenever a binding is registered, and clears the flag so a second
         // pause does not unbind twice.
-        if (recorderBinder != null)
+        if (serviceBound)
         {
             unbindService(serviceConnection);
+            serviceBound = false;
             recorderBinder = null;
         }
         super.onPause();
@@ -88,6 +91,7 @@ public class MainActivity extends com.prilavio.toolrecordercallcore.MainActivity
         // BIND_AUTO_CREATE starts the service if it is not running. The result arrives later in
         // MainServiceConnection.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
     
     public void getStartupMessages() { }
