@@ -209,6 +209,7 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 			if (entries == null || entries.size() < 1) {
 				return false;
 			}
+			boolean deleted = true;
 			synchronized (dbHelper) {
 				try {
 					dbHelper.reopenWritable();
@@ -221,12 +222,13 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 					}
 				} catch (SQLException e) {
 					Log.e("AbstrctRecrdingActivity", "Failed to delete recordings", e);
+					deleted = false;
 				} finally {
 					dbHelper.closeDatabase();
 				}
 			}
 			dbHelper.requestSyncDelete();
-			return true;
+			return deleted;
 		}
 
 		@Override
