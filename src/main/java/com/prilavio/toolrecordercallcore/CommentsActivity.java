@@ -213,7 +213,7 @@ public class CommentsActivity extends AppCompatActivity
         subjectField = (EditText) findViewById(R.id.editTextCommentSubject);
         bodyField = (EditText) findViewById(R.id.editTextCommentBody);
 
-        View mainLayout = findViewById(R.id.editTextCommentBody);
+        View mainLayout = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
         database.reopenWritable();
         savedSubject = database.getCommentSubject(recordingId);
@@ -294,6 +294,7 @@ public class CommentsActivity extends AppCompatActivity
         }
         TypedArray attributes = getTheme().obtainStyledAttributes(new int[]{R.attr.separatorBackgroundColor});
         separatorResId = attributes.getResourceId(0, 0);
+        attributes.recycle();
 
         setContentView(R.layout.comments);
         SettingsUtil.applyToolbarStyle(this);
