@@ -29,11 +29,16 @@ public class ContactActivity extends AppCompatActivity implements
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The list is created before the switch reads type, so it receives the same value.
-        fragment = ContactFragment.newInstance(1, type);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(android.support.design.R.id.content, fragment)
-                .commit();
+        if (bundle == null) {
+            fragment = ContactFragment.newInstance(1, type);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(android.support.design.R.id.content, fragment)
+                    .commit();
+        } else {
+            fragment = (ContactFragment) getSupportFragmentManager()
+                    .findFragmentById(android.support.design.R.id.content);
+        }
         FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new FabClickListener(this));
         // A switch on a String throws NullPointerException when the "type" extra is missing.
