@@ -104,7 +104,7 @@ public class ContactInfoTracker {
         if (!pendingNames.isEmpty()) {
             for (final Entry<String, String> entry : pendingNames.entrySet()) {
                 final String currentValue = entry.getValue();
-                if (currentValue.equals("")) {
+                if (currentValue.equals("") && !toUpdate.containsKey(entry.getKey())) {
                     setUpdateState(1);
                     try {
                         applyContactName(dataSource, entry.getKey(),
@@ -133,6 +133,7 @@ public class ContactInfoTracker {
             List<RecordingEntry> itemList) {
         // With no saved time, 0 matches every contact updated since the epoch.
         Long lastCheckTime = 0L;
+        final long newCheckTime = System.currentTimeMillis();
         Cursor cursor = null;
         final Uri contactsUri = Phone.CONTENT_URI;
         String[] projection = {
@@ -194,8 +195,8 @@ public class ContactInfoTracker {
                 cursor.close();
             }
         }
-        // Saved even when the cursor was null or empty, so the next query starts from now.
-        final long newCheckTime = System.currentTimeMillis();
+        // Saved even when the cursor was null or empty, so the next query starts from the time
+        // this query began.
         saveLastCheckTime(context, newCheckTime);
     }
 
