@@ -52,6 +52,7 @@ public class LanguageSettingsActivity extends AppCompatActivity {
 
         // Index 0 of both lists is the system-default entry, so row positions are one ahead of
         // AppConfig.supportedLocales. applyLanguage subtracts 1 to undo this.
+        supportedLocales.clear();
         supportedLocales.add(AppConfig.currentLocale);
         supportedLanguages.add(getResources().getString(R.string.system_default));
 
