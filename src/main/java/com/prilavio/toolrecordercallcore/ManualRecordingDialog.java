@@ -51,6 +51,13 @@ public class ManualRecordingDialog {
         this.context = context;
         // Each call builds a new Dialog and replaces the field; the button label follows the
         // current recording flag.
+        if (dialog != null) {
+            try {
+                dialog.dismiss();
+            } catch (IllegalArgumentException e) {
+                // Its window went with the destroyed activity.
+            }
+        }
         dialog = new Dialog(context);
         dialog.setTitle(resources.getString(R.string.manual_recording));
 
