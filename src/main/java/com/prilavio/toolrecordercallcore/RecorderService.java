@@ -265,9 +265,10 @@ public abstract class RecorderService extends Service {
 
         try {
             if (scheduler != null) {
-                // The executor is not shut down here, so this waits the full 2000 ms unless
+                // The executor is not shut down before waiting, so this waits the full 2000 ms unless
                 // interrupted, giving the queued stop time to finish.
                 scheduler.awaitTermination(2000, TimeUnit.MILLISECONDS);
+                scheduler.shutdown();
             }
         } catch (InterruptedException e) {
             AppLog.debug("RecordingService", "iterrupted");
@@ -276,6 +277,10 @@ public abstract class RecorderService extends Service {
         }
 
         recordingState = 0;
+
+        if (sensorHelper != null) {
+            sensorHelper.unregisterSensor();
+        }
 
         RecordingNotification.getInstance(baseContext).cancelAll();
         // The receiver was registered with both the local broadcast manager and the context, so
@@ -350,7 +355,7 @@ public abstract class RecorderService extends Service {
         } catch (IOException e) {
             // The specific toast appears only for a "start failed" I/O error. Other I/O errors are
             // logged silently.
-            if (e.getMessage().contains("start failed")) {
+            if (e.getMessage() != null && e.getMessage().contains("start failed")) {
                 Toast.makeText(baseContext, getResources().getString(R.string.problem_with_the_recording_only_app),
                         Toast.LENGTH_LONG).show();
             }
@@ -672,6 +677,10 @@ public abstract class RecorderService extends Service {
                 RecordingIndicator va = RecordingIndicator.getInstance();
                 va.hide();
 
+                if (sensorHelper != null) {
+                    sensorHelper.unregisterSensor();
+                }
+
                 // The old value is captured before clearing, because the manual-mode follow-up
                 // below must only run if a recording was actually in progress.
                 boolean r = recording;
@@ -731,7 +740,8 @@ public abstract class RecorderService extends Service {
                         }
                         break;
                 }
-            } else {
+            }
+        } else {
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     if (!isRecorderBusy()) {
                         if (RecordingNotification.recordingActive && (prefs.getBoolean("bluetooth_switch", false) == false)) {
@@ -751,7 +761,6 @@ public abstract class RecorderService extends Service {
                     }
                 }
             }
-        }
     }
 
     private void scheduleStopCall(boolean forced) {
@@ -935,7 +944,7 @@ public abstract class RecorderService extends Service {
 
         if (contact != null) {
             Log.i("RecordingService", String.format("SPAM: %s", contact.getName()));
-            callerInfoOverlay = new CallerInfoOverlay();
+            getCallerInfoOverlay();
         }
         // An empty string stands for an unknown number. finishCall and processPendingRecordings
         // later read this value through applyOption.
