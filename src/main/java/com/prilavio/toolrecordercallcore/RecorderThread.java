@@ -101,6 +101,8 @@ class RecorderThread extends Thread
                             editor.commit();
                             this.owner.refreshFilePath(this.mode);
                             this.owner.audioSource = 4;
+                            if (this.owner.audioCapture != null)
+                                this.owner.audioCapture.release();
                             this.owner.audioCapture = AudioCapture.create(this.owner.context, 1,
                                     1, owner.audioSource);
                         }
@@ -120,6 +122,8 @@ class RecorderThread extends Thread
                     SettingsUtil.writeBooleanPref(this.owner.context, "voice-call-not-Available-for-AMR", true);
 
                     owner.audioSource = 1;
+                    if (owner.audioCapture != null)
+                        owner.audioCapture.release();
                     owner.audioCapture = AudioCapture.create(owner.context, owner.audioMethod, owner.audioFormat, owner.audioSource);
                     if(!this.isAutomatic)
                     SettingsUtil.incrementVoiceCallTestCounter( owner.context, counter );
@@ -143,6 +147,8 @@ class RecorderThread extends Thread
                     }
                     this.owner.refreshFilePath(this.mode);
 
+                    if (this.owner.audioCapture != null)
+                        this.owner.audioCapture.release();
                     this.owner.audioCapture = AudioCapture.create(this.owner.context, this.owner.audioMethod, this.owner.audioFormat, this.owner.audioSource);
                     AppLog.info("AudioRecorder", "Voice Call not available:");
                 }
