@@ -14,6 +14,7 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -829,8 +830,11 @@ public class RecordingEntry {
    */
   private static Map<Integer, Map<String, Bitmap>> photoCache = new HashMap<Integer, Map<String, Bitmap>>();
   
+  private static Map<Integer, Map<String, Bitmap>> blurredPhotoCache = new HashMap<Integer, Map<String, Bitmap>>();
+  
   public static void clearPhotoCache() {
     photoCache.clear();
+    blurredPhotoCache.clear();
   }
   
   public static Bitmap loadContactPhoto(String lookupKey, Context context, int sizeType, boolean cache, boolean blur) {
@@ -845,17 +849,19 @@ public class RecordingEntry {
     if (size == 3)
       size = 36; 
     // Creates the per-size map on first use.
-    if (!photoCache.containsKey(Integer.valueOf(size)))
-      photoCache.put(Integer.valueOf(size), new HashMap<String, Bitmap>()); 
-    Map<String, Bitmap> map = photoCache.get(Integer.valueOf(size));
+    Map<Integer, Map<String, Bitmap>> sizeCache = blur ? blurredPhotoCache : photoCache;
+    if (!sizeCache.containsKey(Integer.valueOf(size)))
+      sizeCache.put(Integer.valueOf(size), new HashMap<String, Bitmap>()); 
+    Map<String, Bitmap> map = sizeCache.get(Integer.valueOf(size));
 
     if (map.containsKey(lookupKey)) {
       Bitmap bitmap = map.get(lookupKey);
       return bitmap;
     } 
 		
+    InputStream inputStream = null;
     try {
-      InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey));
+      inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey));
       // A contact without a photo returns null and is not cached, so it is queried again next
       // time.
       if (inputStream == null)
@@ -880,6 +886,14 @@ public class RecordingEntry {
     } catch (Exception exception) {
       exception.printStackTrace();
       return null;
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     } 
   }
 }
