@@ -75,10 +75,14 @@ public class RecordingListActivity extends AbstractRecordingActivity {
     parseIntent();
     if (isFinishing())
       return;
-    this.fragment = RecordingListFragment.newInstance(this.listType, this.title, this.args);
-    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    fragmentTransaction.add(R.id.fragmentContainer, this.fragment);
-    fragmentTransaction.commit();
+    if (bundle != null)
+      this.fragment = (RecordingListFragment)getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    if (this.fragment == null) {
+      this.fragment = RecordingListFragment.newInstance(this.listType, this.title, this.args);
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.fragmentContainer, this.fragment);
+      fragmentTransaction.commit();
+    }
   }
   
   @Override
