@@ -546,8 +546,15 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
      */
     public static void clearCaches()
     {
-        contactCache.clear();
-        pendingContactUpdates.clear();
+        synchronized ( contactCache )
+        {
+            contactCache.clear();
+        }
+
+        synchronized ( pendingContactUpdates )
+        {
+            pendingContactUpdates.clear();
+        }
     }
 
     public void hideKeyboard()
@@ -1365,9 +1372,16 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
             // The static cache is used only when the host's name map has no entry for the number.
             // A host entry sends the number through the contact query again, so the host name is
             // used when the query finds nothing.
-            if ( contactCache.containsKey(phoneNumber) && ( contactNames == null || !contactNames.containsKey(phoneNumber) ) )
+            ContactCacheEntry cachedEntry;
+
+            synchronized ( contactCache )
             {
-                entry = contactCache.get(phoneNumber);
+                cachedEntry = contactCache.get(phoneNumber);
+            }
+
+            if ( cachedEntry != null && ( contactNames == null || !contactNames.containsKey(phoneNumber) ) )
+            {
+                entry = cachedEntry;
 
                 if ( !entry.displayName.equals( recording.getNote() ) )
                     queueContactUpdate(phoneNumber, entry.displayName);
@@ -1413,7 +1427,12 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
                 // Names taken from the host's contact map are not cached.
                 if ( !userLookup )
-                    contactCache.put(phoneNumber, entry);
+                {
+                    synchronized ( contactCache )
+                    {
+                        contactCache.put(phoneNumber, entry);
+                    }
+                }
 
                 if ( !contactName.equals( recording.getNote() ) )
                     queueContactUpdate(phoneNumber, contactName);
@@ -1456,17 +1475,20 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
 
         private void queueContactUpdate(String phoneNumber, String contactName)
         {
-            if ( !pendingContactUpdates.containsKey(phoneNumber) )
+            synchronized ( pendingContactUpdates )
             {
-                // With an unbounded queue, a task is rejected only once the executor is shut down.
-                try
+                if ( !pendingContactUpdates.containsKey(phoneNumber) )
                 {
-                    executor.execute(new ContactNameUpdater(phoneNumber, contactName));
-                    pendingContactUpdates.remove(phoneNumber);
-                }
-                catch ( RejectedExecutionException e )
-                {
-                    android.util.Log.e("RecListFragment", "Failed to update contact", e);
+                    // With an unbounded queue, a task is rejected only once the executor is shut down.
+                    try
+                    {
+                        executor.execute(new ContactNameUpdater(phoneNumber, contactName));
+                        pendingContactUpdates.put(phoneNumber, contactName);
+                    }
+                    catch ( RejectedExecutionException e )
+                    {
+                        android.util.Log.e("RecListFragment", "Failed to update contact", e);
+                    }
                 }
             }
         }
