@@ -425,7 +425,7 @@ public class RecordingNotification {
     private void showRecordingNotification(boolean showRecording, boolean pending) {
         if (AppConfig.serviceClass == null)
         {
-            Toast.makeText(context, resources.getString(R.string.recording), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, this.context.getResources().getString(R.string.recording), Toast.LENGTH_SHORT).show();
             return;
         }
 
