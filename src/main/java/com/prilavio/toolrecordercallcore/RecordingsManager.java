@@ -160,6 +160,7 @@ public class RecordingsManager {
         	}
         } catch(Exception e) {}
         
+		cursor.close();
 		return max;
 	}
 	
@@ -407,6 +408,7 @@ public class RecordingsManager {
 			recordingEntry = new RecordingEntry(context, c.getInt(0), c.getString(1), c.getString(2), callerNum, c.getLong(4), c.getInt(5), c.getInt(6), c.getInt(7), c.getString(8), c.getString(9),c.getInt(10),c.getString(11),c.getString(12), c.getInt(14), c.getInt(15), c.getInt(16));
 			recordingEntry.setNote(c.getString(13));
 		}	
+		c.close();
 		
 		return recordingEntry;
 	}
@@ -538,6 +540,7 @@ public class RecordingsManager {
 				recId = c.getInt(0);
 			}
 		} catch(Exception e) {}
+		c.close();
 		return recId;
 	}
 	
@@ -698,10 +701,14 @@ public class RecordingsManager {
     	//from saved and trashed recordings
     	ArrayList<RecordingEntry>savedAndTrashedRecordings = getSavedRecordings();
     	savedAndTrashedRecordings.addAll(getTrash(false));
+    	Cursor cloudCursor = database.rawQuery("select Id, Name, FilePath, PhoneNumber, Date, Status, CallType, RecordingDuration, CommentSubject, Comment, CloudLocation, CloudPath, CloudMetaPath, ContactName, Editable, RecordingMode, RecordingFileLocation " +
+    			"from recordings where (status=1 or status=2) and CloudLocation = 7", null);
+    	savedAndTrashedRecordings.addAll(cursorToList(cloudCursor));
+    	cloudCursor.close();
     	
     	for (RecordingEntry item: savedAndTrashedRecordings){
 			if (isRemovableCloudState(item)) {
-				String fn = item.getFilePath();
+				String fn = SettingsUtil.resolveStoragePath(item.getFilePath());
 				deleteFile(item, fn);
 			}
 		}
@@ -804,6 +811,7 @@ public class RecordingsManager {
 		HashMap<Long, ContactEntry> m = new LinkedHashMap<>();
 
 		dbLock.lock();
+		try {
 
 		c.moveToFirst();	
 		while (!c.isAfterLast()) {	
@@ -826,10 +834,11 @@ public class RecordingsManager {
 			
 			c.moveToNext();
 		}
-		
-		c.close();
+		} finally {
+			c.close();
 
-		dbLock.unlock();
+			dbLock.unlock();
+		}
 		
 		return m;
 	}
@@ -1239,6 +1248,7 @@ public class RecordingsManager {
 		HashMap<Long, ContactEntry> m = new HashMap<>();
 		
 		dbLock.lock();
+		try {
 		
 		c.moveToFirst();	
 		while (!c.isAfterLast()) {	
@@ -1267,10 +1277,11 @@ public class RecordingsManager {
 			
 			c.moveToNext();
 		}
-		
-		c.close();
+		} finally {
+			c.close();
 
-		dbLock.unlock();
+			dbLock.unlock();
+		}
 		
 		return m;
 	}
