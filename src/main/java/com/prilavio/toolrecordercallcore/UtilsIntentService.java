@@ -143,6 +143,7 @@ public class UtilsIntentService extends IntentService {
                     database.upgradeContactFlags();
                     database.closeDatabase();
                 } catch (SQLException e) {
+                    database.closeDatabase();
                     android.util.Log.e("UtilsIntentService", "Failed to upgrade to contact key", e);
                 }
 
