@@ -293,6 +293,7 @@ public class BuiltInRecorder {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				new File(targetFile).delete();
 			}
 
 			// The stored path changes only if the target exists afterwards, so a failed move or
@@ -328,15 +329,22 @@ public class BuiltInRecorder {
 			}
 
 			FileInputStream fis = new FileInputStream(source);
-			FileOutputStream fos = new FileOutputStream(target);
-
-			byte[] buffer = new byte[1024];
-			int len;
-			while((len = fis.read(buffer)) > 0){
-				fos.write(buffer, 0, len);
+			try {
+				FileOutputStream fos = new FileOutputStream(target);
+				try {
+					byte[] buffer = new byte[1024];
+					int len;
+					while((len = fis.read(buffer)) > 0){
+						fos.write(buffer, 0, len);
+					}
+				}
+				finally {
+					fos.close();
+				}
 			}
-			fis.close();
-			fos.close();
+			finally {
+				fis.close();
+			}
 		}
 		catch (IOException ex) {
 			throw ex;
