@@ -81,6 +81,8 @@ public class CloudListSerializer
 			writer.print( json.toJSONString() );
 			// Closing finishes the gzip trailer. Without it the cloud list would be truncated.
 			writer.close();
+			if ( writer.checkError() )
+				throw new IOException( "Writing cloud list failed" );
 			
 			Log.d( "DropboxService", "Writing cloud list - Done" );
 		}
