@@ -286,7 +286,14 @@ public class RecordingBackup
 			if ( backupFile.exists() )
 			{
 				InputStream stream = new FileInputStream( backupFile );
-				readBackup( stream );
+				try
+				{
+					readBackup( stream );
+				}
+				finally
+				{
+					stream.close();
+				}
 				return true;
 			}
 		}
@@ -339,8 +346,14 @@ public class RecordingBackup
 			new File( backupDir ).mkdirs();
 			
 			FileOutputStream backupStream = new FileOutputStream( getBackupFile( backupDir ) );
-			writeBackup( backupStream, inbox, saved );
-			backupStream.close();
+			try
+			{
+				writeBackup( backupStream, inbox, saved );
+			}
+			finally
+			{
+				backupStream.close();
+			}
 		}
 		catch ( Throwable e )
 		{
