@@ -79,11 +79,15 @@ public class SyncService extends IntentService {
             switch (msg.what) {
                 case 1:
                     if (msg.replyTo != null)
-                        clients.add(msg.replyTo);
+                        synchronized (clients) {
+                            clients.add(msg.replyTo);
+                        }
                     break;
                 case 3:
                     if (msg.replyTo != null)
-                        clients.remove(msg.replyTo);
+                        synchronized (clients) {
+                            clients.remove(msg.replyTo);
+                        }
                     break;
                 default:
                     super.handleMessage(msg);
@@ -252,14 +256,16 @@ public class SyncService extends IntentService {
      * empty when this returns.
      */
     private void notifyClientsFinished() {
-        while (clients.size() > 0) {
-            try {
-                Messenger messenger = clients.get(0);
-                messenger.send(Message.obtain(null, 2));
-            } catch (RemoteException ex) {
-                // Ignore.
+        synchronized (clients) {
+            while (clients.size() > 0) {
+                try {
+                    Messenger messenger = clients.get(0);
+                    messenger.send(Message.obtain(null, 2));
+                } catch (RemoteException ex) {
+                    // Ignore.
+                }
+                clients.remove(0);
             }
-            clients.remove(0);
         }
         LocalBroadcastManager.getInstance(this).
                 sendBroadcast(new Intent("com.solsalia.broadcast.sync.finished"));
