@@ -12,6 +12,7 @@ import com.prilavio.toolrecordercallcore.builtin.BuiltInRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -192,7 +193,15 @@ public class DropboxSerializer implements CloudCallback {
             return entry;
         } catch (Throwable th) {
             throw sneakyThrow(th);
-        } 
+        } finally {
+            if (inputStream != null && inputStream != s) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // NOOP
+                }
+            }
+        }
     }
 
     // Rethrows a checked exception without declaring it
