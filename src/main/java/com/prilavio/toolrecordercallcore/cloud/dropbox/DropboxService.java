@@ -30,8 +30,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -152,18 +150,17 @@ public class DropboxService implements CloudProvider {
                         String path = metadata.getPathLower();
                         Log.d("DropboxService", String.format("Reading file %s (%d/%d)",
                                 path, ++count, size));
-                        PipedInputStream pipeStream = new PipedInputStream();
-                        PipedOutputStream pipeWriteStream = new PipedOutputStream();
-                        pipeWriteStream.connect(pipeStream);                    
+                        ByteArrayOutputStream pipeWriteStream = new ByteArrayOutputStream();
                         FileMetadata fileMetadata = client.files()
                                 .downloadBuilder(metadata.getPathLower())
                                 .download(pipeWriteStream);
-                        // Closing the write end marks the end of the data, so deserialize stops
-                        // after the downloaded bytes.
+                        // The downloaded bytes are buffered in memory, so deserialize reads
+                        // exactly those bytes.
                         pipeWriteStream.close(); // flush stream                                                            
                         Map<String, Object> extra = new HashMap<>();
                         extra.put("metapath", path);
                         extra.put("size", fileMetadata.getSize());
+                        ByteArrayInputStream pipeStream = new ByteArrayInputStream(pipeWriteStream.toByteArray());
                         RecordingEntry entry = serializer.deserialize(pipeStream, extra);
                         try {
                             pipeStream.close();
@@ -243,7 +240,12 @@ public class DropboxService implements CloudProvider {
                 String path = entry.getShortPath();        
         
                 UploadBuilder uploadBuilder = client.files().uploadBuilder(path);
-                FileMetadata fileMetadata = uploadBuilder.uploadAndFinish(inputStream);
+                FileMetadata fileMetadata;
+                try {
+                    fileMetadata = uploadBuilder.uploadAndFinish(inputStream);
+                } finally {
+                    inputStream.close();
+                }
         
                 entry.setRemotePath(fileMetadata.getPathLower());
             } catch (DbxException ex) {
@@ -582,6 +584,7 @@ public class DropboxService implements CloudProvider {
                 if (progDailog != null) {
                     progDailog.dismiss();
                 }
+                outputStream.close();
             }
         } catch (Throwable th) {
             throw sneakyThrow(th);
