@@ -135,7 +135,7 @@ public class GDriveSerializer extends DropboxSerializer {
 		if (data.containsKey("filepath")) {
 			shortPath = data.get("filepath");
 		} else {
-			shortPath = null;
+			throw new IllegalArgumentException("Missing filepath for RecordingEntry");
 		}
 		String phoneNumber = data.get("phonenumber");
 		Date date = new Date(Long.parseLong(data.get("date")));
