@@ -60,7 +60,7 @@ public class ErrorMessage extends BaseMessage {
 
     TextView link = view.findViewById(R.id.welcomHeaderReadMore);
     link.setText(linkResId);
-    link.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+    link.setPaintFlags(link.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     link.setOnClickListener(new ErrorLinkListener(this));
 
     if (showButton) {
