@@ -223,6 +223,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		this.exportIconRes = ta.getResourceId(1, 0);
 		this.pauseIconRes = ta.getResourceId(2, 0);
 		this.playIconRes = ta.getResourceId(3, 0);
+		ta.recycle();
 
 		setContentView(R.layout.player);
 		SettingsUtil.applyToolbarStyle(this);
@@ -403,16 +404,9 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 	    }
 		
 		if (serviceConnection != null) {
-			// The service is told to run its background check before it is unbound. Unbinding when
-			// not bound throws IllegalArgumentException, which is only logged.
+			// The service is told to run its background check before it is unbound in onStop.
 			MediaService.startWithAction(this, 
 					"recorderservice.background_check");
-
-			try {
-				unbindService(serviceConnection);
-			} catch (IllegalArgumentException e) {
-				Log.e("AdvancedPlayerActivity", "Failed to unbind service", e);
-			}
 		}
 	}	
 
@@ -459,6 +453,15 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 	@Override
 	protected void onStop() {
 		super.onStop();
+		
+		if (serviceConnection != null) {
+			// Unbinding when not bound throws IllegalArgumentException, which is only logged.
+			try {
+				unbindService(serviceConnection);
+			} catch (IllegalArgumentException e) {
+				Log.e("AdvancedPlayerActivity", "Failed to unbind service", e);
+			}
+		}
 	}
 
 	// callback
@@ -515,7 +518,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 		int callType = intent.getIntExtra("call_type", 0);
 		String name = "";
 		if (contactName.equals("")) {
-			if (isPhoneNumber(phoneNumber)) {
+			if (isPhoneNumber(phoneNumber) && !phoneNumber.isEmpty()) {
 				name = phoneNumber;
 			} else {
 				name = SettingsUtil.getDirectionLabel(this, callType);
@@ -551,6 +554,7 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 				.findViewById(R.id.contactImage);
 		View contentArea = findViewById(R.id.playerContentArea);
 		Bitmap thumb = null;
+		this.contactPhoto = null;
 		// Photos load only for a non-empty key. The first load feeds the blurred background and
 		// getContactPhoto(); the second feeds the thumbnail.
 		if (contactKey != null && !contactKey.isEmpty()) {
@@ -564,9 +568,13 @@ public class AdvancedPlayerActivity extends AppCompatActivity implements Contact
 			Bitmap blurred = BlurUtils.blur(
 					this.contactPhoto, 50);
 			BlurUtils.applyBackground(this, contentArea, blurred);
+		} else if (contentArea != null) {
+			contentArea.setBackground(null);
 		}
 		if (thumb != null) {
 			imageView.setImageBitmap(thumb);
+		} else {
+			imageView.setImageDrawable(null);
 		}
 	}
 
