@@ -64,6 +64,7 @@ public class ContactPhotoFragment extends Fragment {
                     TypedArray attrs = getActivity().getTheme().obtainStyledAttributes(new int[]{R.attr.contactBigIcon});
                     if (attrs != null) {
                         contactPicture.setImageResource(attrs.getResourceId(0, 0));
+                        attrs.recycle();
                     }
                 }
             }
