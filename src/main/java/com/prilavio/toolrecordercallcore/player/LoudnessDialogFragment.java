@@ -134,6 +134,15 @@ public class LoudnessDialogFragment extends DialogFragment implements View.OnKey
   }
 
   @Override
+  public void onDestroy() {
+    if (hideTimer != null) {
+      hideTimer.cancel();
+      hideTimer = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
     return false;
   }
