@@ -20,10 +20,10 @@ class LoudnessKeyListener implements DialogInterface.OnKeyListener {
 		if ((owner.player == null || !owner.player.isPlaying())) {
 			dialog.dismiss();
 		}
-		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.getAction() == KeyEvent.ACTION_DOWN) {
 			owner.increaseLoudness();
 			owner.seekBar.setProgress(owner.loudness);
-		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && event.getAction() == KeyEvent.ACTION_DOWN) {
 			owner.decreaseLoudness();
 			owner.seekBar.setProgress(owner.loudness);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
