@@ -147,6 +147,9 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
     void initEqualizer() {
         // Any failure creating the equalizer leaves the field null, and playback continues without
         // it.
+        if (this.equalizer != null) {
+            this.equalizer.release();
+        }
         try {
             this.equalizer = new Equalizer(0, this.mediaPlayer.getAudioSessionId());
         } catch (Exception e) {
@@ -246,11 +249,16 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
                 Log.e("PlayerActivity", "Not yet started?", e2);
             }
             if (playing) {
-                try {
-                    // Any failure reading the position resets it to 0 rather than ending the loop.
-                    playbackPosition = this.mediaPlayer.getCurrentPosition();
-                } catch (Exception e3) {
-                    playbackPosition = 0;
+                synchronized (this.lock) {
+                    if (this.mediaPlayer == null) {
+                        return;
+                    }
+                    try {
+                        // Any failure reading the position resets it to 0 rather than ending the loop.
+                        playbackPosition = this.mediaPlayer.getCurrentPosition();
+                    } catch (Exception e3) {
+                        playbackPosition = 0;
+                    }
                 }
                 // The UI update is posted through the handler created in onCreate, not run on this
                 // thread.
@@ -285,10 +293,16 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         if (this.mediaPlayer != null) {
             this.playerThread = null;
             this.progressText.setText(SettingsUtil.formatDuration(playbackPosition));
-            this.mediaPlayer.stop();
-            this.mediaPlayer.reset();
-            this.mediaPlayer.release();
-            this.mediaPlayer = null;
+            synchronized (this.lock) {
+                this.mediaPlayer.stop();
+                this.mediaPlayer.reset();
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+            }
+            if (this.equalizer != null) {
+                this.equalizer.release();
+                this.equalizer = null;
+            }
             findViewById(R.id.viewPlayer).setKeepScreenOn(false);
         }
         SettingsUtil.configureAudioManager(this, this.audioManager, true);
@@ -329,6 +343,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         this.exportIcon = a.getResourceId(1, 0);
         this.pauseIcon = a.getResourceId(2, 0);
         this.playIcon = a.getResourceId(3, 0);
+        a.recycle();
         setContentView(R.layout.player);
         SettingsUtil.applyToolbarStyle(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
