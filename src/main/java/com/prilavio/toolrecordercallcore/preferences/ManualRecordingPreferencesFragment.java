@@ -24,15 +24,18 @@ import com.prilavio.toolrecordercallcore.device.DeviceInfo;
 public class ManualRecordingPreferencesFragment extends PreferenceFragmentCompat {
     private PreferenceManager preferenceManager = null;
     private AlertsPreference alertsPreference = null;
+    private CharSequence contactsSummary = null;
 
     private void updateRecordedSummary() {
         AutosaveChooser chooser = AutosaveChooser.create(getContext(), "contacts_to_record", new RecordingsManager(getContext()));
         int recCount = chooser.count();
         Preference recordingPhoneNumbersPrefs = preferenceManager.findPreference("contacts_to_record");
         // The summary is replaced only when at least one contact is chosen; otherwise the layout's
-        // summary stays.
+        // summary is restored.
         if (recCount > 0)
             recordingPhoneNumbersPrefs.setSummary(String.format(getString(R.string.contacts_will_be_recorded), recCount));
+        else
+            recordingPhoneNumbersPrefs.setSummary(contactsSummary);
     }
 
     /**
@@ -75,6 +78,7 @@ public class ManualRecordingPreferencesFragment extends PreferenceFragmentCompat
         pp.setOnPreferenceChangeListener(new AutoSpeakerChangeListener(this));
 
         Preference pReq = preferenceManager.findPreference("contacts_to_record");
+        contactsSummary = pReq.getSummary();
         pReq.setOnPreferenceClickListener(new ContactsClickListener(this));
 
         Preference shakePref = preferenceManager.findPreference("shake_to_record");
