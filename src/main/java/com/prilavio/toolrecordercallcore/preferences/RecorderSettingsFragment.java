@@ -111,7 +111,7 @@ public class RecorderSettingsFragment extends BasePreferenceFragment {
                     break;
             }
             // Moving away from the default source clears the preset delays.
-            if (i == 0) {
+            if (i == 0 && j != 0) {
                 presetManager.resetDelays();
             }
         } else if (j == 4) {
@@ -642,7 +642,7 @@ public class RecorderSettingsFragment extends BasePreferenceFragment {
                     localListPreference.setValue(str);
                 }
             }
-            int i = Integer.parseInt(this.prefs.getString("audio_method_view", String.valueOf(1)));
+            int i = Integer.parseInt(this.prefs.getString("audio_method_view", String.valueOf(0)));
             updateAudioMethodSummary(i);
             updatePreferenceSummary("presets_list", this.resources.getString(R.string.configurations_summary));
             if (SettingsUtil.isSdkBelow(16)) {
