@@ -39,6 +39,14 @@ public class RestoreDialogs extends BasePreferenceFragment {
                     .setNegativeButton(R.string.cancel, new RestoreCancelListener(this));
             return builder.create();
         }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (restoreListener == getActivity()) {
+                restoreListener = null;
+            }
+        }
     }
 
     public static class OverwriteBackupDialog extends AppCompatDialogFragment {
@@ -52,13 +60,17 @@ public class RestoreDialogs extends BasePreferenceFragment {
         }
     }
 
+    private CharSequence defaultAutosaveSummary;
+
     private void updateAutosaveSummary() {
         AutosaveChooser chooser = AutosaveChooser.create(getContext(), "contacts_to_autosave", new RecordingsManager(getContext()));
         int recCount = chooser.count();
         Preference autosavePhoneNumbersPrefs = preferenceManager.findPreference("contacts_to_autosave");
-        // The summary is replaced only when at least one contact is chosen.
+        // The count summary is shown when at least one contact is chosen, otherwise the original summary.
         if (recCount > 0)
             autosavePhoneNumbersPrefs.setSummary(String.format(getString(R.string.contacts_will_be_autosave), recCount));
+        else
+            autosavePhoneNumbersPrefs.setSummary(defaultAutosaveSummary);
     }
 
     /**
@@ -73,6 +85,7 @@ public class RestoreDialogs extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
+        defaultAutosaveSummary = preferenceManager.findPreference("contacts_to_autosave").getSummary();
 
         // The auto-save contacts entry responds to clicks only while the auto-save prompt applies.
         if (AppConfig.shouldShowAutoSavePrompt(getActivity())) {
