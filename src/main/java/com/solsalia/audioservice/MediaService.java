@@ -512,7 +512,8 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
                 boolean started = preferences.getBoolean("record_button", false);
                 // Foreground is entered when either preference is on, but recording starts only
                 // with record_calls and a non-empty file name from the engine.
-                if (started || preferences.getBoolean("record_calls", false)) {
+                if (started || preferences.getBoolean("record_calls", false)
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     enterForeground();
                 }
                 boolean record_calls = preferences.getBoolean("record_calls", false);
@@ -819,7 +820,8 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
             layoutParams = new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
-                    LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
                     // not focusable, not touch modal
                     40,
                     PixelFormat.TRANSLUCENT);
