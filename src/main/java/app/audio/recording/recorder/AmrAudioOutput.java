@@ -28,6 +28,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
     private ByteBuffer[] outputBuffers;
     private int bytesWritten = 0;
     private volatile boolean running;
+    private boolean endOfStream;
 	private int trackIndex;
 	final int bitrates[] = new int[]{ 4750, 5150, 5900, 6700, 7400, 7950, 10200, 12200 };
 	MediaFormat format;
@@ -63,6 +64,14 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 		running = false;
 		try {
 			join();
+			// Queue end-of-stream and drain the remaining encoded frames before stopping the codec.
+			int eosIndex = codec.dequeueInputBuffer(timeoutUs);
+			if (eosIndex >= 0) {
+				codec.queueInputBuffer(eosIndex, 0, 0, frameIndex * 20 * 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+				for (int i = 0; i < 20 && !endOfStream; i++) {
+					drainOutput();
+				}
+			}
 		} catch (InterruptedException e) {
 			Log.e("AMRAudioOutput", "InterruptedException", e);
 		} finally
@@ -94,7 +103,7 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
 
 	@Override
 	public void write(byte[] buffer, int offset, int count) {
-		int inputBufferIndex = codec.dequeueInputBuffer(timeoutUs);
+		int inputBufferIndex = count > 0 ? codec.dequeueInputBuffer(timeoutUs) : -1;
         if (inputBufferIndex >= 0 && count > 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -116,9 +125,12 @@ public class AmrAudioOutput extends Thread implements AudioOutput {
         if (outputBufferIndex >= 0) {
             ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
             outputBuffer.position(bufferInfo.offset);
-            outputBuffer.limit(bufferInfo.size);
+            outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 
             writeEncoded(outputBuffer, bufferInfo);
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                endOfStream = true;
+            }
 
             codec.releaseOutputBuffer(outputBufferIndex, false);
             outputBuffer.clear();

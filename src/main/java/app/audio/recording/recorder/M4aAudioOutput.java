@@ -31,6 +31,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
     private ByteBuffer[] outputBuffers;
     private int bytesWritten = 0;
     private volatile boolean running;
+    private boolean endOfStream;
 	private int trackIndex;
 	private int sampleRateIndex;
 	private int channelCount;
@@ -67,6 +68,14 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 		running = false;
 		try {
 			join();
+			// Queue end-of-stream and drain the remaining encoded frames before stopping the muxer.
+			int eosIndex = codec.dequeueInputBuffer(timeoutUs);
+			if (eosIndex >= 0) {
+				codec.queueInputBuffer(eosIndex, 0, 0, frameIndex * 20 * 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+				for (int i = 0; i < 20 && !endOfStream; i++) {
+					drainOutput();
+				}
+			}
 		} catch (InterruptedException e) {
 			Log.e("M4AAudioOutput", "InterruptedException", e);
 		} finally
@@ -97,7 +106,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 
 	@Override
 	public void write(byte[] buffer, int offset, int count) {
-		int inputBufferIndex = codec.dequeueInputBuffer(timeoutUs);
+		int inputBufferIndex = count > 0 ? codec.dequeueInputBuffer(timeoutUs) : -1;
         if (inputBufferIndex >= 0 && count > 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 
@@ -156,6 +165,9 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
             outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 
             writeEncoded(outputBuffer, bufferInfo);
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                endOfStream = true;
+            }
             
             codec.releaseOutputBuffer(outputBufferIndex, false);
             outputBuffer.clear();
