@@ -464,6 +464,7 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         cloudUploadIconRes = attr.getResourceId(12, 0);
         pinIconRes = attr.getResourceId(13, 0);
         alertIconRes = attr.getResourceId(14, 0);
+        attr.recycle();
 
         dialogHelper = new DialogHelper(this);
         res = getResources();

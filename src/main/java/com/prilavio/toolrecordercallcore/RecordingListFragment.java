@@ -193,6 +193,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
         saveIconRes = resArray.getResourceId(2, 0);
         cloudSaveIconRes = resArray.getResourceId(3, 0);
         selectAllColorRes = resArray.getResourceId(4, 0);
+        resArray.recycle();
         settingsHelper = new MobileDataWarner(activity);
     }
 
@@ -923,6 +924,7 @@ public class RecordingListFragment extends Fragment implements View.OnClickListe
             cloudIconRes = resArray.getResourceId(2, 0);
             cloudPinnedIconRes = resArray.getResourceId(3, 0);
             cloudSyncingIconRes = resArray.getResourceId(4, 0);
+            resArray.recycle();
             // There are zero core threads and at most one, with an unbounded queue. Contact-name
             // writes therefore run one at a time in submission order, and the worker thread ends
             // after 60 idle seconds.
