@@ -488,11 +488,14 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
 
         FragmentTransaction ft = fm.beginTransaction();
 
-        listFragment = new RecordingDetailFragment();
-        // commit() is asynchronous, so the fragment's views do not exist yet at this point. They
-        // are first looked up through the fragment later, in setupViews, refreshMenu and
-        // loadContactImage.
-        ft.add(android.support.design.R.id.content, listFragment);
+        listFragment = (RecordingDetailFragment) fm.findFragmentById(android.support.design.R.id.content);
+        if (listFragment == null) {
+            listFragment = new RecordingDetailFragment();
+            // commit() is asynchronous, so the fragment's views do not exist yet at this point.
+            // They are first looked up through the fragment later, in setupViews, refreshMenu and
+            // loadContactImage.
+            ft.add(android.support.design.R.id.content, listFragment);
+        }
         ft.commit();
 
         // The provider is disconnected right after creation. Menu entries and playback decide from
