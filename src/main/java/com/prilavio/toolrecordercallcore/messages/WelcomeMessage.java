@@ -125,7 +125,7 @@ public class WelcomeMessage extends BaseMessage {
     if (expandText != null) {
       expand.setText(expandText);
       readMore.setText(readMoreText);
-      readMore.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+      readMore.setPaintFlags(readMore.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
       readMore.setOnClickListener(new ExpandToggleListener(this, expandGroup));
       
       // Starts collapsed; ExpandToggleListener opens it.
@@ -133,7 +133,7 @@ public class WelcomeMessage extends BaseMessage {
 
       // The expand intent wins over linkResId when both are set.
       if (expandIntent != null) {
-        expLink.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        expLink.setPaintFlags(expLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         expLink.setText(expandTextResId);
         expLink.setVisibility(View.VISIBLE);
         expLink.setOnClickListener(new ExpandLinkListener(this));
