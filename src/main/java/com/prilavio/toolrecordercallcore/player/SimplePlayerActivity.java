@@ -132,7 +132,7 @@ public class SimplePlayerActivity extends AppCompatActivity implements ContactPh
         String phoneNumber = this.intent.getStringExtra("phoneNumber");
         int callType = this.intent.getIntExtra("call_type", 0);
         if (contactName.equals("")) {
-            if (isPhoneNumber(phoneNumber)) {
+            if (isPhoneNumber(phoneNumber) && !phoneNumber.isEmpty()) {
                 getSupportActionBar().setTitle(phoneNumber);
                 return;
             } else {
