@@ -96,6 +96,7 @@ public class LanguageAndAboutTest {
 
     LanguageSettingsActivity again = openLanguages();
     ListView list2 = (ListView) again.findViewById(R.id.languagesListView);
+    assertEquals(AppConfig.supportedLocales.length + 1, LanguageSettingsActivity.supportedLocales.size());
     assertTrue(marked(list2, french));
     assertTrue(!marked(list2, 0));
   }

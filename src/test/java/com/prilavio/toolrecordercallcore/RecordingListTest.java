@@ -139,6 +139,12 @@ public class RecordingListTest {
     assertEquals("5550000", rowText(rv, 0, R.id.contacttxt));
     assertEquals(R.drawable.ic_call_outgoing, shadowOf(((android.widget.ImageView) rv.findViewHolderForAdapterPosition(0)
         .itemView.findViewById(R.id.call_direction)).getDrawable()).getCreatedFromResId());
+
+    // A rotation keeps one list, the restored one.
+    c.recreate();
+    idle();
+    assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream()
+        .filter(f -> f instanceof RecordingListFragment).count());
   }
 
   private int rows(Intent intent) {

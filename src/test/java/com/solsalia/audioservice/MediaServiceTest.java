@@ -166,6 +166,11 @@ public class MediaServiceTest {
     send("recorderservice.call.stoped");
     await(() -> shadowOf(service).isForegroundStopped());
     assertTrue(overlays().isEmpty());
+
+    // With neither preference on, a call still brings the service to the foreground.
+    prefs.edit().putBoolean("record_button", false).commit();
+    send("recorderservice.call.started");
+    assertFalse(shadowOf(service).isForegroundStopped());
     controller.destroy();
   }
 }

@@ -201,6 +201,13 @@ public class DropboxSyncTest {
     signIn();
     RecordingEntry kept = saveAndSync(addRecording("kept", 1000000L));
     RecordingEntry other = saveAndSync(addRecording("other", 2000000L));
+    // Long notes make its metadata file larger than a pipe's buffer.
+    StringBuilder notes = new StringBuilder();
+    for (int i = 0; i < 1000; i++) {
+      notes.append(i * 7919 % 10007).append(' ');
+    }
+    AppConfig.runWithCloudSyncAndExtra(app, new RecordingsManager(app), other.getRecordingId(), "notes", notes.toString());
+    runStartedSync();
     RecordingEntry gone = saveAndSync(addRecording("gone", 3000000L));
     // Another device: "other" exists only in the cloud, "gone" was deleted there.
     RecordingsManager db = new RecordingsManager(app);
@@ -450,11 +457,21 @@ public class DropboxSyncTest {
     fragment.findPreference("cloud_clear_cache").performClick();
     await(() -> AppConfig.getLastSyncTime(app) == null);
 
-    // Logout: confirm, the token is forgotten and the login preference reset.
+    // Logout: confirm, the token is forgotten and the login preference reset; a recording that
+    // is about to leave the cloud (location 7) goes with its file.
+    int leaving = addRecording("leaving", 1000000L);
+    File leavingFile = new File(recording(leaving).getFilePath());
+    RecordingsManager db = new RecordingsManager(app);
+    db.reopenWritable();
+    db.saveRecording(db.getRecording(leaving));
+    db.updateCloudLocation(leaving, 7);
+    db.closeDatabase();
     fragment.findPreference("dropbox_login").performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     final CloudSettingsFragment settingsPage = fragment;
     await(() -> !settingsPage.findPreference("dropbox_sync").isEnabled());
     assertFalse(new DropboxService(app).isConnected());
+    assertNull(recording(leaving));
+    assertFalse(leavingFile.exists());
   }
 }

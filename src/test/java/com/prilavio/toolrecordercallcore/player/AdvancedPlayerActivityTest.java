@@ -2,6 +2,7 @@ package com.prilavio.toolrecordercallcore.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,8 +167,11 @@ public class AdvancedPlayerActivityTest {
     assertTrue(back.getBooleanExtra("continue", false));
 
     // Leaving the screen keeps playing: the background check keeps the service in the foreground.
+    // The screen stays bound to the service until it stops.
     controller.pause();
+    assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
     Intent check = nextStartedService("recorderservice.background_check");
+    assertNotNull(check);
     serviceController.withIntent(check).startCommand(0, 1);
     await(service::isPlaying);
     assertFalse(shadowOf(service).isForegroundStopped());

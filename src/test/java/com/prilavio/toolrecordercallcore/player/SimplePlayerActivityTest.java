@@ -163,7 +163,9 @@ public class SimplePlayerActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     LoudnessDialogFragment dialog = loudnessDialog(activity);
     dialog.seekBar.setProgress(7);
+    // One press, down and up, is one step.
     dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+    dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
     assertEquals(6, dialog.seekBar.getProgress());
     dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     shadowOf(Looper.getMainLooper()).idle();
