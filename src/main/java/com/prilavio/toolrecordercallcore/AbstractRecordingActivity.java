@@ -86,7 +86,7 @@ public abstract class AbstractRecordingActivity extends AppCompatActivity {
 		// isSyncEnabled returns false.
 		cloudService = new CloudServiceManager(this).createProvider();
 		if (cloudService != null) {
-			cloudService.disconnect();
+			cloudService.reconnect();
 		}
 		// An IllegalArgumentException from super.onResume is only logged. The receivers above are
 		// already registered by then.

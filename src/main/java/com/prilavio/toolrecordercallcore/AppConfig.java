@@ -414,7 +414,7 @@ public class AppConfig {
         int location = recordingsManager.getCloudLocation(position);
         CloudProvider provider = new CloudServiceManager(context).createProvider();
         if (provider != null) {
-            provider.disconnect();
+            provider.reconnect();
             if (provider.isConnected() || provider.isSyncing()) {
                 // Location 1 becomes 4, and 2, 4 or 5 become 5. Any other value leaves the row
                 // alone and starts no sync. SyncService is started with action 2.

@@ -201,7 +201,7 @@ public abstract class RecorderService extends Service {
         cloudFactory = new CloudServiceManager(this);
         cloudUploader = cloudFactory.createProvider();
         if (cloudUploader != null) {
-            cloudUploader.disconnect();
+            cloudUploader.reconnect();
         }
     }
 
@@ -412,7 +412,7 @@ public abstract class RecorderService extends Service {
                 recordingDatabase.saveRecording(cr);
                 cloudUploader = cloudFactory.createProvider();
                 if (cloudUploader != null) {
-                    cloudUploader.disconnect();
+                    cloudUploader.reconnect();
                 }
 
                 if (cloudUploader != null && (cloudUploader.isConnected() == true || cloudUploader.isSyncing())
@@ -1049,7 +1049,7 @@ public abstract class RecorderService extends Service {
         recordingDatabase.saveRecording(cr);
         cloudUploader = cloudFactory.createProvider();
         if (cloudUploader != null) {
-            cloudUploader.disconnect();
+            cloudUploader.reconnect();
         }
 
         if (cloudUploader != null && (cloudUploader.isConnected() == true || cloudUploader.isSyncing())

@@ -498,12 +498,12 @@ public class RecordingDetailsActivity extends AppCompatActivity implements Conta
         }
         ft.commit();
 
-        // The provider is disconnected right after creation. Menu entries and playback decide from
-        // isConnected()/isSyncing() at the time they run.
+        // The provider's client is rebuilt from the stored login right after creation. Menu entries
+        // and playback decide from isConnected()/isSyncing() at the time they run.
         cloudClient = new CloudServiceManager(this).createProvider();
 
         if(cloudClient != null) {
-            cloudClient.disconnect();
+            cloudClient.reconnect();
         }
 
         loadLast=getIntent().getBooleanExtra("load-last", false);

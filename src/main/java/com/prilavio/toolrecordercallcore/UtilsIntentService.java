@@ -238,7 +238,7 @@ public class UtilsIntentService extends IntentService {
         CloudProvider provider = sm.createProvider();
 
         if (provider != null) {
-            provider.disconnect();
+            provider.reconnect();
         }
 
         return (provider != null && (provider.isConnected() || provider.isSyncing()));

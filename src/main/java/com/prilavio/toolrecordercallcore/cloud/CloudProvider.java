@@ -18,13 +18,13 @@ public interface CloudProvider
 	void connect();
 	boolean isConnected();
 	boolean isLoggedIn();
-	void disconnect();
+	void reconnect();
 	boolean isEnabled();
 	void clearCache() throws CloudException;
 	int getType();
 	void upload( RecordingEntry entry );
 	void delete( RecordingEntry entry ) throws CloudException;
-	void refresh();
+	void logout();
 	void updateRecording( RecordingEntry entry, Object extra );
 	void download( RecordingEntry entry, File localDir, boolean rename, ProgressDialog onDownload ) throws CloudException, FileNotFoundException;
 	List< RecordingEntry > list();

@@ -112,7 +112,7 @@ public class CloudSettingsActivity extends AppCompatActivity
 			cloudManager.setServiceType( 0 );
 			provider = cloudManager.createProvider();
 		}
-		provider.disconnect();
+		provider.reconnect();
 		setTitle( provider.getType() == 1 ? R.string.gdrive : R.string.dropbox );
 
 		connection = new SyncServiceConnection( this );

@@ -41,7 +41,7 @@ public class CloudSettingsFragment extends PreferenceFragmentCompat implements P
 		@Override
 		protected Void doInBackground( Void... params )
 		{
-			fragment.deviceState.refresh();
+			fragment.deviceState.logout();
 			RecordingsManager database = new RecordingsManager( context );
 			database.reopenWritable();
 			database.cleanupCloudRecords();

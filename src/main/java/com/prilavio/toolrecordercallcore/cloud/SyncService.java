@@ -238,7 +238,7 @@ public class SyncService extends IntentService {
         CloudServiceManager serviceManager = new CloudServiceManager(this);
         cloud = serviceManager.createProvider();
         if (cloud != null)
-            cloud.disconnect();
+            cloud.reconnect();
     }
 
     /**

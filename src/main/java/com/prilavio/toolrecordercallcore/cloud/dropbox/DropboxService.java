@@ -86,7 +86,7 @@ public class DropboxService implements CloudProvider {
 
 
     @Override
-    public void disconnect() {
+    public void reconnect() {
         this.initClient(false);
     }
 
@@ -99,7 +99,7 @@ public class DropboxService implements CloudProvider {
 
 
     @Override
-    public void refresh() {
+    public void logout() {
         // Storing a null key makes isConnected and isSyncing both return false afterwards; commit
         // writes synchronously.
         authKey = null;

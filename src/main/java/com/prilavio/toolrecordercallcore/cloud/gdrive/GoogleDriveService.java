@@ -109,7 +109,7 @@ public class GoogleDriveService implements CloudProvider {
     }
 
     @Override
-    public void disconnect() {
+    public void reconnect() {
         this.initClient();
     }
 
@@ -122,7 +122,7 @@ public class GoogleDriveService implements CloudProvider {
      * Logout: forgets the account and the resolved folders.
      */
     @Override
-    public void refresh() {
+    public void logout() {
         accountName = null;
         client = null;
         preferences.edit().putString(ACCOUNT_KEY, accountName).commit();
