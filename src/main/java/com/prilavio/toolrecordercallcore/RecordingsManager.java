@@ -488,7 +488,7 @@ public class RecordingsManager {
 		updateStatus(item.getRecordingId(), 2);
 	}
 	
-	public void deleteRecording(RecordingEntry item) {
+	public void addSavedRecording(RecordingEntry item) {
 		persistRecording(item, true);		
 	}
 	
@@ -1193,7 +1193,7 @@ public class RecordingsManager {
 		}
 	}
 	
-	public void persistRecording(RecordingEntry recEntry, boolean deleteOriginal) {
+	public void persistRecording(RecordingEntry recEntry, boolean saved) {
 		RecordingEntry rec = recEntry;
 		
 		insertRecordingFull(rec.getName(), rec.getFilePath(), rec.getPhoneNumber(), rec.getDate().getTime(),
@@ -1203,7 +1203,7 @@ public class RecordingsManager {
 		// come before saveRecording moves the row to status 1.
 		int recId = findRecordingId(rec.getName(), rec.getFilePath(), rec.getPhoneNumber(), rec.getDate().getTime());
 		rec.setRecordingId(recId);
-		if (deleteOriginal) {
+		if (saved) {
 			saveRecording(rec);	
 		}
 		

@@ -311,7 +311,7 @@ public class SyncService extends IntentService {
             } else {
                 // Resetting the three check times to 0 is done under AppConfig.lock, the same lock
                 // used for them in restoreRecordings.
-                database.deleteRecording(cloudEntry);
+                database.addSavedRecording(cloudEntry);
                 synchronized (AppConfig.lock) {
                     SettingsUtil.writeLongPref(getBaseContext(),
                             "lastContactsCheckTimeInbox", 0L);
