@@ -3,29 +3,29 @@ package com.prilavio.toolrecordercallcore;
 import com.prilavio.toolrecordercallcore.contact.Contact;
 
 /**
- * Recorder lifecycle and configuration hooks. Formats are passed as names, not ids; getFormatId
- * maps a name to its id.
+ * The rules the recording service asks about a call: whether and how it is recorded, and what is
+ * noted about it.
  */
 public interface RecorderCallback {
-    public Contact createRecorder(String format);
+    public Contact findAlertContact(String phoneNumber);
 
-    public void prepare();
+    public void flagBluetoothMessage();
 
-    public void release();
+    public void saveWifiCallingState();
 
-    public void setPaused(boolean value);
+    public void saveBluetoothState(boolean bluetoothDetected);
 
-    public boolean applyOption(int option, String value);
+    public boolean isAutosaved(int callDirection, String phoneNumber);
 
-    public boolean applyAudioConfig(boolean hasVoiceCall, boolean isSoundClip);
+    public boolean isRecordingAllowed(boolean forcedOn, boolean bluetoothDetected);
 
-    public int getFormatId(String format);
+    public int getRecordingMode(String phoneNumber);
 
-    public boolean isRecording();
+    public boolean isManualControls();
 
-    public boolean canUseVoiceCall();
+    public boolean runsInBackground();
 
-    public boolean isPrepared();
+    public boolean isShakeEnabled();
 
-    public boolean isActive();
+    public boolean isAutoSpeaker();
 }

@@ -114,7 +114,7 @@ public abstract class RecorderService extends Service {
 
         // The foreground notification is shown only when background mode is enabled in
         // preferences.
-        if (callPolicy.canUseVoiceCall()) {
+        if (callPolicy.runsInBackground()) {
             this.showForegroundNotification();
         }
 
@@ -377,9 +377,9 @@ public abstract class RecorderService extends Service {
 
         // The ready notification appears only when no recorder exists, the phone is idle and
         // background mode is on. With background mode off, Android O and later hides it.
-        if (audioRecorder == null && tm.getCallState() == 0 && callPolicy.canUseVoiceCall()) {
+        if (audioRecorder == null && tm.getCallState() == 0 && callPolicy.runsInBackground()) {
             showForegroundNotification();
-        } else if (!callPolicy.canUseVoiceCall()) {
+        } else if (!callPolicy.runsInBackground()) {
             if (SettingsUtil.isAndroidO())
                 RecordingNotification.getInstance(baseContext).hideReadyNotification();
         }
@@ -405,7 +405,7 @@ public abstract class RecorderService extends Service {
 
     final void finishCall() {
 
-        if (!isRecorderBusy() && callPolicy.applyOption(callDirection, AppConfig.defaultText)) {
+        if (!isRecorderBusy() && callPolicy.isAutosaved(callDirection, AppConfig.defaultText)) {
             // A `recordingId` of 0 means no recording was created during this call.
             if (recordingId != 0) {
                 RecordingEntry cr = recordingDatabase.getRecording(recordingId);
@@ -497,7 +497,7 @@ public abstract class RecorderService extends Service {
     public void exitForeground() {
         // Without background mode the service leaves the foreground and removes its notification.
         // Otherwise the ready notification is shown again.
-        if (!callPolicy.canUseVoiceCall()) {
+        if (!callPolicy.runsInBackground()) {
             stopForeground(true); //true to remove the status bar notification for this service
             foreground = false;
         } else {
@@ -940,22 +940,22 @@ public abstract class RecorderService extends Service {
                 phoneNumber = this.phoneNumber;
         }
 
-        Contact contact = callPolicy.createRecorder(phoneNumber);
+        Contact contact = callPolicy.findAlertContact(phoneNumber);
 
         if (contact != null) {
             Log.i("RecordingService", String.format("SPAM: %s", contact.getName()));
             getCallerInfoOverlay();
         }
         // An empty string stands for an unknown number. finishCall and processPendingRecordings
-        // later read this value through applyOption.
+        // later read this value through isAutosaved.
         AppConfig.defaultText = (phoneNumber == null || phoneNumber.length() == 0) ? "" : phoneNumber;
         RecorderService.callState = TelephonyManager.CALL_STATE_OFFHOOK;
 
-        int recordOption = callPolicy.getFormatId(AppConfig.defaultText);
+        int recordOption = callPolicy.getRecordingMode(AppConfig.defaultText);
 
         // Speakerphone is switched on only when auto speaker is enabled and the call will be
         // recorded. startRecording switches it back off if the recorder fails to start.
-        if (callPolicy.isActive()) {
+        if (callPolicy.isAutoSpeaker()) {
             if (recordOption > -1) {
                 audioManager.setSpeakerphoneOn(true);
             }
@@ -964,14 +964,14 @@ public abstract class RecorderService extends Service {
 
         // When audio config refuses (Bluetooth audio present, switch off, not forced), recording
         // is blocked and a flag is set so the user can be told why.
-        if (callPolicy.applyAudioConfig(forcedOn, mBluetoothConnected)) {
+        if (callPolicy.isRecordingAllowed(forcedOn, mBluetoothConnected)) {
             recordingBlocked = false;
         } else {
             recordingBlocked = true;
-            callPolicy.prepare();
+            callPolicy.flagBluetoothMessage();
         }
 
-        callPolicy.setPaused(mBluetoothConnected);
+        callPolicy.saveBluetoothState(mBluetoothConnected);
 
         if (callerInfoOverlay != null) {
             callerInfoOverlay.showCallerInfo(contact);
@@ -981,16 +981,16 @@ public abstract class RecorderService extends Service {
             recordButton.showRecordButton();
         }
 
-        callPolicy.release();
+        callPolicy.saveWifiCallingState();
 
         // No recording happens when audio config blocked it or the decision was -1. Option 2 only
         // marks the UI as recording without creating an AudioRecorder2. Any other option starts a
         // real recording.
         if (recordingBlocked || recordOption <= -1) {
 
-            // isPrepared only returns true when shouldShowAutoSavePrompt does, the same check that
+            // isShakeEnabled only returns true when shouldShowAutoSavePrompt does, the same check that
             // creates sensorHelper in onCreate.
-            if (callPolicy.isPrepared()) {
+            if (callPolicy.isShakeEnabled()) {
                 sensorHelper.registerSensor();
             }
 
@@ -1035,7 +1035,7 @@ public abstract class RecorderService extends Service {
 
         // Pending recordings are processed only in manual mode with autosave applying. The call
         // state is reset either way.
-        if (isRecorderBusy() && callPolicy.applyOption(callDirection, AppConfig.defaultText) && pendingList != null) {
+        if (isRecorderBusy() && callPolicy.isAutosaved(callDirection, AppConfig.defaultText) && pendingList != null) {
             for (int id : pendingList) {
                 processRecording(id);
             }
@@ -1105,29 +1105,29 @@ public abstract class RecorderService extends Service {
 
         private SensorManager sensorManager;
         private Sensor sensor;
-        private ShakeDetector proximityListener;
+        private ShakeDetector shakeDetector;
 
         public void startListening() {
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             sensor = sensorManager.
                     getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            proximityListener = new ShakeDetector(RecorderService.this);
-            proximityListener.setListener(new SensorEventHandler(this));
+            shakeDetector = new ShakeDetector(RecorderService.this);
+            shakeDetector.setListener(new SensorEventHandler(this));
         }
 
         public void registerSensor() {
-            sensorManager.registerListener(proximityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(shakeDetector, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         public void unregisterSensor() {
-            if ((sensorManager != null) || (proximityListener != null))
-                sensorManager.unregisterListener(proximityListener);
+            if ((sensorManager != null) || (shakeDetector != null))
+                sensorManager.unregisterListener(shakeDetector);
         }
     }
 
     private class CallRecordingPolicy implements RecorderCallback {
         @Override
-        public int getFormatId(String phoneNumber) {
+        public int getRecordingMode(String phoneNumber) {
             return this.resolveRecordingDecision(phoneNumber, AppConfig.syncStatus);
         }
 
@@ -1178,7 +1178,7 @@ public abstract class RecorderService extends Service {
         }
 
         @Override
-        public boolean canUseVoiceCall() {
+        public boolean runsInBackground() {
             boolean ret = false;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RecorderService.this);
@@ -1192,7 +1192,7 @@ public abstract class RecorderService extends Service {
         }
 
         @Override
-        public boolean isPrepared() {
+        public boolean isShakeEnabled() {
             boolean ret = false;
 
             if (AppConfig.shouldShowAutoSavePrompt(RecorderService.this))
@@ -1202,22 +1202,22 @@ public abstract class RecorderService extends Service {
         }
 
         @Override
-        public boolean isActive() {
+        public boolean isAutoSpeaker() {
             return recorderSettings.isAutoSpeaker();
         }
 
         @Override
-        public void prepare() {
+        public void flagBluetoothMessage() {
             AppConfig.setBluetoothMessageFlag(baseContext, true);
         }
 
         @Override
-        public boolean isRecording() {
+        public boolean isManualControls() {
             return recorderSettings.isManualControls();
         }
 
         @Override
-        public boolean applyOption(int callDirection, String phoneNumber) {
+        public boolean isAutosaved(int callDirection, String phoneNumber) {
             // Without pro features, autosave only applies when the autosave prompt condition
             // holds.
             if (!AppConfig.proFeaturesEnabled) {
@@ -1239,7 +1239,7 @@ public abstract class RecorderService extends Service {
         }
 
         @Override
-        public boolean applyAudioConfig(boolean forcedOn, boolean bluetoothDetected) {
+        public boolean isRecordingAllowed(boolean forcedOn, boolean bluetoothDetected) {
             // In manual mode recording is always allowed. Otherwise it is allowed when forced,
             // when the Bluetooth switch preference is on, or when no Bluetooth audio is active.
             if (isRecorderBusy()) {
@@ -1250,7 +1250,7 @@ public abstract class RecorderService extends Service {
         }
 
         @Override
-        public void setPaused(boolean bluetoothDetected) {
+        public void saveBluetoothState(boolean bluetoothDetected) {
             // Bluetooth details are recorded only outside manual mode, and the date only when
             // Bluetooth was detected.
             if (!isRecorderBusy()) {
@@ -1263,7 +1263,7 @@ public abstract class RecorderService extends Service {
         }
 
         @Override
-        public void release() {
+        public void saveWifiCallingState() {
             // Wi-Fi calling availability is stored on every call start. The visibility flag is
             // only ever set to true here, never cleared.
             boolean connected = checkWifiCalling(false);
@@ -1277,7 +1277,7 @@ public abstract class RecorderService extends Service {
         }
 
         @Override
-        public Contact createRecorder(String phoneNumber) {
+        public Contact findAlertContact(String phoneNumber) {
             Contact ret = null;
 
             // A null or empty number gives no contact, and therefore no caller overlay.
@@ -1515,7 +1515,7 @@ public abstract class RecorderService extends Service {
 
         private void showRecordButton() {
             // The floating record button appears only when manual controls are enabled.
-            if (!RecorderService.this.callPolicy.isRecording()) {
+            if (!RecorderService.this.callPolicy.isManualControls()) {
                 return;
             }
 

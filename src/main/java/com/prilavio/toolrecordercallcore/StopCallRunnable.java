@@ -66,7 +66,7 @@ class StopCallRunnable implements Runnable {
             }
         }
         // Unregisters the sensor whether or not a recorder existed.
-        if (service.callPolicy.isPrepared()) {
+        if (service.callPolicy.isShakeEnabled()) {
             // Unregister the sensor
             service.sensorHelper.unregisterSensor();
         }
