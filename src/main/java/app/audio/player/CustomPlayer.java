@@ -144,8 +144,8 @@ class CustomPlayer implements PlayerEngine, Runnable {
         audioFilter.process(samples);
         track.write(samples, 0, samples.length);
       } else {
-        // Without a filter there is no copy. Mode 0 is AudioTrack.WRITE_BLOCKING.
-        track.write(encodedData, bufferInfo.size, 0);
+        // Without a filter there is no copy.
+        track.write(encodedData, bufferInfo.size, AudioTrack.WRITE_BLOCKING);
       }
     }
 

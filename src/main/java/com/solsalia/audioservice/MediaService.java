@@ -815,15 +815,14 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
             recordButton = (ImageView) overlayView.findViewById(ViewIds.recordButton);
             ImageView closeButton = (ImageView) overlayView.findViewById(ViewIds.closeButton);
             closeButton.setOnClickListener(new PlayClickListener(this));
-            // Flags 40 is 8 plus 32, FLAG_NOT_FOCUSABLE and FLAG_NOT_TOUCH_MODAL, so touches
-            // outside the button reach the app underneath.
+            // Not focusable and not touch modal, so touches outside the button reach the app
+            // underneath.
             layoutParams = new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE,
-                    // not focusable, not touch modal
-                    40,
+                    LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             recordButton.setOnClickListener(new StopClickListener(this));

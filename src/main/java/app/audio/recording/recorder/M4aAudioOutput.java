@@ -131,7 +131,7 @@ public class M4aAudioOutput extends Thread implements AudioOutput {
 			muxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 	
 			// AAC AudioSpecificConfig: object type, sample rate index and channel count
-			ByteBuffer b = (ByteBuffer)ByteBuffer.wrap(new byte[2]);
+			ByteBuffer b = ByteBuffer.wrap(new byte[2]);
 	        // Byte 0 holds the 5-bit object type and the top 3 index bits. Byte 1 holds the low
 	        // index bit and the 4-bit channel count. LC, 44100 and mono give 0x12 0x08.
 	        b.put(0, (byte)((MediaCodecInfo.CodecProfileLevel.AACObjectLC << 3) | ((sampleRateIndex >> 1) & 0x7)));	

@@ -13,6 +13,7 @@ import android.support.v7.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -905,9 +906,9 @@ public class RecorderSettingsFragment extends BasePreferenceFragment {
         @Override
         public Dialog onCreateDialog(Bundle paramBundle) {
             Dialog localDialog = super.onCreateDialog(paramBundle);
-            // 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog content is set,
-            // which is why it happens here.
-            localDialog.getWindow().requestFeature(1);
+            // The feature must be requested before the dialog content is set, which is why it
+            // happens here.
+            localDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return localDialog;
         }
 

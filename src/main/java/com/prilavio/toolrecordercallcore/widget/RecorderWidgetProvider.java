@@ -29,17 +29,17 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             Intent openInboxIntent = new Intent(context, AppConfig.serviceClass);
             openInboxIntent.setAction("com.prilavio.widget.inbox");
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so an existing matching
-            // PendingIntent keeps its identity but takes this intent's contents.
-            PendingIntent openInboxPendingIntent = PendingIntent.getActivity(context, 0, openInboxIntent, 134217728);
+            // With FLAG_UPDATE_CURRENT an existing matching PendingIntent keeps its identity but
+            // takes this intent's contents.
+            PendingIntent openInboxPendingIntent = PendingIntent.getActivity(context, 0, openInboxIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent openSavedIntent = new Intent(context, AppConfig.serviceClass);
             openSavedIntent.setAction("com.prilavio.widget.saved");
             // Each of the three PendingIntents gets its own request code and action, so the system
             // keeps them apart.
-            PendingIntent openSavedPendingIntent = PendingIntent.getActivity(context, 1, openSavedIntent, 134217728);
+            PendingIntent openSavedPendingIntent = PendingIntent.getActivity(context, 1, openSavedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent openSearchIntent = new Intent(context, AppConfig.serviceClass);
             openSearchIntent.setAction("com.prilavio.widget.search.saved");
-            PendingIntent openSearchPendingIntent = PendingIntent.getActivity(context, 2, openSearchIntent, 134217728);
+            PendingIntent openSearchPendingIntent = PendingIntent.getActivity(context, 2, openSearchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews views = new RemoteViews(context.getPackageName(), AppConfig.apiLevel);
             views.setOnClickPendingIntent(R.id.widgetSearchIcon, openSearchPendingIntent);
             views.setOnClickPendingIntent(R.id.widgetInboxText, openInboxPendingIntent);
