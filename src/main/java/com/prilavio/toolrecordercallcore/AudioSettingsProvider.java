@@ -1,11 +1,12 @@
 package com.prilavio.toolrecordercallcore;
 
 import android.content.Context;
+import android.media.AudioFormat;
 
 import app.audio.recording.recorder.RecorderSettings;
 
 /**
- * Fixed 44100 Hz mono (16 = CHANNEL_IN_MONO) 16-bit PCM (2 = ENCODING_PCM_16BIT). Gain, source and
+ * Fixed 44100 Hz mono 16-bit PCM. Gain, source and
  * support come from the owner.
  */
 class AudioSettingsProvider implements RecorderSettings {
@@ -33,12 +34,12 @@ class AudioSettingsProvider implements RecorderSettings {
   
   @Override
   public int getChannelConfig() {
-    return 16;
+    return AudioFormat.CHANNEL_IN_MONO;
   }
   
   @Override
   public int getAudioFormat() {
-    return 2;
+    return AudioFormat.ENCODING_PCM_16BIT;
   }
   
   @Override

@@ -26,12 +26,12 @@ public class CustomViewPager extends ViewPager {
             return true;
         } else if(this.direction == SwipeDirection.NONE) {
             return false;
-        } else if(event.getAction() == 0) {
+        } else if(event.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchStartX = event.getX();
             return true;
         } else {
-            // Action 2 is ACTION_MOVE. Up and cancel events always pass through.
-            if(event.getAction() == 2) {
+            // Up and cancel events always pass through.
+            if(event.getAction() == MotionEvent.ACTION_MOVE) {
                 try {
                     float deltaX = event.getX() - this.touchStartX;
                     if(deltaX > 0.0F && this.direction == SwipeDirection.RIGHT) {

@@ -1,5 +1,6 @@
 package com.prilavio.toolrecordercallcore.preferences;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,9 +71,9 @@ public class RecordingSettingsFragment extends BasePreferenceFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2432 matches the request code sent from onPreferenceClick. -1 is RESULT_OK, so a
-        // cancelled picker changes nothing.
-        if (requestCode == 2432 && resultCode == -1) {
+        // 2432 matches the request code sent from onPreferenceClick. A cancelled picker changes
+        // nothing.
+        if (requestCode == 2432 && resultCode == Activity.RESULT_OK) {
             // Recordings go into a "CallRecordings" folder under the chosen directory, e.g.
             // "/storage/x" becomes "/storage/x/CallRecordings".
             saveRecordingPath(String.format("%s/%s", data.getExtras().get("chosenDir"), "CallRecordings"));
