@@ -1,9 +1,7 @@
 package com.prilavio.toolrecordercallcore.introscreen;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -37,41 +35,11 @@ public class IntroPageManager {
     private CallLogPermissionPage callLogPage = null;
     protected List<LayoutKey> pageTypes = null;
 
-    public IntroPageManager(final Activity activity, int flag) {
+    public IntroPageManager(Activity activity, int flag) {
         this.context = activity;
         this.buildPageTypes(flag);
         this.layoutIds = new ArrayList<>();
         activityCallback = (IntroPage.PageSetupListener)activity;
-        final Application application = activity.getApplication();
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
-
-            @Override
-            public void onActivityStarted(Activity a) {}
-
-            @Override
-            public void onActivityResumed(Activity a) {}
-
-            @Override
-            public void onActivityPaused(Activity a) {}
-
-            @Override
-            public void onActivityStopped(Activity a) {}
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
-
-            @Override
-            public void onActivityDestroyed(Activity a) {
-                if(a == activity) {
-                    if(activityCallback == a) {
-                        activityCallback = null;
-                    }
-                    application.unregisterActivityLifecycleCallbacks(this);
-                }
-            }
-        });
     }
 
     /**

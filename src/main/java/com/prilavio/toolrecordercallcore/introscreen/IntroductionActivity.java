@@ -159,6 +159,15 @@ public class IntroductionActivity extends AppCompatActivity implements RestoreLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager's static callback would otherwise keep this activity after it is gone.
+        if (IntroPageManager.activityCallback == this) {
+            IntroPageManager.activityCallback = null;
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
