@@ -466,7 +466,7 @@ public class RecordingsManager {
 		
 		RecordingEntry recordingEntry = null;
 		Cursor c = database.rawQuery("select Id, Name, FilePath, PhoneNumber, Date, Status, CallType, RecordingDuration, CommentSubject, Comment, CloudLocation, CloudPath, CloudMetaPath, ContactName, Editable, RecordingMode, RecordingFileLocation " +
-				"from recordings where (status=0 || status=1) and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;", null);
+				"from recordings where (status=0 or status=1) and  CloudLocation <> 6 and CloudLocation <> 7 order by Date desc limit 1;", null);
 		
 		try {
 			if (c.getCount() > 0) {

@@ -278,4 +278,16 @@ public class RecordingDetailsActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     assertTrue(a.isFinishing());
   }
+
+  @Test
+  public void notificationOpensTheNewestRecordingLeftInTheInbox() {
+    long now = System.currentTimeMillis();
+    int kept = RecordingListTest.addRecording(app, "5551234", "", now - 60000, 0, 1000);
+    int trashed = RecordingListTest.addRecording(app, "5559876", "", now, 0, 1000);
+    RecordingsManager db = new RecordingsManager(app, 1);
+    db.moveToTrash(db.getRecording(trashed));
+    db.closeDatabase();
+    RecordingDetailsActivity a = open(new Intent(app, RecordingDetailsActivity.class).putExtra("load-last", true)).get();
+    assertEquals(kept, a.recording.getRecordingId());
+  }
 }
