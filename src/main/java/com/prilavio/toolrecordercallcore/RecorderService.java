@@ -820,7 +820,7 @@ public abstract class RecorderService extends Service {
             RecordingNotification.createNotificationChannel(this, "ChannelRecording");
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setColor(ContextCompat.getColor(this, R.color.appthemePrimaryColorDark));
         builder.setSmallIcon(R.drawable.ic_notification);

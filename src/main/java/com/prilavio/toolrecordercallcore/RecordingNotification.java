@@ -319,7 +319,7 @@ public class RecordingNotification {
         // The recording id is the request code, so each recording has its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of a matching one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, rec.getRecordingId(), intent,
-                 PendingIntent.FLAG_UPDATE_CURRENT);
+                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
 
@@ -340,7 +340,7 @@ public class RecordingNotification {
         PendingIntent replyPendingIntent = PendingIntent.getActivity(this.context,
                 4001,
                 replyIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int icon = R.drawable.ic_action_edit;
         notificationBuilder.addAction(icon,this.context.getString(R.string.add_notes),
                 replyPendingIntent);
@@ -351,7 +351,7 @@ public class RecordingNotification {
         commentIntent.putExtra("id", rec.getRecordingId());
         commentIntent.putExtra("action", 9);
         PendingIntent commentPendingIntent = PendingIntent.getService(this.context, 4001, commentIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // Wearable action
         NotificationCompat.Action action =
@@ -374,9 +374,9 @@ public class RecordingNotification {
             saveIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent savePendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                savePendingIntent = PendingIntent.getForegroundService(this.context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                savePendingIntent = PendingIntent.getForegroundService(this.context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                savePendingIntent = PendingIntent.getService(this.context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                savePendingIntent = PendingIntent.getService(this.context, 4003, saveIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             notificationBuilder.addAction(R.drawable.ic_list_save, context.getString(R.string.save), savePendingIntent);
             action = new NotificationCompat.Action.Builder(
@@ -441,7 +441,7 @@ public class RecordingNotification {
         }
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.recording_in_prgress_notification);
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         // A pending notification hides the record button. Its text switches to "recording" only
@@ -459,9 +459,9 @@ public class RecordingNotification {
             controlIntent.putExtra("action", 6 );
                 PendingIntent pendingIntent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                pendingIntent = PendingIntent.getForegroundService(this.context, 7001, controlIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getForegroundService(this.context, 7001, controlIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else
-            pendingIntent = PendingIntent.getService(this.context, 7001, controlIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(this.context, 7001, controlIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             contentView.setOnClickPendingIntent(R.id.recordAction,pendingIntent);
             contentView.setViewVisibility(R.id.recordAction, View.VISIBLE);

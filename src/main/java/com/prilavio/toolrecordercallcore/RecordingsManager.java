@@ -346,11 +346,11 @@ public class RecordingsManager {
 		
 		Intent inboxWidgetIntent = new Intent(context, AppConfig.serviceClass);
 		inboxWidgetIntent.setAction("com.prilavio.widget.inbox");
-		PendingIntent pInbox = PendingIntent.getActivity(context, 0, inboxWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pInbox = PendingIntent.getActivity(context, 0, inboxWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		Intent savedWidgetIntent = new Intent(context, AppConfig.serviceClass);
 		savedWidgetIntent.setAction("com.prilavio.widget.saved");
-		PendingIntent pSaved = PendingIntent.getActivity(context, 1, savedWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pSaved = PendingIntent.getActivity(context, 1, savedWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		//set up click listeners
 		Intent searchIntent = new Intent(context, AppConfig.serviceClass);
@@ -359,7 +359,7 @@ public class RecordingsManager {
 		searchIntent.putExtra("Option", "search");
 		
 		PendingIntent pendingSearchIntent = PendingIntent.getActivity(
-				context, 2, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT
+				context, 2, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 		);
 		
 		updateViews.setOnClickPendingIntent(R.id.widgetSearchIcon, pendingSearchIntent);

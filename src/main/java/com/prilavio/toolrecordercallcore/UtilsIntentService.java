@@ -48,7 +48,7 @@ public class UtilsIntentService extends IntentService {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notiBuilder;
         notiBuilder = new NotificationCompat.Builder(this,

@@ -615,7 +615,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
                 .getLaunchIntentForPackage(getApplicationInfo().packageName);
         // Without a launcher activity the notification has no tap action.
         if (intent != null) {
-            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pi);
         }
         return builder;
@@ -740,7 +740,7 @@ public class MediaService extends MediaBrowserServiceCompat implements Controlle
 
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setClass(getApplicationContext(), MediaButtonReceiver.class);
-        PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
         mediaSession.setMediaButtonReceiver(mbrIntent);
         // Browser clients connect through this token, which is set once here.
         setSessionToken(mediaSession.getSessionToken());

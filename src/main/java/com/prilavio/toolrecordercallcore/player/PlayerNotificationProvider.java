@@ -49,7 +49,7 @@ class PlayerNotificationProvider implements TrackMetadata {
         resultIntent.putExtra("continue", true);
         // The fixed request code 222 with FLAG_UPDATE_CURRENT reuses one pending intent and
         // replaces its extras with the latest values on each call.
-        return PendingIntent.getActivity(activity, 222, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(activity, 222, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

@@ -31,15 +31,15 @@ public class RecorderWidgetProvider extends AppWidgetProvider {
             openInboxIntent.setAction("com.prilavio.widget.inbox");
             // With FLAG_UPDATE_CURRENT an existing matching PendingIntent keeps its identity but
             // takes this intent's contents.
-            PendingIntent openInboxPendingIntent = PendingIntent.getActivity(context, 0, openInboxIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent openInboxPendingIntent = PendingIntent.getActivity(context, 0, openInboxIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent openSavedIntent = new Intent(context, AppConfig.serviceClass);
             openSavedIntent.setAction("com.prilavio.widget.saved");
             // Each of the three PendingIntents gets its own request code and action, so the system
             // keeps them apart.
-            PendingIntent openSavedPendingIntent = PendingIntent.getActivity(context, 1, openSavedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent openSavedPendingIntent = PendingIntent.getActivity(context, 1, openSavedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Intent openSearchIntent = new Intent(context, AppConfig.serviceClass);
             openSearchIntent.setAction("com.prilavio.widget.search.saved");
-            PendingIntent openSearchPendingIntent = PendingIntent.getActivity(context, 2, openSearchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent openSearchPendingIntent = PendingIntent.getActivity(context, 2, openSearchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             RemoteViews views = new RemoteViews(context.getPackageName(), AppConfig.apiLevel);
             views.setOnClickPendingIntent(R.id.widgetSearchIcon, openSearchPendingIntent);
             views.setOnClickPendingIntent(R.id.widgetInboxText, openInboxPendingIntent);
